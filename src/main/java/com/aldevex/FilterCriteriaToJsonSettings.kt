@@ -1,0 +1,13 @@
+package com.aldevex
+
+import com.aldevex.search.CoordinateRegion
+import kotlinx.serialization.json.JsonBuilder
+
+/**
+ * Settings to use when converting from a [FilterCriteria] to JSON.
+ */
+internal val FilterCriteriaToJsonSettings: JsonBuilder.() -> Unit = {
+    serializersModule = CoordinateRegion.serializersModule()
+    g(true)
+    f(true)
+}

@@ -1,0 +1,9 @@
+package com.aldevex.contacts.vm
+
+import com.aldevex.util.loading.UserMessage
+import result.Failure
+
+internal fun ContactDetailViewModel.updateMlsContactFailure(e: Exception) {
+    // Uses the same key and message as a plain contact update.
+    events.post("update_contact", Failure(e, UserMessage.UPDATE_CONTACT_FAILED))
+}

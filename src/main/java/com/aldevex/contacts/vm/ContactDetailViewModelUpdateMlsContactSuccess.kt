@@ -1,0 +1,18 @@
+package com.aldevex.contacts.vm
+
+import com.apollographql.apollo3.api.ApolloResponse
+import com.aldevex.UpdateMlsContactMutation
+import result.BooleanResponse
+
+internal fun ContactDetailViewModel.updateMlsContactSuccess(response: ApolloResponse<*>) {
+    // Casts to the MLS mutation's own payload type; anything else posts false without the errors.
+    val result = response.data as? UpdateMlsContactMutation.UpdateContactPayload
+    val payload = result?.updateContact
+    if (payload == null) {
+        events.post("update_contact", BooleanResponse(false))
+        return
+    }
+    val cc = payload.profileFields?.contact
+    val pp = payload.profileWrapper?.profile
+    updateContact(cc, pp, response.errors)
+}

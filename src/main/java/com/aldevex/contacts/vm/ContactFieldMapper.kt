@@ -1,0 +1,13 @@
+package com.aldevex.contacts.vm
+
+import androidx.arch.core.util.Function
+import entities.Contact
+
+/**
+ * Maps a contact to its display name, and a null contact to null.
+ */
+class ContactFieldMapper<I, O> : Function<Contact?, String?> {
+    override fun apply(c: Contact?): String? {
+        return c?.displayName()
+    }
+}

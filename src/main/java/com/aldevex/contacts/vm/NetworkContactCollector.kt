@@ -1,0 +1,116 @@
+package com.aldevex.contacts.vm
+
+import androidx.lifecycle.LiveDataScope
+import com.apollographql.apollo3.api.Optional
+import com.aldevex.ContactChatsQuery
+import com.aldevex.ContactEmailsQuery
+import com.aldevex.ContactQuery
+import com.aldevex.security.util.Credentials
+import entities.Contact
+import features.FeatureFlags
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import logging.Logger
+
+object NetworkContactCollector {
+    suspend fun LiveDataScope<Contact?>.networkContactCollector(
+        model: ContactDetailViewModel,
+        credentials: Credentials,
+    ) {
+        // Without an id there is nothing to query, so an empty contact is emitted and observers
+        // still receive a value.
+        if (model.contactId() == null) {
+            emit(
+                Contact(
+                    null, null, null,
+                    null, null, null, null, listOf(), listOf(), listOf(), listOf(),
+                    listOf()
+                )
+            )
+            return
+        }
+        // UI state is changed on the main thread, while the queries run in the caller's context.
+        withContext(Dispatchers.Main) {
+            model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.InProgress))
+        }
+        try {
+            // Only one query runs. Emails take precedence over chats, both need valid credentials,
+            // and otherwise the plain contact query is used.
+            if (FeatureFlags.emailsEnabled() && credentials.isValid()) {
+                // emails
+                val response = model.apolloClient().query(
+                    ContactEmailsQuery(
+                        model.contactId(),
+                        Optional.presentIfNotNull(credentials.username()),
+                        Optional.presentIfNotNull(credentials.password())
+                    )
+                ).execute()
+                // On GraphQL errors nothing is emitted, so observers keep their previous value and
+                // only the tab state shows the error.
+                if (response.hasErrors()) {
+                    withContext(Dispatchers.Main) {
+                        model.uiStates().setState(
+                            UIStateKey.EMAILS_TAB.value, UIData<Any>(
+                                UIState.Error, UIErrorCode.ObjectNotFound
+                            )
+                        )
+                    }
+                    return
+                }
+                val data = response.data as ContactEmailsQuery.Data?
+                emit(data?.contact()?.details())
+                withContext(Dispatchers.Main) {
+                    model.uiStates().setState(UIStateKey.EMAILS_TAB.value, UIData<Any>(UIState.Success))
+                }
+
+            } else if (FeatureFlags.chatsEnabled() && credentials.isValid()) {
+                // chats
+                val response = model.apolloClient().query(
+                    ContactChatsQuery(
+                        model.contactId(),
+                        Optional.presentIfNotNull(credentials.username()),
+                        Optional.presentIfNotNull(credentials.password())
+                    )
+                ).execute()
+                if (response.hasErrors()) {
+                    withContext(Dispatchers.Main) {
+                        model.uiStates().setState(
+                            UIStateKey.CHATS_TAB.value, UIData<Any>(
+                                UIState.Error, UIErrorCode.ObjectNotFound
+                            )
+                        )
+                    }
+                    return
+                }
+                val data = response.data as ContactChatsQuery.Data?
+                emit(data?.contact()?.details())
+                withContext(Dispatchers.Main) {
+                    model.uiStates().setState(UIStateKey.CHATS_TAB.value, UIData<Any>(UIState.Success))
+                }
+
+            } else {
+                // contact
+                val response = model.apolloClient().query(ContactQuery(model.contactId())).execute()
+                // This failure is reported under contact_detail, not under the MAIN key set to
+                // InProgress above.
+                if (response.hasErrors()) {
+                    withContext(Dispatchers.Main) {
+                        reportLoadFailure(model)
+                    }
+                    return
+                }
+                val data = response.data as ContactQuery.Data?
+                emit(data?.contact()?.details())
+                withContext(Dispatchers.Main) {
+                    model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
+                }
+
+            }
+        } catch (ex: Exception) {
+            // Exceptions are only logged. Nothing is emitted, and the state set earlier is left as
+            // it was.
+            Logger.e(ex)
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.aldevex.contacts.vm
+
+import androidx.lifecycle.y_2
+import com.aldevex.util.loading.LoadingUIElement
+import response.DataResponse
+
+private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
+    // Tracks this request under "contact_detail" with the progress bar indicator.
+    viewModel.loadingManager().update("contact_detail", DataResponse(liveData), LoadingUIElement.PROGRESS_BAR)
+}

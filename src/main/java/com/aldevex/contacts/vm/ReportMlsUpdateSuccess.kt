@@ -1,0 +1,8 @@
+package com.aldevex.contacts.vm
+
+import requeststate.BooleanResponse
+
+fun reportMlsUpdateSuccess(viewModel: ContactDetailViewModel) {
+    // Reports under the same "update_contact" key as the Hs update path.
+    viewModel.loadingStatus().update("update_contact", BooleanResponse(true))
+}

@@ -1,0 +1,46 @@
+package com.aldevex.listingdetails.widgets;
+
+import android.text.TextUtils;
+
+import boundaries.BoundaryLoaderTask;
+
+import c5.b_2;
+import c5.c_2;
+import c5.d_2;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Connects the map to the widget. A tap opens the full map, and boundaries load only when a
+ * boundaries URL is set.
+ */
+class MapReadyCallback implements d_2 {
+
+    final MapDirectionsWidget widget;
+    final MapView mapView;
+
+    MapReadyCallback(MapDirectionsWidget widget, MapView mapView) {
+        this.widget = widget;
+        this.mapView = mapView;
+    }
+
+    @Override
+    public void Q(c_2 map) {
+        LatLng mapCenter = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
+        MapsInitializer.initialize(mapView.getContext());
+        map.j(b_2.d(mapCenter, 19));
+        map.i().a(false);
+        map.q(new MapClickListener(this));
+
+        // With no boundaries URL, nothing loads and the widget's list stays empty.
+        if (!TextUtils.isEmpty(widget.boundariesUrl)) {
+            BoundaryLoaderTask loadBoundaries = new BoundaryLoaderTask(new BoundaryLoadCallback(this, map));
+            loadBoundaries.execute(widget.boundariesUrl);
+            // Cancels the loader when the map view leaves the window, so results are not drawn
+            // after the view is gone.
+            mapView.addOnAttachStateChangeListener(new DetachCancelListener(this, loadBoundaries));
+        }
+    }
+}
