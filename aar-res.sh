@@ -71,7 +71,7 @@ for aar in "${ALL[@]}"; do
     fi
     # an AAR whose R.txt lists symbols has classes that use <its package>.R
     if [ -s "$d/R.txt" ]; then
-      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
+      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)=$d/R.txt")
     fi
   fi
 done
@@ -82,5 +82,21 @@ done
   -I "$FRAMEWORK_RES" -I "$B/aar/android-extra.apk" \
   --manifest src/main/AndroidManifest.xml \
   "${res_args[@]}" -R "$B/aar/app.flata" \
-  --java "$B/generated-sources/r" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  --java "$B/generated-sources/r" --output-text-symbols "$B/aar/R.txt"
+
+# AAR classes.jar files hold no R classes: write one for every library package, with only the
+# symbols of its own R.txt and the ids of the link above (a full R per package is ~2 MB of source)
+declare -A txts   # two AARs may share one package
+for pkg_txt in "${packages[@]}"; do txts[${pkg_txt%%=*}]+=" ${pkg_txt#*=}"; done
+for pkg in "${!txts[@]}"; do
+  dir="$B/generated-sources/r/${pkg//.//}"
+  mkdir -p "$dir"
+  awk -v pkg="$pkg" '
+    FNR == NR { key = $2 " " $3; line = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", line); val[key] = line; typ[key] = $1; next }
+    { key = $2 " " $3; if (key in val && !(key in seen)) { seen[key] = 1; cls[$2] = cls[$2] "    public static final " typ[key] " " $3 " = " val[key] ";\n" } }
+    END {
+      print "package " pkg ";\n\npublic final class R {"
+      for (c in cls) printf "  public static final class %s {\n%s  }\n", c, cls[c]
+      print "}"
+    }' "$B/aar/R.txt" ${txts[$pkg]} >"$dir/R.java"
+done
