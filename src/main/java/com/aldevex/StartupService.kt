@@ -71,7 +71,7 @@ class StartupService : IntentService("StartupService") {
         // skip the network call.
         if (preferences.getString("agentMessageId", null) == null) {
             val apiLevel: String = Build.VERSION.RELEASE
-            val response: AgentIdentityResponse? = MraApi.instance().fetchAgentIdentity(null, apiLevel)
+            val response: AgentIdentityResponse? = MraApi.getInstance().fetchAgentIdentity(null, apiLevel)
             // A null or unsuccessful response leaves preferences untouched, so the next start
             // tries again.
             if (response != null && response.isSuccess) {
@@ -151,7 +151,7 @@ class StartupService : IntentService("StartupService") {
         }
 
         // Check for any messages from the server to present to the user
-        val checkForMessagesUrl = brand.getValue("mraCheckForMessagesUrl")
+        val checkForMessagesUrl = brand.getString("mraCheckForMessagesUrl")
         // An empty or missing URL skips the check. When messages are found, startup stops here;
         // start(context, true) later skips these tasks entirely.
         if (!TextUtils.isEmpty(checkForMessagesUrl)) {
@@ -196,7 +196,7 @@ class StartupService : IntentService("StartupService") {
     @Throws(IOException::class)
     private fun fetchServerMessages(requestUrl: String): Boolean {
         try {
-            val conn = BaseHttpService.client().get(requestUrl)
+            val conn = BaseHttpService.getInstance().get(requestUrl)
             val body = ApiClient.readBody(conn)
             // An empty body is raised as an IOException so it lands in the catch below and returns
             // false rather than being parsed.
@@ -277,8 +277,8 @@ class StartupService : IntentService("StartupService") {
      * here do not block the main thread.
      */
     override fun onHandleIntent(intent: Intent?) {
-        val brand = AppConfig.current()
-        val preferences: SharedPreferences = BaseApplication.sharedPreferences()
+        val brand = AppConfig.getInstance()
+        val preferences: SharedPreferences = BaseApplication.preferences
         // Skip the startup tasks when the user has already seen the server messages
         val isUserDismissingMessage = intent != null && intent.getBooleanExtra("userHasSeenServerMessage", false)
         // Stop here if the startup tasks were short circuited
@@ -330,11 +330,11 @@ class StartupService : IntentService("StartupService") {
 
         // Registering the device for push notifications needs a valid chat login.
         if (brand.isEnabled("mraEnableChat")) {
-            val response = ChatService.get().validateLogin()
+            val response = ChatService.getInstance().validateLogin()
             val isValidLogin: Boolean = response.result
             // Push registration needs a valid chat login; the callback only logs the outcome.
             if (isValidLogin) {
-                FcmRegisterDeviceTask.task.register(callback = PushRegistrationCallback())
+                FcmRegisterDeviceTask.register(callback = PushRegistrationCallback())
             } else {
                 Logger.debug("Skipping register device for push notifications since there is not a valid chat login.")
             }
@@ -343,7 +343,7 @@ class StartupService : IntentService("StartupService") {
     }
 
     internal class PushRegistrationCallback : FcmRegisterDeviceTask.Callback {
-        override fun onRegistrationResult(result: FcmRegisterDeviceTask.Result?, instanceIdToken: String?) {
+        override fun onRegistered(result: FcmRegisterDeviceTask.Result?, instanceIdToken: String?) {
             Logger.info("Push registration result: $result")
             Logger.info("Push token set? %s", PushTokenStore.isSet())
             Logger.info("Push token instance id: $instanceIdToken")

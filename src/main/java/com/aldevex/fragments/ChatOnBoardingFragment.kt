@@ -32,7 +32,7 @@ import com.aldevex.security.SecurityManager
 import com.aldevex.util.PermissionUtils
 import com.aldevex.widgets.ChatEditText
 import config.AppConfig
-import eventbus.EventBusHelper
+import events.EventBus
 import logging.Logger
 import login.LoginTask
 import onboarding.ActionSheetController
@@ -125,7 +125,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
 
     public override fun onStart() {
         super.onStart()
-        EventBusHelper.register(this)
+        EventBus.register(this)
         // Runs once, after the first layout pass, so the action sheet and list have sizes before
         // any action is replayed. The listener removes itself at the end, so later layouts never
         // evaluate the action again.
@@ -165,7 +165,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
 
     public override fun onStop() {
         super.onStop()
-        EventBusHelper.unregister(this)
+        EventBus.unregister(this)
     }
 
     override fun onAttach(context: Context) {
@@ -280,7 +280,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
     }
 
     fun onEvent(event: AccountEvent) {
-        if (event.type == 2) {
+        if (event.action == 2) {
             if (event.status == 1) {
                 sendLoginRequest(event.isPending)
             } else {

@@ -1,0 +1,4 @@
+package com.aldevex.models
+
+/** An agent of the brand, as the server lists it. */
+class Agent(val id: String, val name: String?)
