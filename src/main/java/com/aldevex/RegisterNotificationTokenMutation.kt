@@ -3,8 +3,10 @@ package com.aldevex
 import app.api.adapters.RegisterNotificationTokenAdapter
 import app.api.adapters.RegisterNotificationTokenMutationAdapter
 import com.apollographql.apollo3.api.Adapter
+import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Mutation
+import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
 import app.graphql.input.NotificationTokenInput
@@ -23,6 +25,9 @@ data class RegisterNotificationTokenMutation(
   override fun document(): String = OPERATION_DOCUMENT
 
   override fun name(): String = OPERATION_NAME
+
+  override fun rootField(): CompiledField =
+      CompiledField.Builder("data", ObjectType.Builder("Mutation").build()).build()
 
   companion object {
     /**

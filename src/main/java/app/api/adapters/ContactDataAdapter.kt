@@ -1,12 +1,12 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.ContactInput
-import fragments.ContactDataFieldsAdapter
-import json.JsonWriter
+import fragment.ContactDataFieldsAdapter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object ContactDataAdapter : Adapter<ContactInput.ContactData> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
@@ -15,12 +15,12 @@ object ContactDataAdapter : Adapter<ContactInput.ContactData> {
     var __typename: String? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        0 -> __typename = Adapters.StringAdapter.fromJson(reader, customScalarAdapters)
+        0 -> __typename = StringAdapter.fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
     // Re-read the same object so the fragment adapter sees every field
-    reader.i0()
+    reader.rewind()
     val fields = ContactDataFieldsAdapter.fromJson(reader, customScalarAdapters)
     // The !! throws when the object carried no __typename
     return ContactInput.ContactData(
@@ -35,7 +35,7 @@ object ContactDataAdapter : Adapter<ContactInput.ContactData> {
     value: ContactInput.ContactData
   ) {
     writer.name("__typename")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
+    StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
     // Fragment fields go into the same JSON object as __typename, with no enclosing name
     ContactDataFieldsAdapter.toJson(writer, customScalarAdapters, value.fields)
   }

@@ -1,12 +1,12 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.ContactEmailsQuery
-import fragments.ContactAdapter
-import json.JsonWriter
+import fragment.ContactAdapter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object ContactFieldsAdapter : Adapter<ContactEmailsQuery.Contact> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
@@ -16,12 +16,12 @@ object ContactFieldsAdapter : Adapter<ContactEmailsQuery.Contact> {
     var __typename: String? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        0 -> __typename = Adapters.StringAdapter.fromJson(reader, customScalarAdapters)
+        0 -> __typename = StringAdapter.fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
     // Re-read the same object so the fragment adapter sees every field
-    reader.i0()
+    reader.rewind()
     val fields = ContactAdapter.fromJson(reader, customScalarAdapters)
     // The !! throws if __typename never appeared
     return ContactEmailsQuery.Contact(
@@ -36,7 +36,7 @@ object ContactFieldsAdapter : Adapter<ContactEmailsQuery.Contact> {
     value: ContactEmailsQuery.Contact
   ) {
     writer.name("__typename")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
+    StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
     // ContactAdapter writes its fields into this same object, right after __typename
     ContactAdapter.toJson(writer, customScalarAdapters, value.fields)
   }

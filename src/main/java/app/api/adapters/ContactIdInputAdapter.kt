@@ -1,12 +1,14 @@
 package app.api.adapters
 
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.NullableStringAdapter
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.present
 import com.apollographql.apollo3.api.Adapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Optional
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.ContactEmailsQuery
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 /**
  * Write-only adapter for ContactEmailsQuery: fromJson always throws
@@ -25,15 +27,15 @@ object ContactIdInputAdapter : Adapter<ContactEmailsQuery> {
     // contactId is always sent; paragonUsername and paragonPassword are written only when
     // Optional.Present, so an Absent one leaves its key out of the JSON object
     writer.name("contactId")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.contactId)
+    StringAdapter.toJson(writer, customScalarAdapters, value.contactId)
     if (value.paragonUsername is Optional.Present) {
       writer.name("paragonUsername")
-      Adapters.e(Adapters.i).toJson(writer, customScalarAdapters,
+      NullableStringAdapter.present().toJson(writer, customScalarAdapters,
           value.paragonUsername)
     }
     if (value.paragonPassword is Optional.Present) {
       writer.name("paragonPassword")
-      Adapters.e(Adapters.i).toJson(writer, customScalarAdapters,
+      NullableStringAdapter.present().toJson(writer, customScalarAdapters,
           value.paragonPassword)
     }
   }

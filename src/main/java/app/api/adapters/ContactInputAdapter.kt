@@ -1,12 +1,14 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.NullableStringAdapter
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.present
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Optional
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.ContactInput
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 /**
  * fromJson always throws, so this adapter can only serialize ContactInput
@@ -25,21 +27,21 @@ object ContactInputAdapter : Adapter<ContactInput> {
     // agentId and sourceType are always written; the three later fields are written only when
     // Optional.Present, so an Absent value omits both its key and its value
     writer.name("agentId")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.agentId)
+    StringAdapter.toJson(writer, customScalarAdapters, value.agentId)
     writer.name("sourceType")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.sourceType)
+    StringAdapter.toJson(writer, customScalarAdapters, value.sourceType)
     if (value.refId is Optional.Present) {
       writer.name("refId")
-      Adapters.e(Adapters.i).toJson(writer, customScalarAdapters, value.refId)
+      NullableStringAdapter.present().toJson(writer, customScalarAdapters, value.refId)
     }
     if (value.paragonUsername is Optional.Present) {
       writer.name("paragonUsername")
-      Adapters.e(Adapters.i).toJson(writer, customScalarAdapters,
+      NullableStringAdapter.present().toJson(writer, customScalarAdapters,
           value.paragonUsername)
     }
     if (value.paragonPassword is Optional.Present) {
       writer.name("paragonPassword")
-      Adapters.e(Adapters.i).toJson(writer, customScalarAdapters,
+      NullableStringAdapter.present().toJson(writer, customScalarAdapters,
           value.paragonPassword)
     }
   }

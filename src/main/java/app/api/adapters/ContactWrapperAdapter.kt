@@ -1,11 +1,12 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.nullable
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.ContactEmailsQuery
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object ContactWrapperAdapter : Adapter<ContactEmailsQuery.Data> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
@@ -15,9 +16,9 @@ object ContactWrapperAdapter : Adapter<ContactEmailsQuery.Data> {
     var contact: ContactEmailsQuery.Contact? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        // The true passed to Adapters.obj is passed in toJson as well; ContactFieldsAdapter
+        // The true passed to obj is passed in toJson as well; ContactFieldsAdapter
         // re-reads the object it is given
-        0 -> contact = Adapters.b(Adapters.obj(ContactFieldsAdapter, true)).fromJson(reader,
+        0 -> contact = ContactFieldsAdapter.obj(true).nullable().fromJson(reader,
             customScalarAdapters)
         else -> break
       }
@@ -33,7 +34,7 @@ object ContactWrapperAdapter : Adapter<ContactEmailsQuery.Data> {
     value: ContactEmailsQuery.Data
   ) {
     writer.name("contact")
-    Adapters.b(Adapters.obj(ContactFieldsAdapter, true)).toJson(writer, customScalarAdapters,
+    ContactFieldsAdapter.obj(true).nullable().toJson(writer, customScalarAdapters,
         value.contact)
   }
 

@@ -1,25 +1,25 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
-import com.aldevex.contacts.ContactsData
-import com.aldevex.contacts.ListPayload
-import json.JsonWriter
+import com.aldevex.AgentListQuery.Agent2
+import com.aldevex.AgentListQuery.ListPayload
+import com.apollographql.apollo3.api.json.JsonWriter
 
-object ContactsResponseAdapter : Adapter<ContactsData> {
-  override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): ContactsData {
+object ContactsResponseAdapter : Adapter<Agent2> {
+  override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): Agent2 {
     // Unlike the other wrappers, contacts is required: the !! below throws if the key is missing
     var contacts: ListPayload? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        0 -> contacts = Adapters.obj(ListPayloadAdapter).fromJson(reader, customScalarAdapters)
+        0 -> contacts = ListPayloadAdapter.obj().fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
-    // A response without contacts fails here rather than producing a ContactsData
-    return ContactsData(
+    // A response without contacts fails here rather than producing an Agent2
+    return Agent2(
       contacts = contacts!!
     )
   }
@@ -27,10 +27,10 @@ object ContactsResponseAdapter : Adapter<ContactsData> {
   override fun toJson(
     writer: JsonWriter,
     customScalarAdapters: CustomScalarAdapters,
-    value: ContactsData
+    value: Agent2
   ) {
     writer.name("contacts")
-    Adapters.obj(ListPayloadAdapter).toJson(writer, customScalarAdapters, value.contacts)
+    ListPayloadAdapter.obj().toJson(writer, customScalarAdapters, value.contacts)
   }
 
   private val RESPONSE_NAMES: List<String> = listOf("contacts")

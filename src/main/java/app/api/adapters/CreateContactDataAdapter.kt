@@ -1,22 +1,24 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.nullable
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
+import com.aldevex.CreateContactMutation
 import com.aldevex.MatrixMutation
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object CreateContactDataAdapter : Adapter<MatrixMutation.CreateContactData> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
       MatrixMutation.CreateContactData {
     // Left null if the response has no createContact key; no !! check follows, so absence is
     // tolerated
-    var createContact: MatrixMutation.CreateContact? = null
+    var createContact: CreateContactMutation.ContactSyncPayload? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
         0 -> createContact =
-            Adapters.b(Adapters.obj(CreateContactAdapter)).fromJson(reader,
+            ContactSyncResultAdapter.obj().nullable().fromJson(reader,
             customScalarAdapters)
         else -> break
       }
@@ -33,7 +35,7 @@ object CreateContactDataAdapter : Adapter<MatrixMutation.CreateContactData> {
   ) {
     // The createContact name is always written, even when the value is null
     writer.name("createContact")
-    Adapters.b(Adapters.obj(CreateContactAdapter)).toJson(writer,
+    ContactSyncResultAdapter.obj().nullable().toJson(writer,
         customScalarAdapters, value.createContact)
   }
 

@@ -1,12 +1,13 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.MatrixMutation
 import inputs.MatrixInputFieldAdapter
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 /**
  * fromJson always throws, so this adapter only writes the fields of MatrixMutation
@@ -25,10 +26,10 @@ object MatrixInputAdapter : Adapter<MatrixMutation> {
     // All three keys are written unconditionally, in the order input, matrixUsername,
     // matrixPassword; none is Optional-gated
     writer.name("input")
-    Adapters.obj(MatrixInputFieldAdapter).toJson(writer, customScalarAdapters, value.input)
+    MatrixInputFieldAdapter.obj().toJson(writer, customScalarAdapters, value.input)
     writer.name("matrixUsername")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.matrixUsername)
+    StringAdapter.toJson(writer, customScalarAdapters, value.matrixUsername)
     writer.name("matrixPassword")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.matrixPassword)
+    StringAdapter.toJson(writer, customScalarAdapters, value.matrixPassword)
   }
 }

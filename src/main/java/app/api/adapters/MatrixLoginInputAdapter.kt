@@ -1,12 +1,13 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.MatrixLoginMutation
 import inputs.MatrixLoginInputFieldAdapter
-import json.JsonWriter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 /**
  * Write-only adapter for MatrixLoginMutation; fromJson always throws
@@ -25,10 +26,10 @@ object MatrixLoginInputAdapter : Adapter<MatrixLoginMutation> {
     // input, matrixUsername and matrixPassword are all written every time, in that order; input is
     // nested as an object under its own key
     writer.name("input")
-    Adapters.obj(MatrixLoginInputFieldAdapter).toJson(writer, customScalarAdapters, value.input)
+    MatrixLoginInputFieldAdapter.obj().toJson(writer, customScalarAdapters, value.input)
     writer.name("matrixUsername")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.matrixUsername)
+    StringAdapter.toJson(writer, customScalarAdapters, value.matrixUsername)
     writer.name("matrixPassword")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.matrixPassword)
+    StringAdapter.toJson(writer, customScalarAdapters, value.matrixPassword)
   }
 }

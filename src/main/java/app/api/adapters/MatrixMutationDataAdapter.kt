@@ -1,12 +1,12 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.MatrixMutation
-import fragments.SyncResultAdapter
-import json.JsonWriter
+import fragment.SyncResultAdapter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object MatrixMutationDataAdapter : Adapter<MatrixMutation.MatrixMutationData> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
@@ -16,12 +16,12 @@ object MatrixMutationDataAdapter : Adapter<MatrixMutation.MatrixMutationData> {
     var __typename: String? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        0 -> __typename = Adapters.StringAdapter.fromJson(reader, customScalarAdapters)
+        0 -> __typename = StringAdapter.fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
     // Re-read the same object so the fragment adapter sees every field
-    reader.i0()
+    reader.rewind()
     val syncResult = SyncResultAdapter.fromJson(reader, customScalarAdapters)
     // __typename!! throws when the field was missing from the response
     return MatrixMutation.MatrixMutationData(
@@ -36,7 +36,7 @@ object MatrixMutationDataAdapter : Adapter<MatrixMutation.MatrixMutationData> {
     value: MatrixMutation.MatrixMutationData
   ) {
     writer.name("__typename")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
+    StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
     // SyncResultAdapter appends its fields to this object, directly after __typename
     SyncResultAdapter.toJson(writer, customScalarAdapters, value.syncResult)
   }

@@ -29,7 +29,7 @@ object ProfileFieldsAdapter : Adapter<ProfileFields> {
       // The !! throws NullPointerException when "__typename" was absent from the object.
       return ProfileFields(
         __typename = __typename!!,
-        _contact = _contact
+        contact = _contact
       )
     }
 
@@ -41,7 +41,7 @@ object ProfileFieldsAdapter : Adapter<ProfileFields> {
       writer.name("__typename")
       StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
       // The fragment writes into the object already opened, next to "__typename".
-      ContactAdapter.toJson(writer, customScalarAdapters, value._contact)
+      ContactAdapter.toJson(writer, customScalarAdapters, value.contact)
     }
 
     private val RESPONSE_NAMES: List<String> = listOf("__typename")

@@ -29,7 +29,7 @@ object ProfileWrapperAdapter : Adapter<ProfileWrapper> {
       // The !! throws NullPointerException when the object lacked "__typename".
       return ProfileWrapper(
         __typename = __typename!!,
-        _profile = _profile
+        profile = _profile
       )
     }
 
@@ -41,7 +41,7 @@ object ProfileWrapperAdapter : Adapter<ProfileWrapper> {
       writer.name("__typename")
       StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
       // No new object is opened, so the profile fields sit beside "__typename".
-      ProfileAdapter.toJson(writer, customScalarAdapters, value._profile)
+      ProfileAdapter.toJson(writer, customScalarAdapters, value.profile)
     }
 
     private val RESPONSE_NAMES: List<String> = listOf("__typename")

@@ -1,12 +1,12 @@
 package app.api.adapters
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.aldevex.MatrixLoginMutation
-import fragments.SyncResultAdapter
-import json.JsonWriter
+import fragment.SyncResultAdapter
+import com.apollographql.apollo3.api.json.JsonWriter
 
 object SyncResultDataAdapter : Adapter<MatrixLoginMutation.SyncResultData> {
   override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
@@ -16,12 +16,12 @@ object SyncResultDataAdapter : Adapter<MatrixLoginMutation.SyncResultData> {
     var __typename: String? = null
     while (true) {
       when (reader.selectName(RESPONSE_NAMES)) {
-        0 -> __typename = Adapters.StringAdapter.fromJson(reader, customScalarAdapters)
+        0 -> __typename = StringAdapter.fromJson(reader, customScalarAdapters)
         else -> break
       }
     }
     // Re-read the same object so the fragment adapter sees every field
-    reader.i0()
+    reader.rewind()
     val syncResult = SyncResultAdapter.fromJson(reader, customScalarAdapters)
     // The !! fails when the object has no __typename
     return MatrixLoginMutation.SyncResultData(
@@ -36,7 +36,7 @@ object SyncResultDataAdapter : Adapter<MatrixLoginMutation.SyncResultData> {
     value: MatrixLoginMutation.SyncResultData
   ) {
     writer.name("__typename")
-    Adapters.StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
+    StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
     // Sync result fields are flattened into this same object instead of being nested under a key
     SyncResultAdapter.toJson(writer, customScalarAdapters, value.syncResult)
   }

@@ -1,6 +1,6 @@
 package app.imageload.transition
 
-import app.imageload.drawable.CrossfadeDrawable
+import coil.drawable.CrossfadeDrawable
 import coil.decode.DataSource
 import coil.request.ErrorResult
 import coil.request.ImageResult
@@ -30,14 +30,14 @@ class CrossfadeTransition(
     }
 
     override fun transition() {
-        // fadeStart is false only for a SuccessResult whose d() is true; error results always fade
+        // fadeStart is false only for a SuccessResult whose isPlaceholderCached is true; error results always fade
         // the start drawable.
         val transitionDrawable = CrossfadeDrawable(
             start = target.drawable,
-            end = result.a(),
-            scale = result.b().J(),
+            end = result.drawable,
+            scale = result.request.scale,
             durationMillis = durationMillis,
-            fadeStart = !(result is SuccessResult && result.d()),
+            fadeStart = !(result is SuccessResult && result.isPlaceholderCached),
             preferExactIntrinsicSize = preferExactIntrinsicSize
         )
         // Only SuccessResult and ErrorResult reach the target.
@@ -65,7 +65,7 @@ class CrossfadeTransition(
                 // Non-success results skip the crossfade and use the default factory.
                 result !is SuccessResult -> Transition.TransitionFactory.DEFAULT.create(target, result)
                 // Memory-cache hits are delivered directly, with no crossfade.
-                result.c() == DataSource.MEMORY_CACHE -> Transition.TransitionFactory.DEFAULT.create(target, result)
+                result.dataSource == DataSource.MEMORY_CACHE -> Transition.TransitionFactory.DEFAULT.create(target, result)
                 else -> CrossfadeTransition(target, result, durationMillis, preferExactIntrinsicSize)
             }
         }

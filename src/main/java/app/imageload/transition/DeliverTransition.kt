@@ -15,10 +15,10 @@ import coil.request.SuccessResult
 class DeliverTransition(private val target: Target, private val result: ImageResult) : Transition {
 
     override fun transition() {
-        // The drawable from a() goes to onSuccess or onError to match the result type, unanimated.
+        // The result drawable goes to onSuccess or onError to match the result type, unanimated.
         when (result) {
-            is SuccessResult -> target.onSuccess(result.a())
-            is ErrorResult -> target.onError(result.a())
+            is SuccessResult -> target.onSuccess(result.drawable)
+            is ErrorResult -> target.onError(result.drawable)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.imageload.transition
 
 import android.graphics.drawable.Drawable
-import app.imageload.target.ImageTarget
+import coil.target.Target as ImageTarget
 
 /**
  * An [ImageTarget] whose current drawable a [Transition] can read.
