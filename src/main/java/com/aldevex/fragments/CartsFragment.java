@@ -128,7 +128,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
         } else {
             loadCarts();
             // Counted only on first creation, not when restored.
-            HsAnalytics.track(AnalyticsEvent.create("Connect MLS Carts List Opened"));
+            HsAnalytics.sendEvent(AnalyticsEvent.create("Connect MLS Carts List Opened"));
         }
     }
 
@@ -254,11 +254,11 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 if (isContactCartsListId) {
                     // View contact cart
                     properties = "view contact cart";
-                    HsAnalytics.track(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
+                    HsAnalytics.sendEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
                 } else {
                     // Access contacts
                     properties = "access contacts";
-                    HsAnalytics.track(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
+                    HsAnalytics.sendEvent(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
                 }
 
                 HsAnalytics.trackEvent("mls integration", properties, "from mls menu");
@@ -271,7 +271,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 cartPropertiesTask.execute(cartInfo);
 
                 HsAnalytics.trackEvent("mls integration", "view cart", "from mls menu");
-                HsAnalytics.track(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
+                HsAnalytics.sendEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
             }
         }
     }

@@ -82,7 +82,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
                 HashMap<String, String> eventParams = new HashMap<>();
                 eventParams.put("source", "listing");
                 AnalyticsEvent event = AnalyticsEvent.create("Connect Mortgage Calculator Opened", eventParams);
-                HsAnalytics.logEvent(event);
+                HsAnalytics.sendEvent(event);
             }
         });
 
