@@ -26,7 +26,6 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.Typography
 import androidx.compose.material.contentColorFor
-import androidx.compose.material.h1
 import androidx.compose.material.ripple.LocalRippleTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -72,7 +71,7 @@ fun CheckBox(
                     onClick = {}
                 ),
                 enabled = true,
-                colors = CheckboxDefaults.colors(checkedColor = Color.c())
+                colors = CheckboxDefaults.colors(checkedColor = Color.Gray)
             )
         }
     }
@@ -117,7 +116,7 @@ fun ItemRow(
                         modifier = Modifier
                             .padding(horizontal = 16.dp, vertical = 4.dp)
                             .fillMaxWidth(0.8f),
-                        color = MaterialTheme.colors.i(),
+                        color = MaterialTheme.colors.onSurface,
                         style = dialogTypography.body1
                     )
                 }
@@ -129,7 +128,7 @@ fun ItemRow(
             }
             Divider(
                 modifier = Modifier.fillMaxWidth(),
-                color = Color.d(),
+                color = Color.LightGray,
                 thickness = Dp.Hairline
             )
         }
@@ -229,13 +228,13 @@ fun ListSections(
                 modifier = Modifier
                     .padding(vertical = 4.dp)
                     .offset(x = sectionTitleOffset.dp),
-                color = MaterialTheme.colors.i(),
+                color = MaterialTheme.colors.onSurface,
                 style = dialogTypography.h6
             )
         }
         Divider(
             modifier = Modifier.fillMaxWidth(),
-            color = Color.d(),
+            color = Color.LightGray,
             thickness = 1.dp
         )
         // Each section walks the whole item list, so composition cost grows with sections times
@@ -266,7 +265,7 @@ fun OptionSelectComposeDialog(
                 // Read inside the Dialog content so the values come from AppTheme.
                 val dialogTypography = MaterialTheme.typography
                 val elevation = 8.dp
-                val shape = MaterialTheme.shapes.b()
+                val shape = MaterialTheme.shapes.medium
                 val titleRowHeight = 48
                 val titleVerticalPadding = 12
                 val titleOffset = 32
@@ -278,8 +277,8 @@ fun OptionSelectComposeDialog(
                         .wrapContentHeight()
                         .padding(4.dp),
                     shape = shape,
-                    backgroundColor = MaterialTheme.colors.n(),
-                    contentColor = contentColorFor(h1.a.a()),
+                    backgroundColor = MaterialTheme.colors.surface,
+                    contentColor = contentColorFor(MaterialTheme.colors.surface),
                     elevation = elevation
                 ) {
                     Column {
@@ -295,7 +294,7 @@ fun OptionSelectComposeDialog(
                                         modifier = Modifier
                                             .padding(vertical = titleVerticalPadding.dp)
                                             .offset(x = titleOffset.dp),
-                                        color = MaterialTheme.colors.i(),
+                                        color = MaterialTheme.colors.onSurface,
                                         style = dialogTypography.h5
                                     )
                                 }
