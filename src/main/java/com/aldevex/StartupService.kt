@@ -330,7 +330,7 @@ class StartupService : IntentService("StartupService") {
 
         // Registering the device for push notifications needs a valid chat login.
         if (brand.isEnabled("mraEnableChat")) {
-            val response = ChatService.get().validateLogin()
+            val response = ChatService.getInstance().validateLogin()
             val isValidLogin: Boolean = response.result
             // Push registration needs a valid chat login; the callback only logs the outcome.
             if (isValidLogin) {

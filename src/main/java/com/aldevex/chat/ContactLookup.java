@@ -105,7 +105,7 @@ public class ContactLookup {
 		// Rows named "Me" are skipped and the search goes on with the next row.
 		while (cursor.moveToNext() && contactName == null) {
 			contactName = cursor.getString(cursor.getColumnIndex(columnName));
-			if (contactName.equals("Me")) {
+			if ("Me".equals(contactName)) {
 				contactName = null;
 			}
 		}
@@ -204,7 +204,7 @@ public class ContactLookup {
 					String photoUri = cursor.getString(photoUriColumnIndex);
 					String customLabel = cursor.getString(labelColumnIndex);
 					int typeConstant = cursor.getInt(typeColumnIndex);
-					String standardLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), typeConstant, customLabel);
+					String standardLabel = String.valueOf(ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), typeConstant, customLabel));
 
 					boolean isValidPhoneNumber = IntentHelper.isValidPhoneNumber(phoneNumber, true);
 					if (isValidPhoneNumber) {
@@ -234,7 +234,7 @@ public class ContactLookup {
 
 					// Rows whose number fails validation still count here, so the cap limits rows
 					// read rather than participants returned.
-					if (maxResults > -1 && maxResults < ++currentRow) {
+					if (maxResults > -1 && maxResults <= ++currentRow) {
 						break;
 					}
 				}

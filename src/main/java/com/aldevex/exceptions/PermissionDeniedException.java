@@ -1,0 +1,8 @@
+package com.aldevex.exceptions;
+
+public class PermissionDeniedException extends Exception {
+
+	public PermissionDeniedException(String permission) {
+		super("Permission not granted: " + permission);
+	}
+}

@@ -1,0 +1,44 @@
+package com.aldevex.util;
+
+import android.text.TextUtils;
+
+/**
+ * Phone-number helpers (North American numbering).
+ */
+public class IntentHelper {
+
+	/**
+	 * Digits only, without a leading country code 1 on an 11-digit number:
+	 * "+1 (555) 123-4567" and "555-123-4567" both give "5551234567". Null gives "".
+	 */
+	public static String normalizePhoneNumber(String number) {
+		if (number == null) {
+			return "";
+		}
+		String digits = number.replaceAll("\\D", "");
+		if (digits.length() == 11 && digits.startsWith("1")) {
+			digits = digits.substring(1);
+		}
+		return digits;
+	}
+
+	/**
+	 * strict: exactly ten digits once normalized; otherwise 7 to 15 digits.
+	 */
+	public static boolean isValidPhoneNumber(String number, boolean strict) {
+		if (TextUtils.isEmpty(number)) {
+			return false;
+		}
+		int length = normalizePhoneNumber(number).length();
+		return strict ? length == 10 : length >= 7 && length <= 15;
+	}
+
+	/** "(555) 123-4567" for a ten-digit number; anything else comes back as given. */
+	public static String formatPhoneNumber(String number) {
+		String digits = normalizePhoneNumber(number);
+		if (digits.length() != 10) {
+			return number;
+		}
+		return "(" + digits.substring(0, 3) + ") " + digits.substring(3, 6) + "-" + digits.substring(6);
+	}
+}
