@@ -19,7 +19,7 @@ object AgentRepository {
     @JvmStatic
     fun getAgent(agentId: String): Agent? {
         val shortCode = AppConfig.getInstance().getString("mraCustomerShortCode")
-        val url = "${BaseApplication.baseUrl}/agent/$shortCode/${URLEncoder.encode(agentId, "UTF-8")}"
+        val url = "${BaseApplication.baseUrl}/agent/profile/$shortCode/${URLEncoder.encode(agentId, "UTF-8")}"
         return try {
             val json = JSONObject(ApiClient.readBody(BaseHttpService.getInstance().get(url)))
             Agent(json.getString("agent_id"), json.optString("name").takeUnless { json.isNull("name") })

@@ -230,8 +230,10 @@ class ActionSheetController(
     }
 
     private fun applyBranding() {
+        val value = AppConfig.getInstance().getString("mraPrimaryColor")
+        if (value.isNullOrEmpty()) return
         val color = try {
-            Color.parseColor(AppConfig.getInstance().getString("mraPrimaryColor"))
+            Color.parseColor(value)
         } catch (e: IllegalArgumentException) {
             return
         }

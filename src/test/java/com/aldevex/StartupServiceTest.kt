@@ -3,7 +3,7 @@ package com.aldevex
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.aldevex.analytics.HsAnalytics
 import com.aldevex.models.Agent
 import com.aldevex.stub.StubBackend
@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,7 +38,7 @@ class StartupServiceTest {
         fun onEvent(e: ServerMessageBatch) { posted.add(e) }
     }
 
-    private val app: BaseApplication = ApplicationProvider.getApplicationContext()
+    private val app: BaseApplication get() = RuntimeEnvironment.getApplication() as BaseApplication
     private val events = Events()
     private lateinit var backend: StubBackend
     private val prefs get() = BaseApplication.preferences
@@ -86,7 +85,7 @@ class StartupServiceTest {
         AppConfig.getInstance().put("mraCheckForMessagesUrl", backend.url() + "/startup/no-such-route")
         val controller = runService(false)
         val manager = app.getSystemService(NotificationManager::class.java)
-        assertNotNull(shadowOf(manager).getNotification(42))
+        assertEquals(listOf(42), manager.activeNotifications.map { it.id })
 
         assertEquals(listOf("stage 0", "stage 2"), events.posted)
         assertTrue(LoginSession.isLoggedIn())
@@ -95,7 +94,7 @@ class StartupServiceTest {
         assertNotNull(HsAnalytics.sessionId)
         waitUntil { PushTokenStore.isSet() }
         controller.destroy()
-        assertNull(shadowOf(manager).getNotification(42))
+        assertEquals(emptyList<Int>(), manager.activeNotifications.map { it.id })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.aldevex.stub;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -28,7 +29,7 @@ final class StartupRoutes {
     }
 
     /** The brand's agent for this install (the given agent_id when the brand has it), with a new message id. */
-    private static StubBackend.Reply identity(Store store, StubBackend.Request r) {
+    private static StubBackend.Reply identity(Store store, StubBackend.Request r) throws JSONException {
         JSONObject agent = brandAgent(store, r.param("code"), r.query("agent_id"));
         if (agent == null) {
             return StubBackend.Reply.json(new JSONObject().put("status", "error").put("error_message", "Unknown brand"));
@@ -40,7 +41,7 @@ final class StartupRoutes {
                 .put("agent_id", agent.getString("agent_id")).put("message_id", messageId));
     }
 
-    private static StubBackend.Reply agent(Store store, StubBackend.Request r) {
+    private static StubBackend.Reply agent(Store store, StubBackend.Request r) throws JSONException {
         JSONObject agent = store.find("agents", "agent_id", r.param("agentId"));
         if (agent == null || !r.param("code").equals(agent.optString("short_code"))) {
             return StubBackend.Reply.status(404, "No agent " + r.param("agentId"));
@@ -48,7 +49,7 @@ final class StartupRoutes {
         return StubBackend.Reply.json(agent);
     }
 
-    private static JSONObject brandAgent(Store store, String code, String agentId) {
+    private static JSONObject brandAgent(Store store, String code, String agentId) throws JSONException {
         JSONObject first = null;
         JSONArray agents = store.list("agents");
         for (int i = 0; i < agents.length(); i++) {
@@ -70,7 +71,7 @@ final class StartupRoutes {
      * step. Without a step, a request carrying an email (an account made elsewhere) goes to the
      * "account" step and any other to the "start" step.
      */
-    private static StubBackend.Reply onBoarding(Store store, StubBackend.Request r) {
+    private static StubBackend.Reply onBoarding(Store store, StubBackend.Request r) throws JSONException {
         JSONObject data = store.object("onboarding");
         JSONObject steps = data.getJSONObject("steps");
         JSONObject value = r.json();
@@ -108,7 +109,7 @@ final class StartupRoutes {
     }
 
     /** Puts the answers into a message's {key} places. */
-    private static String fill(String text, JSONObject value) {
+    private static String fill(String text, JSONObject value) throws JSONException {
         for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
             String key = keys.next();
             text = text.replace("{" + key + "}", value.optString(key));
@@ -117,7 +118,7 @@ final class StartupRoutes {
     }
 
     /** Keeps one token per device. */
-    private static JSONObject registerToken(Store store, JSONObject variables) throws StubBackend.GraphQlError {
+    private static JSONObject registerToken(Store store, JSONObject variables) throws StubBackend.GraphQlError, JSONException {
         JSONObject input = variables.optJSONObject("input");
         if (input == null || input.optString("token").isEmpty() || input.optString("deviceId").isEmpty()) {
             throw new StubBackend.GraphQlError("A token and a device id are required");

@@ -16,6 +16,7 @@ import com.aldevex.stub.StubBackend
 import events.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,12 @@ class ChatOnBoardingFragmentTest {
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, ChatOnBoardingFragment.newInstance(null, false, null, null)).commitNow()
         waitUntil { buttons.childCount == 2 && messages().size == 2 }
+    }
+
+    /** Stops the screen, so its fragment leaves the event bus. */
+    @After
+    fun tearDown() {
+        host.pause().stop().destroy()
     }
 
     private fun answer(text: String) {
