@@ -8,6 +8,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 internal val FilterCriteriaFromJsonSettings: JsonBuilder.() -> Unit = {
     serializersModule = CoordinateRegion.serializersModule()
-    g(true)
-    f(true)
+    isLenient = true
+    ignoreUnknownKeys = true
 }

@@ -8,6 +8,6 @@ import kotlinx.serialization.json.JsonBuilder
  */
 internal val FilterCriteriaToJsonSettings: JsonBuilder.() -> Unit = {
     serializersModule = CoordinateRegion.serializersModule()
-    g(true)
-    f(true)
+    isLenient = true
+    ignoreUnknownKeys = true
 }

@@ -151,7 +151,7 @@ class StartupService : IntentService("StartupService") {
         }
 
         // Check for any messages from the server to present to the user
-        val checkForMessagesUrl = brand.getValue("mraCheckForMessagesUrl")
+        val checkForMessagesUrl = brand.getString("mraCheckForMessagesUrl")
         // An empty or missing URL skips the check. When messages are found, startup stops here;
         // start(context, true) later skips these tasks entirely.
         if (!TextUtils.isEmpty(checkForMessagesUrl)) {
@@ -196,7 +196,7 @@ class StartupService : IntentService("StartupService") {
     @Throws(IOException::class)
     private fun fetchServerMessages(requestUrl: String): Boolean {
         try {
-            val conn = BaseHttpService.client().get(requestUrl)
+            val conn = BaseHttpService.getInstance().get(requestUrl)
             val body = ApiClient.readBody(conn)
             // An empty body is raised as an IOException so it lands in the catch below and returns
             // false rather than being parsed.
@@ -277,8 +277,8 @@ class StartupService : IntentService("StartupService") {
      * here do not block the main thread.
      */
     override fun onHandleIntent(intent: Intent?) {
-        val brand = AppConfig.current()
-        val preferences: SharedPreferences = BaseApplication.sharedPreferences()
+        val brand = AppConfig.getInstance()
+        val preferences: SharedPreferences = BaseApplication.preferences
         // Skip the startup tasks when the user has already seen the server messages
         val isUserDismissingMessage = intent != null && intent.getBooleanExtra("userHasSeenServerMessage", false)
         // Stop here if the startup tasks were short circuited

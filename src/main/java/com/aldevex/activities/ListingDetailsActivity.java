@@ -90,7 +90,7 @@ import appevents.OpenHouseCalendarEvent;
 import photogrid.GridSpacingDecoration;
 import photogrid.PhotoGridAdapter;
 
-import agent.AgentFavorites;
+import favorites.AgentFavorites;
 
 import loaders.ConversationsLoadTask;
 import loaders.ListingDetailsLoadTask;
@@ -107,7 +107,7 @@ import userlists.FavoritesStore;
 import userlists.HiddenChange;
 import userlists.HiddenListener;
 import userlists.HiddenStore;
-import userlists.LoginSession;
+import session.LoginSession;
 
 import java.util.HashMap;
 import java.util.List;
@@ -426,7 +426,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
         AppConfig config = AppConfig.getInstance();
         // Signing in is required unless agent favorites are enabled.
-        if (!config.isFeatureEnabled("mraEnableAgentFavorites") && !LoginSession.isLoggedIn()) {
+        if (!config.isEnabled("mraEnableAgentFavorites") && !LoginSession.isLoggedIn()) {
 
             // AccountEvent action 0 is the one onEvent(AccountEvent) answers by repeating this
             // toggle on the save button. Signing in from here therefore completes the pending
@@ -556,8 +556,8 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         // chat button
         AppConfig config = AppConfig.getInstance();
         // Chat needs the feature flag, IDX not disabled, and a share URL.
-        boolean isChatEnabled = config.isFeatureEnabled("mraEnableChat") &&
-                !config.isFeatureEnabled("mraDisableIdx") &&
+        boolean isChatEnabled = config.isEnabled("mraEnableChat") &&
+                !config.isEnabled("mraDisableIdx") &&
                 !TextUtils.isEmpty(annotation.getShareUrl());
 
         TextView chatButton = (TextView) findViewById(R.id.btn_property_chat);
@@ -584,8 +584,8 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         }
 
         // save button
-        final boolean agentOnly = config.isFeatureEnabled("mraAgentAccessOnly");
-        boolean agentFavorites = config.isFeatureEnabled("mraEnableAgentFavorites");
+        final boolean agentOnly = config.isEnabled("mraAgentAccessOnly");
+        boolean agentFavorites = config.isEnabled("mraEnableAgentFavorites");
         boolean isListingAccessible = ListingAccess.isAccessible(annotation);
         boolean isFavoriteEnabled = ButtonUtil.isButtonEnabled(config, annotation, ButtonUtil.Type.Favorite) && (!agentOnly || agentFavorites);
         ApiClient client = ApiClient.getInstance();

@@ -5,7 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import dispatch.EventDispatcher;
+import events.EventBus;
 import events.SyncRequestEvent;
 
 public class SyncScheduler implements Runnable {
@@ -29,7 +29,7 @@ public class SyncScheduler implements Runnable {
 	private SyncScheduler() { }
 
 	private void postSyncEvent(boolean quietly) {
-		EventDispatcher.post(new SyncRequestEvent(false, true, quietly));
+		EventBus.post(new SyncRequestEvent(false, true, quietly));
 	}
 
 	/**

@@ -36,9 +36,9 @@ import com.aldevex.views.ContactMenuOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import appevents.EventDispatcher;
-import applog.AppLog;
-import apptasks.TaskUtils;
+import events.EventBus;
+import logging.Logger;
+import tasks.TaskUtils;
 
 /**
  * Lists MLS carts; a tapped cart either posts the SaveToEvent, opens contacts, or loads its
@@ -147,7 +147,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
      */
     protected void onCartPropertiesLoaded(List<String> propertyList, String cartUrl) {
         if (propertyList.size() > 0) {
-            AppLog.a("Loaded " + propertyList.size() + " properties");
+            Logger.d("Loaded " + propertyList.size() + " properties");
             FilterCriteria criteria = SearchFilterBuilder.buildCriteria(cartUrl, propertyList);
 
             if (getActivity() != null) {
@@ -226,7 +226,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
             // A load started in onCreate may still be running when the view is rebuilt, so its
             // progress is shown again.
-            if (TaskUtils.isRunning(cartsLoadTask, false)) {
+            if (TaskUtils.cancelTask(cartsLoadTask, false)) {
                 showProgress(true);
             }
         }
@@ -239,7 +239,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
             saveToEvent.setType(4);
             // The target id is the tapped cart's id.
             saveToEvent.setTargetId(cartInfo.getId());
-            EventDispatcher.post(saveToEvent);
+            EventBus.post(saveToEvent);
 
             selectedPosition = ListView.INVALID_POSITION;
         } else {
@@ -284,7 +284,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
     @Override
     public void closeActivity() {
         // Reset the menu to its default option
-        EventDispatcher.post(ContactMenuOption.SELECT_DEFAULT);
+        EventBus.post(ContactMenuOption.SELECT_DEFAULT);
 
         // Only an embedded fragment closes itself here.
         if (isEmbedded()) {
@@ -298,8 +298,8 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
         // Both tasks are passed with true when the fragment stops; createContentView passes false
         // only to test whether loading is still running.
-        TaskUtils.isRunning(cartsLoadTask, true);
-        TaskUtils.isRunning(cartPropertiesTask, true);
+        TaskUtils.cancelTask(cartsLoadTask, true);
+        TaskUtils.cancelTask(cartPropertiesTask, true);
     }
 
     @Override

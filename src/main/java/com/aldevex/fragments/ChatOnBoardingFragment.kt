@@ -32,7 +32,7 @@ import com.aldevex.security.SecurityManager
 import com.aldevex.util.PermissionUtils
 import com.aldevex.widgets.ChatEditText
 import config.AppConfig
-import eventbus.EventBusHelper
+import events.EventBus
 import logging.Logger
 import login.LoginTask
 import onboarding.ActionSheetController
@@ -125,7 +125,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
 
     public override fun onStart() {
         super.onStart()
-        EventBusHelper.register(this)
+        EventBus.register(this)
         // Runs once, after the first layout pass, so the action sheet and list have sizes before
         // any action is replayed. The listener removes itself at the end, so later layouts never
         // evaluate the action again.
@@ -165,7 +165,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
 
     public override fun onStop() {
         super.onStop()
-        EventBusHelper.unregister(this)
+        EventBus.unregister(this)
     }
 
     override fun onAttach(context: Context) {

@@ -22,8 +22,8 @@ class LoginWebFragment : WebPageFragment() {
     lateinit var networkService: NetworkService
 
     init {
-        BaseApplication.get().appComponent.inject(this@LoginWebFragment)
-        url = AppConfig.get().getString("mraWebUserLoginUrl")
+        BaseApplication.instance.appComponent.inject(this@LoginWebFragment)
+        url = AppConfig.getInstance().getString("mraWebUserLoginUrl")
     }
 
     override fun setupWebViewClient() {

@@ -506,8 +506,8 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
         val commutePlugin = mFragmentContainer.findViewById<View?>(R.id.btn_map_commute_time)
         if (commutePlugin != null) {
             val commuteTimeProviderEnabled =
-                (config != null && config!!.getBoolean("mraEnableCommuteTimeInrix")) ||
-                    (config != null && config!!.getBoolean("mraEnableCommuteTimeWalkScore"))
+                (config != null && config!!.isEnabled("mraEnableCommuteTimeInrix")) ||
+                    (config != null && config!!.isEnabled("mraEnableCommuteTimeWalkScore"))
             if (commuteTimeProviderEnabled) {
                 commutePlugin.setSelected(savedInstanceState != null && savedInstanceState.getBoolean("commuteTimeSelected"))
                 commutePlugin.setVisibility(View.VISIBLE)
@@ -535,7 +535,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
         // Draw tool — only show when enabled in config
         val drawPlugin = mFragmentContainer.findViewById<View?>(R.id.btn_map_draw_tool)
         if (drawPlugin != null) {
-            if (config != null && config!!.getBoolean("mraEnableDrawingTool")) {
+            if (config != null && config!!.isEnabled("mraEnableDrawingTool")) {
                 setViewSelected(drawPlugin, savedInstanceState != null && savedInstanceState.getBoolean("drawToolSelected"))
                 drawPlugin.setVisibility(View.VISIBLE)
                 drawPlugin.setOnClickListener { view: View -> onDrawToolClick(view) }

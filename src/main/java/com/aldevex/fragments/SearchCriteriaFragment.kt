@@ -21,11 +21,11 @@ import regionsearch.RegionSearch
 
 class SearchCriteriaFragment : BaseFragment() {
     private val brandedTheme: AppConfig by lazy {
-        AppConfig.get()
+        AppConfig.getInstance()
     }
 
     private val searchCriteriaVM: SearchCriteriaViewModel by lazy {
-        val application = BaseApplication.get()
+        val application = BaseApplication.instance
         val defaultFactory: ViewModelProvider.Factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         ViewModelProvider(application, defaultFactory).get(SearchCriteriaViewModel::class.java)
     }

@@ -21,8 +21,8 @@ import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.security.util.MlsAuthenticationUtil;
 
-import appconfig.AppConfig;
-import applog.AppLog;
+import config.AppConfig;
+import logging.Logger;
 
 /**
  * Shows one URL in a WebView and reports the page title through TitleListener each time a load
@@ -140,7 +140,7 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
     }
 
     public void loadUrl(String url) {
-        AppLog.a("Loading: " + url);
+        Logger.d("Loading: " + url);
 
         // When authentication is required and the expiry check passes, authentication is requested
         // and the URL is not loaded here.

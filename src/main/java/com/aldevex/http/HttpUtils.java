@@ -16,8 +16,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import ji.Logger;
-import o9.AppConfig;
+import logging.Logger;
+import config.AppConfig;
 
 public class HttpUtils {
     /**

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ha.AgentFavorites;
-import o9.AppConfig;
+import favorites.AgentFavorites;
+import config.AppConfig;
 
 public class RosterAgentSearchService extends BaseHttpService {
 

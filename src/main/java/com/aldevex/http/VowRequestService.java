@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import o9.AppConfig;
+import config.AppConfig;
 
 public class VowRequestService extends BaseHttpService {
     private AppConfig settings = AppConfig.getInstance();

@@ -1,5 +1,6 @@
 package com.aldevex.mappers
 
+import logging.Logger
 import com.aldevex.FilterCriteria
 import com.aldevex.apis.ApiClient
 import com.aldevex.http.FilterCriteriaConverter
@@ -29,14 +30,14 @@ class FilterCriteriaMapper : ResponseParser<FilterCriteria?> {
     override fun parse(inputStream: InputStream): FilterCriteria? {
         try {
             val json = ApiClient.readStream(inputStream)
-            ji.a_2.a("Json: $json")
+            Logger.d("Json: $json")
 
             val jo = JSONObject(json)
             return toFilterCriteria(jo)
         } catch(ex: Exception) {
             // The error is logged and swallowed, so the caller gets null. That is the same result
             // as a missing "criteria".
-            ji.a_2.f(ex, "Error converting JSON to SavedSearch")
+            Logger.e(ex, "Error converting JSON to SavedSearch")
         }
 
         return null

@@ -1,5 +1,6 @@
 package com.aldevex.mappers
 
+import logging.Logger
 import com.aldevex.apis.ApiClient
 import com.aldevex.http.ResponseParser
 import com.aldevex.models.ApiTypeResultList
@@ -76,7 +77,7 @@ class OfficeResponseMapper : ResponseParser<ApiTypeResultList<Office>> {
             }
         } catch(ex: Exception) {
             // The error is logged and swallowed, and the method still returns null.
-            ji.a_2.f(ex, "Error converting JSON to Office")
+            Logger.e(ex, "Error converting JSON to Office")
         }
 
         return null

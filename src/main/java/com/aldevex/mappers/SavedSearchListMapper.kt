@@ -1,5 +1,6 @@
 package com.aldevex.mappers
 
+import logging.Logger
 import com.aldevex.http.FilterCriteriaConverter
 import com.aldevex.http.ResponseParser
 import com.aldevex.apis.ApiClient
@@ -82,7 +83,7 @@ class SavedSearchListMapper : ResponseParser<ApiTypeResultList<SavedSearch>> {
         try {
             val json = ApiClient.readStream(inputStream)
             // Logs the entire raw response body.
-            ji.a_2.a("Json: $json")
+            Logger.d("Json: $json")
 
             val jo = JSONObject(json)
             val savedSearchList = jo.getJSONArray("saved_search_ids")
@@ -92,7 +93,7 @@ class SavedSearchListMapper : ResponseParser<ApiTypeResultList<SavedSearch>> {
                 savedSearches.add(s)
             }
         } catch(ex: Exception) {
-            ji.a_2.f(ex, "Error converting JSON to SavedSearch")
+            Logger.e(ex, "Error converting JSON to SavedSearch")
         }
 
         return ApiTypeResultList(savedSearches)

@@ -42,7 +42,7 @@ object RuntimeConfigUtil {
 
             // Force an app reload
             withContext(Dispatchers.Main) {
-                BaseApplication.app.restart()
+                BaseApplication.instance.restart()
             }
         }
     }
@@ -52,7 +52,7 @@ object RuntimeConfigUtil {
             if (deleteRuntimeFile()) {
                 // Force an app reload
                 withContext(Dispatchers.Main) {
-                    BaseApplication.app.restart()
+                    BaseApplication.instance.restart()
                 }
             }
         }
@@ -100,7 +100,7 @@ object RuntimeConfigUtil {
         }
 
         // Merge
-        AppConfig.getInstance().loadRuntimeValues(BaseApplication.app.applicationContext, BaseApplication.appResources, brandFileName)
+        AppConfig.getInstance().loadRuntimeValues(BaseApplication.instance.applicationContext, BaseApplication.appResources, brandFileName)
     }
 
     @Throws(AldeVexException::class, IOException::class)
@@ -114,7 +114,7 @@ object RuntimeConfigUtil {
         val fileName = "$name-runtime"
 
         // Load the file using just our app context
-        val outputStream = BaseApplication.app.applicationContext.openFileOutput("$fileName.xml", Context.MODE_PRIVATE)
+        val outputStream = BaseApplication.instance.applicationContext.openFileOutput("$fileName.xml", Context.MODE_PRIVATE)
         try {
             val responseStream = service.download(url)
             if (responseStream != null) {
@@ -152,7 +152,7 @@ object RuntimeConfigUtil {
     internal fun deleteRuntimeFile (name: String = "brand"): Boolean {
         val brandName = "$name-runtime.xml"
         try {
-            val context: Context = BaseApplication.app.applicationContext
+            val context: Context = BaseApplication.instance.applicationContext
             val brandFile = File(context.filesDir, brandName)
             // Returns true only when a runtime file existed, so turning the flag off restarts the
             // app only if there was something to remove.
@@ -168,7 +168,7 @@ object RuntimeConfigUtil {
 
     private fun fetchBrand(): RuntimeConfigResponse? {
         return try{
-            val service = BaseApplication.app.networkModule().brandService()
+            val service = BaseApplication.instance.networkModule().brandService()
             val call = service.getRuntimeConfig(AppConfig.getInstance().getString("mraCustomerShortCode"))
             // Any exception gives null, so callers fall back to packaged strings.
             call.execute().body()

@@ -55,7 +55,7 @@ import com.aldevex.viewmodel.BaseViewModel
 import contact.contactDisplayName
 import dev.percula.ktx.emptyMutableLiveData
 import dev.percula.ktx.mutableLiveDataOf
-import events.LoadingStatus
+import status.LoadingStatus
 import features.FeatureFlags
 import fragment.ContactFields
 import javax.inject.Inject
@@ -64,9 +64,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import loadingstatus.BooleanResponse
-import loadingstatus.DataResponse
-import loadingstatus.Failure
+import state.BooleanResponse
+import state.DataResponse
+import state.Failure
 import loadingstatus.LoadingStatusStore
 import logging.Logger
 import org.threeten.bp.OffsetDateTime
@@ -196,7 +196,7 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
             val feedStatus = it["feed"]?.value
             val visibility = when {
                 //When it was last loaded, the feed was empty
-                feedStatus is DataResponse<*> && (feedStatus.data as? List<*>)?.isEmpty() == true -> View.VISIBLE
+                feedStatus is DataResponse<*> && (feedStatus.value as? List<*>)?.isEmpty() == true -> View.VISIBLE
                 else -> View.GONE
             }
             value = visibility

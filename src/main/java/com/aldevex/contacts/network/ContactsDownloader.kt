@@ -39,7 +39,7 @@ class ContactsDownloader(
      */
     private val mlsCredentials: Credentials by lazy { MlsAuthenticationUtil.getCredentials() }
     private val agentId: String? by lazy {
-        BaseApplication.preferences().getString(
+        BaseApplication.preferences.getString(
             "agentId",
             null
         )

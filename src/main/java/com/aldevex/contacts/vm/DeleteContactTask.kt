@@ -7,5 +7,5 @@ import requests.ContactDeleteRequest
 
 private fun deleteContact(contact: Contact) {
     // Posts a delete request keyed by ContactHelper.deleteKey for this contact.
-    BaseApplication.instance().database().store().dispatcher().post(ContactDeleteRequest(ContactHelper.deleteKey(contact)))
+    BaseApplication.instance.database().store().dispatcher().post(ContactDeleteRequest(ContactHelper.deleteKey(contact)))
 }

@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import androidx.lifecycle.y_2
 import com.aldevex.util.loading.LoadingUIElement
-import response.BooleanResponse
+import state.BooleanResponse
 
 private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
     // Reports a fixed true response under "contact_detail" with the progress bar.

@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import androidx.lifecycle.y_2
 import com.aldevex.util.loading.LoadingUIElement
-import response.DataResponse
+import state.DataResponse
 
 private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
     // Tracks the repeated request under "contact_detail" with the progress bar.

@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import com.apollographql.apollo3.api.ApolloResponse
 import com.aldevex.UpdateContactMutation
-import requeststate.BooleanResponse
+import state.BooleanResponse
 
 fun reportHsUpdateResult(viewModel: ContactDetailViewModel, response: ApolloResponse<UpdateContactMutation.Data>) {
     with(response.data) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.JsonObject;
 import com.aldevex.R;
 
-import ia.JsonHelper;
+import json.JsonHelper;
 
 /**
  * Action row built from server JSON. The raw action string is kept and classified only in

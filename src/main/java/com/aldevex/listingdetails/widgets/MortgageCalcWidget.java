@@ -19,7 +19,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.MortgageUtils;
 import com.aldevex.widgets.WebImage;
 
-import eventbus.EventBus;
+import events.EventBus;
 
 import java.util.HashMap;
 import java.util.Locale;

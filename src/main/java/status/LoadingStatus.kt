@@ -1,0 +1,4 @@
+package status
+
+/** A one-shot value handed to the screen through LiveData. */
+open class LoadingStatus<T>(val value: T)
