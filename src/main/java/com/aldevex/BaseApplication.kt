@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import com.aldevex.util.RuntimeConfigUtil
 import com.apollographql.apollo3.ApolloClient
 import config.AppConfig
 import java.util.UUID
@@ -40,6 +41,7 @@ class BaseApplication : Application(), ViewModelStoreOwner {
         if (preferences.getString("deviceId", null) == null) {
             preferences.edit().putString("deviceId", UUID.randomUUID().toString()).apply()
         }
+        RuntimeConfigUtil.observeDebugFlag()
     }
 
     /**
@@ -95,8 +97,8 @@ class BaseApplication : Application(), ViewModelStoreOwner {
         @JvmStatic
         fun getAppContext(): Context = instance.applicationContext
 
-        /** No crash reporter is linked into this build. */
+        /** Whether the brand reports crashes (mraEnableCrashlytics). */
         @JvmStatic
-        fun isCrashlyticsEnabled(): Boolean = false
+        fun isCrashlyticsEnabled(): Boolean = AppConfig.getInstance().isEnabled("mraEnableCrashlytics")
     }
 }

@@ -90,7 +90,8 @@ class SavedSearch : MraCartInfo {
         /**
          * Rebuilds instances through the private Parcel constructor.
          */
-        private val CREATOR: Parcelable.Creator<SavedSearch> = object : Parcelable.Creator<SavedSearch> {
+        @JvmField
+        val CREATOR: Parcelable.Creator<SavedSearch> = object : Parcelable.Creator<SavedSearch> {
             override fun createFromParcel(`in`: Parcel): SavedSearch {
                 return SavedSearch(`in`)
             }

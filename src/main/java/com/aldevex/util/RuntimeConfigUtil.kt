@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
 import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import com.aldevex.BaseApplication
 import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.BaseHttpService
@@ -25,11 +26,10 @@ object RuntimeConfigUtil {
 
     private val strings = liveData {
         withContext(Dispatchers.IO) {
-            emitSource(PreferenceLiveData.booleanLiveData(BaseApplication.preferences, "debug_enable_runtime_config", false).map { enabled ->
-                if (enabled) {
-                    fetchBrand()?.strings
-                } else {
-                    null
+            emitSource(PreferenceLiveData.booleanLiveData(BaseApplication.preferences, "debug_enable_runtime_config", false).switchMap { enabled ->
+                // fetchBrand is a network call: it runs on IO, not on the main thread map runs on.
+                liveData<Map<String, String>?>(Dispatchers.IO) {
+                    emit(if (enabled) fetchBrand()?.strings else null)
                 }
             })
         }

@@ -1,0 +1,70 @@
+package com.aldevex.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.lifecycle.LiveData;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.stub.StubBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import config.AppConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeConfigUtilTest {
+    private File brandFile;
+
+    @Before
+    public void setUp() {
+        StubBackend.start().pointApp();
+        brandFile = new File(BaseApplication.getInstance().getFilesDir(), "brand-runtime.xml");
+    }
+
+    private static void setFlag(boolean on) {
+        BaseApplication.getPreferences().edit().putBoolean("debug_enable_runtime_config", on).commit();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void debugFlagDownloadsAndMergesTheBrandFileThenDeletesIt() throws Exception {
+        assertEquals("AldeVex", AppConfig.getInstance().getAppName());
+
+        setFlag(true);
+        await(() -> AppConfig.getInstance().getAppName().equals("AldeVex Preview"));
+        assertTrue(brandFile.exists());
+        assertTrue(AppConfig.getInstance().isEnabled("mraEnableAgentFavorites"));
+        assertEquals("aldevex", AppConfig.getInstance().getString("mraCustomerShortCode"));
+
+        setFlag(false);
+        await(() -> !brandFile.exists());
+        await(() -> AppConfig.getInstance().getAppName().equals("AldeVex"));
+    }
+
+    @Test
+    public void givesRuntimeStringsByEntryNameElseThePackagedOnes() throws Exception {
+        LiveData<String> appName = RuntimeConfigUtil.INSTANCE.getStringLiveData(R.string.app_name);
+        appName.observeForever(v -> { });
+        await(() -> "AldeVex".equals(appName.getValue()));
+
+        setFlag(true);
+        await(() -> "AldeVex Preview".equals(appName.getValue()));
+        assertEquals("AldeVex Preview", RuntimeConfigUtil.INSTANCE.getString2(R.string.app_name));
+    }
+}
