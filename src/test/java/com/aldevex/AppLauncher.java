@@ -1,0 +1,49 @@
+package com.aldevex;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.aldevex.stub.StubBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import config.AppConfig;
+
+/**
+ * The start command (README "## Start"), not a test: Robolectric creates BaseApplication as the
+ * host would, the stand-in backend runs and the app is pointed at it, then the launcher activity
+ * (when the manifest has one) is started and the app runs for -Dstart.seconds (default 0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        StubBackend backend = StubBackend.start().pointApp();
+        BaseApplication app = BaseApplication.getInstance();
+        System.out.println("AldeVex: " + AppConfig.getInstance().getAppName() + " " + BaseApplication.getVersionName()
+                + " against " + BaseApplication.getBaseUrl());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            System.out.println("AldeVex: no launcher activity in the manifest yet");
+        } else {
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            System.out.println("AldeVex: started " + activity.getClass().getSimpleName());
+        }
+
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 0);
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        System.out.println("AldeVex: " + backend.requests().size() + " requests served");
+    }
+}
