@@ -30,8 +30,8 @@ class CrossfadeTransition(
     }
 
     override fun transition() {
-        // fadeStart is false only for a SuccessResult whose isPlaceholderCached is true; error results always fade
-        // the start drawable.
+        // fadeStart is false only for a SuccessResult whose isPlaceholderCached is true; error
+        // results always fade the start drawable.
         val transitionDrawable = CrossfadeDrawable(
             start = target.drawable,
             end = result.drawable,
