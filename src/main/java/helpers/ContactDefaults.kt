@@ -4,5 +4,5 @@ import model.Contact
 
 object ContactDefaults {
     /** The placeholder shown when a contact list is empty. */
-    fun contact(): Contact = Contact(null, null, null, null, null, null, null)
+    fun contact(): Contact = Contact()
 }

@@ -9,13 +9,13 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Contact(
-    val id: String?,
-    val serverId: String?,
-    val firstName: String?,
-    val lastName: String?,
-    val phone: String?,
-    val note: String?,
-    val flag: Boolean?,
+    val id: String? = null,
+    val serverId: String? = null,
+    val firstName: String? = null,
+    val lastName: String? = null,
+    val phone: String? = null,
+    val note: String? = null,
+    val flag: Boolean? = null,
     val emails: List<String> = listOf(),
     val phoneNumbers: List<String> = listOf(),
     val chats: List<Chat?> = listOf(),

@@ -15,7 +15,11 @@ public class ChatManager {
 
 	private static ChatManager instance;
 
-	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+		Thread thread = new Thread(runnable, "chat-manager");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public static synchronized ChatManager getInstance() {
 		if (instance == null) {
