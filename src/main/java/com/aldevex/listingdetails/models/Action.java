@@ -13,7 +13,7 @@ import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.util.IntentHelper;
 import com.aldevex.util.MailHelper;
 
-import ea.EventBus;
+import events.EventBus;
 
 /**
  * A tappable action. Its type string is reduced to one of the TYPE_ constants when the Action is

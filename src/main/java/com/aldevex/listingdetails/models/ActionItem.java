@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.JsonObject;
 import com.aldevex.R;
 
-import ia.JsonHelper;
+import json.JsonHelper;
 
 /**
  * Action row built from server JSON. The raw action string is kept and classified only in
@@ -53,7 +53,7 @@ public class ActionItem implements Parcelable {
         userAgent = JsonHelper.getString(data, "user_agent");
         // A missing is_protected key means the item is not secured.
         secured = data.has("is_protected")
-                && data.get("is_protected").b();
+                && data.get("is_protected").getAsBoolean();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
 
-import ia.JsonHelper;
+import json.JsonHelper;
 
 /**
  * A nearby point of interest with a name, coordinates and an int category.

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
 
-import ia.JsonHelper;
+import json.JsonHelper;
 
 public class HistoryRowData implements Parcelable {
     public enum DotType {

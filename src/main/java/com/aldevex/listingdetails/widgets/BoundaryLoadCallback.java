@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import boundaries.BoundaryLoaderTask;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -18,9 +19,9 @@ import java.util.ArrayList;
 class BoundaryLoadCallback implements BoundaryLoaderTask.Callback {
 
     final MapReadyCallback callback;
-    final c5.c_2 map;
+    final GoogleMap map;
 
-    BoundaryLoadCallback(MapReadyCallback callback, c5.c_2 map) {
+    BoundaryLoadCallback(MapReadyCallback callback, GoogleMap map) {
         this.callback = callback;
         this.map = map;
     }
@@ -36,10 +37,10 @@ class BoundaryLoadCallback implements BoundaryLoaderTask.Callback {
                 // list.
                 if (boundary != null) {
                     PolylineOptions options = new PolylineOptions();
-                    options.b(boundary.getPoints());
+                    options.addAll(boundary.getPoints());
                     options.color(strokeColor);
                     options.width(strokeWidth);
-                    map.c(options);
+                    map.addPolyline(options);
                 }
             }
         }

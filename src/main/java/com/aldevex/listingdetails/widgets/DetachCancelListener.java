@@ -24,6 +24,6 @@ class DetachCancelListener implements View.OnAttachStateChangeListener {
 
     @Override
     public void onViewDetachedFromWindow(View v) {
-        TaskUtils.cancel(loader, true);
+        TaskUtils.cancelTask(loader, true);
     }
 }

@@ -21,7 +21,7 @@ import com.aldevex.listingdetails.models.HistoryRowData;
 import com.aldevex.listingdetails.views.HistoryIconView;
 import com.aldevex.search.HomeAnnotation;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class HistoryWidget extends ListingDetailsWidget {
         // With no price drop, the view keeps whatever visibility the layout gives it.
         if (priceDrop != null) {
             priceDropView.setText(priceDrop);
-            priceDropView.setCompoundDrawablesWithIntrinsicBounds(a_2.b(inflater.getContext(), R.drawable.icv_arrow_down_white), null, null, null);
+            priceDropView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(inflater.getContext(), R.drawable.icv_arrow_down_white), null, null, null);
             priceDropView.setVisibility(View.VISIBLE);
         }
 

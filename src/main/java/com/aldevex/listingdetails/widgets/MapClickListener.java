@@ -1,10 +1,9 @@
 package com.aldevex.listingdetails.widgets;
 
-import c5.c_2;
-
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-class MapClickListener implements c_2.e_2 {
+class MapClickListener implements GoogleMap.OnMapClickListener {
 
     final MapReadyCallback callback;
 
@@ -17,7 +16,7 @@ class MapClickListener implements c_2.e_2 {
      * used.
      */
     @Override
-    public void w(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         callback.widget.openMap(callback.mapView.getContext(), 4, false, false);
     }
 }

@@ -73,8 +73,8 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         applyTitle((TextView)mapView.findViewById(R.id.widget_title));
 
         MapView map = (MapView)mapView.findViewById(R.id.map_view);
-        map.b(null);
-        map.f();
+        map.onCreate(null);
+        map.onResume();
         // MapReadyCallback sets up the map and may start loading boundaries.
         map.getMapAsync(new MapReadyCallback(this, map));
 

@@ -4,19 +4,18 @@ import android.text.TextUtils;
 
 import boundaries.BoundaryLoaderTask;
 
-import c5.b_2;
-import c5.c_2;
-import c5.d_2;
-
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Connects the map to the widget. A tap opens the full map, and boundaries load only when a
  * boundaries URL is set.
  */
-class MapReadyCallback implements d_2 {
+class MapReadyCallback implements OnMapReadyCallback {
 
     final MapDirectionsWidget widget;
     final MapView mapView;
@@ -27,12 +26,12 @@ class MapReadyCallback implements d_2 {
     }
 
     @Override
-    public void Q(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         LatLng mapCenter = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
         MapsInitializer.initialize(mapView.getContext());
-        map.j(b_2.d(mapCenter, 19));
-        map.i().a(false);
-        map.q(new MapClickListener(this));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapCenter, 19));
+        map.getUiSettings().setAllGesturesEnabled(false);
+        map.setOnMapClickListener(new MapClickListener(this));
 
         // With no boundaries URL, nothing loads and the widget's list stays empty.
         if (!TextUtils.isEmpty(widget.boundariesUrl)) {

@@ -19,7 +19,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.MortgageUtils;
 import com.aldevex.widgets.WebImage;
 
-import eventbus.EventBus;
+import events.EventBus;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -50,12 +50,14 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
     };
 
     /**
-     * The order matches writeToParcel: base fields, then payment, then HOA fee.
+     * The order matches writeToParcel: base fields, payment, HOA fee, pre-approval flag, logo.
      */
     protected MortgageCalcWidget(Parcel parcel) {
         super(parcel);
         monthlyPayment = parcel.readDouble();
         hoaFee = parcel.readInt();
+        preapprovedEnabled = parcel.readByte() == 1;
+        poweredByLogo = parcel.readString();
     }
 
     /**
@@ -164,5 +166,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
         super.writeToParcel(dest, flags);
         dest.writeDouble(monthlyPayment);
         dest.writeInt(hoaFee);
+        dest.writeByte(preapprovedEnabled ? (byte)1 : (byte)0);
+        dest.writeString(poweredByLogo);
     }
 }

@@ -1,0 +1,102 @@
+package com.aldevex.listingdetails.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.aldevex.R;
+import com.aldevex.activities.ListingDetailsMapActivity;
+import com.aldevex.search.Coordinate;
+import com.aldevex.search.CoordinateRegionPolygon;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.stub.StubBackend;
+import com.google.android.gms.maps.MapView;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import boundaries.BoundaryLoaderTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapDirectionsWidgetTest {
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on a real thread). */
+    static void await (BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void previewLoadsBoundariesAndOpensDirectionsAndMap () throws Exception {
+        String base = StubBackend.start();
+        HomeAnnotation annotation = new HomeAnnotation();
+        annotation.setAddressLine("1 Main St, Springfield");
+        annotation.setLocation(new Coordinate(40.5, -74.25));
+        MapDirectionsWidget widget = new MapDirectionsWidget(JsonParser.parseString("{\"title\":\"Location\","
+                + "\"amenities_url\":\"" + base + "/amenities/L1\",\"boundaries_url\":\"" + base + "/boundaries/L1\"}").getAsJsonObject(), annotation);
+
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        View view = widget.createView(activity.getLayoutInflater());
+        activity.setContentView(view);
+        MapView mapView = view.findViewById(R.id.map_view);
+        assertNotNull(mapView);
+
+        view.findViewById(R.id.btn_directions).performClick();
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("geo:40.5,-74.25?q=1%20Main%20St%2C%20Springfield", directions.getDataString());
+
+        // what onMapReady starts; the map itself does not draw under Robolectric
+        new BoundaryLoaderTask(new BoundaryLoadCallback(new MapReadyCallback(widget, mapView), null)).execute(widget.boundariesUrl);
+        await(() -> !widget.boundaries.isEmpty());
+
+        view.findViewById(R.id.btn_nearby).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ListingDetailsMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(4, map.getIntExtra("mapType", 0));
+        assertTrue(map.getBooleanExtra("showDefaultAmenities", false));
+        assertEquals(base + "/amenities/L1", map.getStringExtra("amenitiesUrl"));
+        ArrayList<CoordinateRegionPolygon> boundaries = map.getParcelableArrayListExtra("propertyBoundaries");
+        assertEquals(widget.boundaries.size(), boundaries.size());
+        assertEquals(widget.boundaries.get(0).size(), boundaries.get(0).size());
+    }
+
+    @Test
+    public void noLocationHidesDirections () {
+        MapDirectionsWidget widget = new MapDirectionsWidget(JsonParser.parseString("{}").getAsJsonObject(), new HomeAnnotation());
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        View view = widget.createView(activity.getLayoutInflater());
+        assertEquals(View.GONE, view.findViewById(R.id.btn_directions).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.directions_separator).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.widget_title).getVisibility());
+    }
+
+    @Test
+    public void headerLabelsAndPriceDrop () {
+        HeaderWidget header = new HeaderWidget(JsonParser.parseString("{\"title\":\"1 Main St\",\"price_drop\":\"Reduced $10,000\","
+                + "\"labels\":[{\"value\":\"3\",\"label\":\"Beds\"},{\"label\":\"no value\"},{\"value\":\"2\",\"label\":\"Baths\"}]}").getAsJsonObject(), null);
+        assertTrue(header.hasContent());
+        assertNull(header.createView(null));
+        assertEquals("Reduced $10,000", header.getPriceDrop());
+        assertEquals(2, header.getLabels().size());
+        assertEquals("2", header.getLabels().get(1).first);
+        assertEquals("Baths", header.getLabels().get(1).second);
+    }
+}
