@@ -87,7 +87,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
                 public void onClick(View v) {
                     Intent dirIntent = ListingUtils.getDirectionsIntent(v.getContext(), annotation);
                     v.getContext().startActivity(dirIntent);
-                    HsAnalytics.trackListingEvent("ldp", "open directions", "from ldp", null, null, annotation);
+                    HsAnalytics.trackEvent("ldp", "open directions", "from ldp", null, null, annotation);
                 }
             });
         } else {
@@ -154,7 +154,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
         String label = mapType == 1 ? "street view" : "map view";
 
         // Tracked after the activity starts. Any type other than 1 is logged as "map view".
-        HsAnalytics.trackListingEvent("ldp", label, null, null, null, annotation);
+        HsAnalytics.trackEvent("ldp", label, null, null, null, annotation);
     }
 
     @Override

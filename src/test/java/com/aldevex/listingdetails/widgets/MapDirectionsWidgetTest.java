@@ -45,7 +45,7 @@ public class MapDirectionsWidgetTest {
 
     @Test
     public void previewLoadsBoundariesAndOpensDirectionsAndMap () throws Exception {
-        String base = StubBackend.start();
+        String base = StubBackend.start().url();
         HomeAnnotation annotation = new HomeAnnotation();
         annotation.setAddressLine("1 Main St, Springfield");
         annotation.setLocation(new Coordinate(40.5, -74.25));

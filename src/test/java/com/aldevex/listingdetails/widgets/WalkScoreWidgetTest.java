@@ -54,7 +54,7 @@ public class WalkScoreWidgetTest {
 
     @Test
     public void fetchedScoreFadesIn () throws Exception {
-        String url = StubBackend.start() + "/walkscore/L1";
+        String url = StubBackend.start().url() + "/walkscore/L1";
         WalkScoreWidget widget = new WalkScoreWidget(JsonParser.parseString("{\"url\":\"" + url + "\"}").getAsJsonObject(), null);
         View view = show(widget);
         assertEquals("", badge(view));
