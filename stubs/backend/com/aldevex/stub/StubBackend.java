@@ -77,6 +77,7 @@ public final class StubBackend {
     private static void registerAll(StubBackend b) {
         CoreRoutes.register(b);
         ChatRoutes.register(b);
+        ListingRoutes.register(b);
     }
 
     /**

@@ -53,7 +53,7 @@ public class ActionItem implements Parcelable {
         userAgent = JsonHelper.getString(data, "user_agent");
         // A missing is_protected key means the item is not secured.
         secured = data.has("is_protected")
-                && data.get("is_protected").b();
+                && data.get("is_protected").getAsBoolean();
     }
 
     /**

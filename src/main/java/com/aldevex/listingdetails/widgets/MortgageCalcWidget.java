@@ -50,12 +50,14 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
     };
 
     /**
-     * The order matches writeToParcel: base fields, then payment, then HOA fee.
+     * The order matches writeToParcel: base fields, payment, HOA fee, pre-approval flag, logo.
      */
     protected MortgageCalcWidget(Parcel parcel) {
         super(parcel);
         monthlyPayment = parcel.readDouble();
         hoaFee = parcel.readInt();
+        preapprovedEnabled = parcel.readByte() == 1;
+        poweredByLogo = parcel.readString();
     }
 
     /**
@@ -82,7 +84,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
                 HashMap<String, String> eventParams = new HashMap<>();
                 eventParams.put("source", "listing");
                 AnalyticsEvent event = AnalyticsEvent.create("Connect Mortgage Calculator Opened", eventParams);
-                HsAnalytics.logEvent(event);
+                HsAnalytics.sendEvent(event);
             }
         });
 
@@ -164,5 +166,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
         super.writeToParcel(dest, flags);
         dest.writeDouble(monthlyPayment);
         dest.writeInt(hoaFee);
+        dest.writeByte(preapprovedEnabled ? (byte)1 : (byte)0);
+        dest.writeString(poweredByLogo);
     }
 }
