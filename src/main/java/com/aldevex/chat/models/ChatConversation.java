@@ -63,10 +63,6 @@ public class ChatConversation implements Parcelable {
 				DateFormat.SHORT, DateFormat.SHORT).toString();
 	}
 
-	public String getPostId() {
-		return postId;
-	}
-
 	public String getChatToUrl() {
 		return chatToUrl;
 	}

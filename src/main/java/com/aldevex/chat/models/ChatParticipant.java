@@ -87,10 +87,6 @@ public class ChatParticipant implements Parcelable {
 		this.phoneNumber = phoneNumber;
 	}
 
-	public String getPhoneLabel() {
-		return phoneLabel;
-	}
-
 	public String getAvatarUrl() {
 		return avatarUrl;
 	}

@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class MlsAuthenticationUtil {
 
-	public static final String KEY_USERNAME = "mlsUsername";
-	public static final String KEY_PASSWORD = "mlsPassword";
-	public static final String KEY_AUTHENTICATED_AT = "mlsAuthenticatedAt";
+	private static final String KEY_USERNAME = "mlsUsername";
+	private static final String KEY_PASSWORD = "mlsPassword";
+	private static final String KEY_AUTHENTICATED_AT = "mlsAuthenticatedAt";
 
 	private static SharedPreferences preferences() {
 		return BaseApplication.getPreferences();
