@@ -15,8 +15,6 @@ public class WebImage extends AppCompatImageView {
 
     static ImageLoader imageLoader;
 
-    String imageUrl;
-
     public WebImage (Context context) {
         super(context);
     }
@@ -25,12 +23,7 @@ public class WebImage extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public String getImageUrl () {
-        return imageUrl;
-    }
-
     public void setImageUrl (String url) {
-        imageUrl = url;
         if (imageLoader == null)
             imageLoader = new ImageLoader.Builder(getContext().getApplicationContext()).build();
 

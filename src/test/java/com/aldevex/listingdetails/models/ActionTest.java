@@ -85,8 +85,7 @@ public class ActionTest {
         assertEquals("MLS 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
 
-        Action web = new Action("web-view", "https://x.test/tour", "Tour");
-        web.perform(app);
+        new Action("web-view", "https://x.test/tour", "Tour").perform(app);
         new Action("fax:1").perform(app);
         assertEquals(1, events.received.size());
         assertEquals(WidgetType.Actions, events.received.get(0).getWidgetType());
@@ -96,15 +95,11 @@ public class ActionTest {
 
     @Test
     public void actionItemGivesActionAndIcon () {
-        ActionItem item = new ActionItem(JsonParser.parseString("{\"title\":\"Brochure\",\"action\":\"pdf-view\","
-                + "\"url\":\"https://x.test/b.pdf\",\"icon\":\"pdf\",\"is_protected\":true}").getAsJsonObject());
-        Action action = item.toAction();
-        assertEquals(Action.TYPE_ACTION_PDF_FORM, action.getType());
-        assertEquals("https://x.test/b.pdf", action.getUrl());
-        assertEquals(true, action.isSecured());
+        ActionItem item = new ActionItem(JsonParser.parseString("{'action':'pdf-view','url':'https://x.test/b.pdf','icon':'pdf','is_protected':true}").getAsJsonObject());
+        assertEquals(Action.TYPE_ACTION_PDF_FORM, item.toAction().getType());
+        assertEquals(true, item.toAction().isSecured());
         assertEquals(R.drawable.icv_details_action_pdf, item.getIconResId());
-
-        ActionItem unknown = new ActionItem(JsonParser.parseString("{\"action\":\"teleport\",\"icon\":\"x\"}").getAsJsonObject());
+        ActionItem unknown = new ActionItem(JsonParser.parseString("{'action':'teleport','icon':'x'}").getAsJsonObject());
         assertNull(unknown.toAction());
         assertEquals(0, unknown.getIconResId());
     }

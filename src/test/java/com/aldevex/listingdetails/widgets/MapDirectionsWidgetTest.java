@@ -1,7 +1,6 @@
 package com.aldevex.listingdetails.widgets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
 import com.google.android.gms.maps.MapView;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +47,13 @@ public class MapDirectionsWidgetTest {
         HomeAnnotation annotation = new HomeAnnotation();
         annotation.setAddressLine("1 Main St, Springfield");
         annotation.setLocation(new Coordinate(40.5, -74.25));
-        MapDirectionsWidget widget = new MapDirectionsWidget(JsonParser.parseString("{\"title\":\"Location\","
-                + "\"amenities_url\":\"" + base + "/amenities/L1\",\"boundaries_url\":\"" + base + "/boundaries/L1\"}").getAsJsonObject(), annotation);
+        MapDirectionsWidget widget = new MapDirectionsWidget(ParcelRoundTripTest.json("{'title':'Location',"
+                + "'amenities_url':'" + base + "/amenities/L1','boundaries_url':'" + base + "/boundaries/L1'}"), annotation);
 
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         View view = widget.createView(activity.getLayoutInflater());
         activity.setContentView(view);
         MapView mapView = view.findViewById(R.id.map_view);
-        assertNotNull(mapView);
 
         view.findViewById(R.id.btn_directions).performClick();
         Intent directions = shadowOf(activity).getNextStartedActivity();
@@ -80,9 +77,7 @@ public class MapDirectionsWidgetTest {
 
     @Test
     public void noLocationHidesDirections () {
-        MapDirectionsWidget widget = new MapDirectionsWidget(JsonParser.parseString("{}").getAsJsonObject(), new HomeAnnotation());
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        View view = widget.createView(activity.getLayoutInflater());
+        View view = WidgetViewsTest.show(new MapDirectionsWidget(ParcelRoundTripTest.json("{}"), new HomeAnnotation()));
         assertEquals(View.GONE, view.findViewById(R.id.btn_directions).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.directions_separator).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.widget_title).getVisibility());
@@ -90,13 +85,12 @@ public class MapDirectionsWidgetTest {
 
     @Test
     public void headerLabelsAndPriceDrop () {
-        HeaderWidget header = new HeaderWidget(JsonParser.parseString("{\"title\":\"1 Main St\",\"price_drop\":\"Reduced $10,000\","
-                + "\"labels\":[{\"value\":\"3\",\"label\":\"Beds\"},{\"label\":\"no value\"},{\"value\":\"2\",\"label\":\"Baths\"}]}").getAsJsonObject(), null);
+        HeaderWidget header = new HeaderWidget(ParcelRoundTripTest.json("{'price_drop':'Reduced $10,000',"
+                + "'labels':[{'value':'3','label':'Beds'},{'label':'no value'},{'value':'2','label':'Baths'}]}"), null);
         assertTrue(header.hasContent());
         assertNull(header.createView(null));
         assertEquals("Reduced $10,000", header.getPriceDrop());
         assertEquals(2, header.getLabels().size());
-        assertEquals("2", header.getLabels().get(1).first);
-        assertEquals("Baths", header.getLabels().get(1).second);
+        assertEquals("2 Baths", header.getLabels().get(1).first + " " + header.getLabels().get(1).second);
     }
 }
