@@ -9,6 +9,7 @@ import com.aldevex.R;
 import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.search.HomeAnnotation;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -48,6 +49,7 @@ public class ChatService {
 
 	private volatile ChatParticipant currentParticipant;
 	private volatile List<ChatConversation> conversations = new ArrayList<>();
+	private HomeAnnotation contextAnnotation;
 
 	/** The first call also subscribes the service to {@link SyncRequestEvent}. */
 	public static synchronized ChatService getInstance() {
@@ -72,6 +74,15 @@ public class ChatService {
 	/** The signed-in chat user, known after a successful {@link #validateLogin()}; else null. */
 	public ChatParticipant getCurrentParticipant() {
 		return currentParticipant;
+	}
+
+	/** The listing the next chat is about (set by the listing screen before it opens the chat). */
+	public void setContextAnnotation(HomeAnnotation annotation) {
+		contextAnnotation = annotation;
+	}
+
+	public HomeAnnotation getContextAnnotation() {
+		return contextAnnotation;
 	}
 
 	/** The conversations of the last sync, newest first. */
