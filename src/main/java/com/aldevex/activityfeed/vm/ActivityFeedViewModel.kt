@@ -52,6 +52,7 @@ import com.aldevex.util.formatTimeAgo
 import com.aldevex.util.loading.LoadingUIElement
 import com.aldevex.util.loading.UserMessage
 import com.aldevex.viewmodel.BaseViewModel
+import config.AppConfig
 import contact.contactDisplayName
 import dev.percula.ktx.emptyMutableLiveData
 import dev.percula.ktx.mutableLiveDataOf
@@ -243,7 +244,7 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
         val id = feedContact.id
 
         if (id != null) {
-            postContactDetail(event, id, "${feedContact.firstName} ${feedContact.lastName}")
+            postContactDetail(event, id, listOfNotNull(feedContact.firstName, feedContact.lastName).joinToString(" "))
         } else {
             // Without an id, both leadId and sourceType are needed. If either is missing, nothing
             // is posted and no loading state is set.
@@ -480,6 +481,9 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
     data class InitialLoadInfo(val eventId: String?, val openOnLoad: Boolean?)
 
     companion object {
+        /** The brand's switch for the activity feed. */
+        fun isEnabled(): Boolean = AppConfig.getInstance().isEnabled("mraEnableActivityFeed")
+
         fun isVerifiedAgent() : Boolean {
             val participant: ChatParticipant? = ChatService.getInstance().currentParticipant
             val membershipName: String? = participant?.membershipName
