@@ -1,7 +1,14 @@
 package com.aldevex
 
+import com.aldevex.db.network.NetworkService
+import com.aldevex.fragments.LoginWebFragment
+
 /**
  * Hands app-wide objects to the screens and view models that ask for them
  * (`BaseApplication.instance.appComponent.inject(this)`).
  */
-class AppComponent(private val app: BaseApplication)
+class AppComponent(private val app: BaseApplication) {
+    fun inject(fragment: LoginWebFragment) {
+        fragment.networkService = NetworkService()
+    }
+}

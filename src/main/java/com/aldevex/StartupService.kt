@@ -71,7 +71,7 @@ class StartupService : IntentService("StartupService") {
         // skip the network call.
         if (preferences.getString("agentMessageId", null) == null) {
             val apiLevel: String = Build.VERSION.RELEASE
-            val response: AgentIdentityResponse? = MraApi.instance().fetchAgentIdentity(null, apiLevel)
+            val response: AgentIdentityResponse? = MraApi.getInstance().fetchAgentIdentity(null, apiLevel)
             // A null or unsuccessful response leaves preferences untouched, so the next start
             // tries again.
             if (response != null && response.isSuccess) {

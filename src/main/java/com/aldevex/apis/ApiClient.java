@@ -4,9 +4,20 @@ import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.HttpUtils;
 import com.aldevex.http.exceptions.NotFoundException;
 
+import android.net.Uri;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.http.BaseHttpService;
+import com.aldevex.search.HomeAnnotation;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import config.AppConfig;
 import session.LoginSession;
@@ -45,5 +56,74 @@ public class ApiClient {
 
     public boolean isPaginationEnabled() {
         return AppConfig.getInstance().isEnabled("mraCartPagination");
+    }
+
+    /** Carts per page when cart pagination is on. */
+    static final int CARTS_PAGE_SIZE = 10;
+
+    /** The server's cursor of the next page of carts; null before the first page. */
+    private String cartsCursor;
+    private boolean moreCarts;
+
+    /**
+     * The user's carts (for a listing being saved, each tells whether it holds it). With
+     * pagination on, each call returns the next page: {@link #restartCarts()} goes back to the
+     * first. The list may be changed by the caller.
+     */
+    public synchronized List<MraCartInfo> getCarts(HomeAnnotation homeAnnotation) throws Exception {
+        List<MraCartInfo> carts = new ArrayList<>();
+        boolean paged = isPaginationEnabled();
+        if (paged && cartsCursor != null && !moreCarts) {
+            return carts;
+        }
+        Uri.Builder uri = Uri.parse(BaseApplication.getBaseUrl()).buildUpon()
+                .appendEncodedPath("carts")
+                .appendPath(AppConfig.getInstance().getString("mraCustomerShortCode"));
+        if (homeAnnotation != null && homeAnnotation.getListingId() != null) {
+            uri.appendQueryParameter("listing_id", homeAnnotation.getListingId());
+        }
+        if (paged) {
+            uri.appendQueryParameter("limit", String.valueOf(CARTS_PAGE_SIZE));
+            if (cartsCursor != null) {
+                uri.appendQueryParameter("cursor", cartsCursor);
+            }
+        }
+        JSONObject json = new JSONObject(readBody(BaseHttpService.getInstance().get(uri.build().toString())));
+        JSONArray items = json.getJSONArray("carts");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject cart = items.getJSONObject(i);
+            carts.add(new MraCartInfo(cart.getString("id"), cart.getString("name"), cart.optInt("count")));
+        }
+        String next = json.isNull("next_cursor") ? null : json.optString("next_cursor", null);
+        moreCarts = paged && next != null;
+        cartsCursor = next != null ? next : "";
+        return carts;
+    }
+
+    /** True while pagination is on and the server has further pages of carts. */
+    public synchronized boolean hasMoreCarts() {
+        return moreCarts;
+    }
+
+    /** The next getCarts starts again from the first page. */
+    public synchronized void restartCarts() {
+        cartsCursor = null;
+        moreCarts = false;
+    }
+
+    /** The listing ids of a cart. */
+    public List<String> getCartProperties(MraCartInfo cart) throws Exception {
+        String url = Uri.parse(BaseApplication.getBaseUrl()).buildUpon()
+                .appendEncodedPath("carts")
+                .appendPath(AppConfig.getInstance().getString("mraCustomerShortCode"))
+                .appendPath(cart.getId())
+                .appendPath("properties")
+                .build().toString();
+        JSONArray ids = new JSONObject(readBody(BaseHttpService.getInstance().get(url))).getJSONArray("listing_ids");
+        List<String> listingIds = new ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            listingIds.add(ids.getString(i));
+        }
+        return listingIds;
     }
 }

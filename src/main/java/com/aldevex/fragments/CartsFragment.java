@@ -128,7 +128,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
         } else {
             loadCarts();
             // Counted only on first creation, not when restored.
-            HsAnalytics.track(AnalyticsEvent.create("Connect MLS Carts List Opened"));
+            HsAnalytics.sendEvent(AnalyticsEvent.create("Connect MLS Carts List Opened"));
         }
     }
 
@@ -137,6 +137,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
      * existing items.
      */
     protected void loadCarts() {
+        ApiClient.getInstance().restartCarts();
         cartsLoadTask = new CartsLoadTask();
         cartsLoadTask.execute();
     }
@@ -152,7 +153,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
             if (getActivity() != null) {
                 SearchSuggestionsViewModel model = new ViewModelProvider(getActivity()).get(SearchSuggestionsViewModel.class);
-                model.getSearchCriteria().o(criteria);
+                model.getSearchCriteria().setValue(criteria);
             }
         } else {
             if (getActivity() != null) {
@@ -254,11 +255,11 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 if (isContactCartsListId) {
                     // View contact cart
                     properties = "view contact cart";
-                    HsAnalytics.track(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
+                    HsAnalytics.sendEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
                 } else {
                     // Access contacts
                     properties = "access contacts";
-                    HsAnalytics.track(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
+                    HsAnalytics.sendEvent(AnalyticsEvent.create("Connect MLS Contact List Accessed"));
                 }
 
                 HsAnalytics.trackEvent("mls integration", properties, "from mls menu");
@@ -271,7 +272,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 cartPropertiesTask.execute(cartInfo);
 
                 HsAnalytics.trackEvent("mls integration", "view cart", "from mls menu");
-                HsAnalytics.track(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
+                HsAnalytics.sendEvent(AnalyticsEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
             }
         }
     }
@@ -381,8 +382,8 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 // result makes add throw, and that exception is returned.
                 carts = ApiClient.getInstance().getCarts(homeData);
 
-                // Always append to allow contacts to edit cart mapping
-                if (!isEmbedded()) {
+                // Always append to allow contacts to edit cart mapping (once, after the last page)
+                if (!isEmbedded() && !ApiClient.getInstance().hasMoreCarts()) {
                     carts.add(new MraCartInfo("contactCartIdButton", "View Contact Carts", -1));
                 }
             } catch (Exception ex) {

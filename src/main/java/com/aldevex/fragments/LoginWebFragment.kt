@@ -49,9 +49,9 @@ class LoginWebFragment : WebPageFragment() {
                             if (it.contains("registration_finished")) {
                                 uri.fragment.let { frag ->
                                     if (!frag.isNullOrEmpty()) {
-                                        frag.split(*charArrayOf())
+                                        frag.split('&')
                                             .mapNotNull { param ->
-                                                param.split(*charArrayOf()).let { assignment ->
+                                                param.split('=').let { assignment ->
                                                     if (assignment.size == 2) {
                                                         Pair(assignment[0], assignment[1])
                                                     } else null

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
+import android.os.Parcelable
 import android.text.TextUtils
 import android.util.SparseArray
 import android.view.Gravity
@@ -44,7 +45,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Locale
 
-abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnListener {
+abstract class MraMapFragment : BaseFragment<Parcelable>(), PolygonDrawView.OnPolygonDrawnListener {
     private var listener: MapListener? = null
     lateinit var mFragmentContainer: ViewGroup
     private var mapView: TouchableMapView? = null
@@ -247,7 +248,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
         val propertyCountViewRaw: View? = mFragmentContainer.findViewById(R.id.property_count)
         propertyCountView = propertyCountViewRaw as? TextView
         val polygonDrawRaw: View? = mFragmentContainer.findViewById(R.id.polygon_draw_view)
-        polygonDrawView = polygonDrawRaw as PolygonDrawView
+        polygonDrawView = polygonDrawRaw as? PolygonDrawView
         if (polygonDrawView != null) {
             polygonDrawView!!.setOnPolygonDrawnListener(this)
             polygonDrawView!!.visibility = View.GONE

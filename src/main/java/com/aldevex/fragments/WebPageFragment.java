@@ -99,7 +99,9 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
 
         // Saves the back/forward state into the same bundle that createContentView passes to
         // restoreState.
-        webView.saveState(outState);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
     }
 
     /**
@@ -234,6 +236,14 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
         if (getActivity() != null) {
             getActivity().finish();
         }
+    }
+
+    public boolean canGoBack() {
+        return webView != null && webView.canGoBack();
+    }
+
+    public void goBack() {
+        webView.goBack();
     }
 
     public void setupWebViewClient() {
