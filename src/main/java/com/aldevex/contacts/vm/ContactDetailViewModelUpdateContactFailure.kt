@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import com.aldevex.util.loading.UserMessage
-import result.Failure
+import state.Failure
 
 internal fun ContactDetailViewModel.updateContactFailure(e: Exception) {
     // Posts under the same key as success, so one observer sees both.

@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import com.apollographql.apollo3.api.ApolloResponse
 import com.aldevex.UpdateContactMutation
-import result.BooleanResponse
+import state.BooleanResponse
 
 internal fun ContactDetailViewModel.updateContactSuccess(response: ApolloResponse<*>) {
     // A null or differently typed payload counts as a failed update and posts false without the

@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import com.aldevex.util.loading.UserMessage
-import result.Failure
+import state.Failure
 
 internal fun ContactDetailViewModel.updateMlsContactFailure(e: Exception) {
     // Uses the same key and message as a plain contact update.

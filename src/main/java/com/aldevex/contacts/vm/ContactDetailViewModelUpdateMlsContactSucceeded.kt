@@ -1,6 +1,6 @@
 package com.aldevex.contacts.vm
 
-import result.BooleanResponse
+import state.BooleanResponse
 
 internal fun ContactDetailViewModel.updateMlsContactSucceeded() {
     // Reports success without reading any response data or errors.

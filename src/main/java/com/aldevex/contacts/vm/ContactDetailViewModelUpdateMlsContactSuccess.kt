@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import com.apollographql.apollo3.api.ApolloResponse
 import com.aldevex.UpdateMlsContactMutation
-import result.BooleanResponse
+import state.BooleanResponse
 
 internal fun ContactDetailViewModel.updateMlsContactSuccess(response: ApolloResponse<*>) {
     // Casts to the MLS mutation's own payload type; anything else posts false without the errors.

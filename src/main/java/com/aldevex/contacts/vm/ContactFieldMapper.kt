@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import androidx.arch.core.util.Function
-import entities.Contact
+import model.Contact
 
 /**
  * Maps a contact to its display name, and a null contact to null.

@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import androidx.arch.core.util.Function
-import androidx.databinding.k_2
+import androidx.databinding.ObservableList
 import androidx.lifecycle.LiveData
 import com.aldevex.contacts.vm.ContactDetailViewModel.ContactItem
 import helpers.ContactDefaults
@@ -15,8 +15,8 @@ import livedata.LiveDataFactory
  * results in a list filtered to exclude the second and subsequent items that
  * have duplicate phone numbers.
  */
-class ContactListMapper : Function<k_2<ContactItem>?, LiveData<List<ContactItem>>> {
-    override fun apply(list: k_2<ContactItem>?): LiveData<List<ContactItem>> {
+class ContactListMapper : Function<ObservableList<ContactItem>?, LiveData<List<ContactItem>>> {
+    override fun apply(list: ObservableList<ContactItem>?): LiveData<List<ContactItem>> {
         if (list != null) {
             val phoneNumberSet = mutableSetOf<String>()
             // Example: phones A, B, A, null map to A, B, null.

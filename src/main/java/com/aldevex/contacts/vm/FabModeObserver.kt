@@ -2,8 +2,8 @@ package com.aldevex.contacts.vm
 
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
-import contacthelpers.ContactHelper
-import contactmodel.Contact
+import helpers.ContactHelper
+import model.Contact
 
 /**
  * Observes a contact and sets [liveData] to the corresponding value from the FabMode enum

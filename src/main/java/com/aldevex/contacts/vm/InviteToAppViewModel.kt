@@ -20,7 +20,7 @@ class InviteToAppViewModel(application: Application) : BaseViewModel(application
      */
     val avatarUrl: String? by lazy {
         val url =
-            BaseApplication.preferences().getString("agentPhoto", "")
+            BaseApplication.preferences.getString("agentPhoto", "")
         Logger.debug("Avatar url: $url")
         url
     }

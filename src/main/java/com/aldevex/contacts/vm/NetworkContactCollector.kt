@@ -6,7 +6,7 @@ import com.aldevex.ContactChatsQuery
 import com.aldevex.ContactEmailsQuery
 import com.aldevex.ContactQuery
 import com.aldevex.security.util.Credentials
-import entities.Contact
+import model.Contact
 import features.FeatureFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +19,8 @@ object NetworkContactCollector {
     ) {
         // Without an id there is nothing to query, so an empty contact is emitted and observers
         // still receive a value.
-        if (model.contactId() == null) {
+        val id = model.contactId()
+        if (id == null) {
             emit(
                 Contact(
                     null, null, null,
@@ -40,7 +41,7 @@ object NetworkContactCollector {
                 // emails
                 val response = model.apolloClient().query(
                     ContactEmailsQuery(
-                        model.contactId(),
+                        id,
                         Optional.presentIfNotNull(credentials.username()),
                         Optional.presentIfNotNull(credentials.password())
                     )
@@ -67,7 +68,7 @@ object NetworkContactCollector {
                 // chats
                 val response = model.apolloClient().query(
                     ContactChatsQuery(
-                        model.contactId(),
+                        id,
                         Optional.presentIfNotNull(credentials.username()),
                         Optional.presentIfNotNull(credentials.password())
                     )
@@ -90,7 +91,7 @@ object NetworkContactCollector {
 
             } else {
                 // contact
-                val response = model.apolloClient().query(ContactQuery(model.contactId())).execute()
+                val response = model.apolloClient().query(ContactQuery(id)).execute()
                 // This failure is reported under contact_detail, not under the MAIN key set to
                 // InProgress above.
                 if (response.hasErrors()) {

@@ -1,10 +1,10 @@
 package com.aldevex.contacts.vm
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LiveData
 import com.aldevex.util.loading.UserMessage
-import response.Failure
+import state.Failure
 
-private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
+private fun networkContact(liveData: LiveData<*>, viewModel: ContactDetailViewModel) {
     // Marks "contact_detail" as failed again with the generic user message.
     viewModel.loadingManager().fail("contact_detail", Failure(message = UserMessage.GENERIC))
 }

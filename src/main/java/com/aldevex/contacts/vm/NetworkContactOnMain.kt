@@ -1,10 +1,10 @@
 package com.aldevex.contacts.vm
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LiveData
 import com.aldevex.util.loading.LoadingUIElement
-import response.BooleanResponse
+import state.BooleanResponse
 
-private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
+fun networkContactStarted(liveData: LiveData<*>, viewModel: ContactDetailViewModel) {
     // Reports a fixed true response under "contact_detail" with the progress bar.
     viewModel.loadingManager().update("contact_detail", BooleanResponse(true), LoadingUIElement.PROGRESS_BAR)
 }

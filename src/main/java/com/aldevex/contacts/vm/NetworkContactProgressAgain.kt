@@ -1,10 +1,10 @@
 package com.aldevex.contacts.vm
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LiveData
 import com.aldevex.util.loading.LoadingUIElement
-import response.DataResponse
+import state.DataResponse
 
-private fun networkContact(liveData: y_2<*>, viewModel: ContactDetailViewModel) {
+private fun networkContact(liveData: LiveData<*>, viewModel: ContactDetailViewModel) {
     // Tracks the repeated request under "contact_detail" with the progress bar.
     viewModel.loadingManager().update("contact_detail", DataResponse(liveData), LoadingUIElement.PROGRESS_BAR)
 }

@@ -3,7 +3,7 @@ package com.aldevex.contacts.vm
 import androidx.lifecycle.LiveDataScope
 import com.aldevex.chat.ChatManager
 import com.aldevex.chat.models.ChatConversation
-import entities.Contact
+import model.Contact
 import logging.Logger
 
 /**

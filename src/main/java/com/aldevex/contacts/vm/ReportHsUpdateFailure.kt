@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import com.aldevex.util.loading.UserMessage
-import requeststate.Failure
+import state.Failure
 
 fun reportHsUpdateFailure(viewModel: ContactDetailViewModel, e: Exception) {
     // Any exception is shown with the generic update-failed user message.

@@ -2,15 +2,15 @@ package com.aldevex.contacts.vm
 
 import com.apollographql.apollo3.api.ApolloResponse
 import com.aldevex.UpdateContactMutation
-import requeststate.BooleanResponse
+import state.BooleanResponse
 
-fun reportHsUpdateResult(viewModel: ContactDetailViewModel, response: ApolloResponse<UpdateContactMutation.Data>) {
+fun reportHsUpdateResult(viewModel: ContactDetailViewModel, response: ApolloResponse<UpdateContactMutation.UpdateContactPayload>) {
     with(response.data) {
         // Any update payload, even with errors, goes to handleContactUpdate; only missing data or
         // update reports false.
         this?.updateContact?.also { update ->
             viewModel.handleContactUpdate(
-                update.contact?.contactFields,
+                update.profileFields?.contact,
                 binding = null,
                 response.errors
             )

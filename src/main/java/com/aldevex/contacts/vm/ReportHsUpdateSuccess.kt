@@ -1,6 +1,6 @@
 package com.aldevex.contacts.vm
 
-import requeststate.BooleanResponse
+import state.BooleanResponse
 
 fun reportHsUpdateSuccess(viewModel: ContactDetailViewModel) {
     // Marks the "update_contact" request as succeeded, the key the failure reporters also use.

@@ -2,7 +2,7 @@ package com.aldevex.contacts.vm
 
 import androidx.lifecycle.LiveDataScope
 import com.aldevex.util.loading.UserMessage
-import uistate.Failure
+import state.Failure
 
 /**
  * Marks the contact_detail state as failed with the generic load-error message.

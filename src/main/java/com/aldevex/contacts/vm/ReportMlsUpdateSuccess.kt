@@ -1,6 +1,6 @@
 package com.aldevex.contacts.vm
 
-import requeststate.BooleanResponse
+import state.BooleanResponse
 
 fun reportMlsUpdateSuccess(viewModel: ContactDetailViewModel) {
     // Reports under the same "update_contact" key as the Hs update path.

@@ -1,9 +1,9 @@
 package com.aldevex.contacts.vm
 
-import contacthelpers.ContactHelper
+import helpers.ContactHelper
 import com.aldevex.db.local.AppDatabase
-import contactmodel.Contact
-import localcontacts.ContactDeleteRequest
+import model.Contact
+import db.ContactDeleteRequest
 
 suspend fun saveToLocalDB(localDatabase: AppDatabase, contact: Contact) {
     val key = ContactHelper.serialize(contact)

@@ -3,7 +3,7 @@ package com.aldevex.contacts.vm
 import android.app.Application
 import androidx.arch.core.util.Function
 import com.aldevex.contacts.models.SourceType
-import entities.Contact
+import model.Contact
 import helpers.ContactHelper
 
 class SourceDescriptionMapper<I, O>(

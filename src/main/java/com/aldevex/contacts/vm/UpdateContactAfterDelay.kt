@@ -1,7 +1,7 @@
 package com.aldevex.contacts.vm
 
 import androidx.lifecycle.LiveData
-import contactmodel.Contact
+import model.Contact
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

@@ -4,8 +4,8 @@ import androidx.arch.core.util.Function
 import com.aldevex.util.loading.LoadingStatusMap
 import status.LoadingStatus
 
-class UpdateContactStatusMapper : Function<LoadingStatusMap, LoadingStatus?> {
-    override fun apply(input: LoadingStatusMap): LoadingStatus? {
+class UpdateContactStatusMapper : Function<LoadingStatusMap, LoadingStatus<*>?> {
+    override fun apply(input: LoadingStatusMap): LoadingStatus<*>? {
         // Same key as UpdateStatusMapper, so both report the same status.
         return input["update_contact"]
     }

@@ -1,0 +1,10 @@
+package com.aldevex.util.loading
+
+/** The message shown for a failure (the smallest form core needs for state.Failure). */
+enum class UserMessage {
+    GENERIC,
+    GENERIC_ERROR,
+    LOAD_ERROR,
+    UPDATE_FAILED,
+    UPDATE_CONTACT_FAILED
+}
