@@ -1,5 +1,6 @@
 package com.aldevex
 
+import com.aldevex.activityfeed.vm.ActivityFeedViewModel
 import com.aldevex.db.network.NetworkService
 import com.aldevex.fragments.LoginWebFragment
 
@@ -10,5 +11,9 @@ import com.aldevex.fragments.LoginWebFragment
 class AppComponent(private val app: BaseApplication) {
     fun inject(fragment: LoginWebFragment) {
         fragment.networkService = NetworkService()
+    }
+
+    fun inject(vm: ActivityFeedViewModel) {
+        vm.client = app.apolloClient
     }
 }
