@@ -20,11 +20,15 @@ import com.aldevex.activityfeed.vm.FeedUIItem.DateHeaderItem
 import com.aldevex.activityfeed.vm.FeedUIItem.FeedEventItem
 import com.aldevex.activityfeed.vm.FeedUIItem.GroupItem
 import com.aldevex.activityfeed.vm.FeedUIItem.TutorialItem
+import com.aldevex.chat.ChatService
 import com.aldevex.stub.StubBackend
+import config.AppConfig
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -149,5 +153,24 @@ class ActivityFeedViewModelTest {
         assertEquals("app-1", vm.applicationEvents.value!!.value.id)
         assertEquals(9, FeedEventTracker.tracked.size)
         assertTrue("untracked" !in FeedEventTracker.tracked)
+    }
+
+    @Test
+    fun verifiedAgentFollowsChatMembershipAndEnabledFollowsConfig() {
+        val prefs = BaseApplication.preferences
+        prefs.edit().putString("username", "pat.morgan@example.com").putString("password", "harbor-view-7").commit()
+        ChatService.getInstance().validateLogin()
+        assertTrue(ActivityFeedViewModel.isVerifiedAgent())
+        prefs.edit().putString("username", "lee.chen@example.com").putString("password", "maple-ridge-3").commit()
+        ChatService.getInstance().validateLogin()
+        assertFalse(ActivityFeedViewModel.isVerifiedAgent())
+        ChatService.getInstance().reset()
+        assertFalse(ActivityFeedViewModel.isVerifiedAgent())
+
+        assertFalse(ActivityFeedViewModel.isEnabled())
+        File(BaseApplication.instance.filesDir, "brand-runtime.xml")
+            .writeText("<resources><bool name=\"mraEnableActivityFeed\">true</bool></resources>")
+        AppConfig.reset()
+        assertTrue(ActivityFeedViewModel.isEnabled())
     }
 }
