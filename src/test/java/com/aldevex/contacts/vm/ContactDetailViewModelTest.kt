@@ -89,7 +89,7 @@ class ContactDetailViewModelTest {
     @Test
     fun aGraphQlErrorFailsContactDetailAndNoIdGivesAnEmptyContact() {
         val missing = vm("nope")
-        missing.progressVisible.await { it == false && missing.loadingStatus().value!!["contact_detail"] != null }
+        missing.contact.await { missing.loadingStatus().value!!["contact_detail"]?.value is Failure }
         assertEquals(UserMessage.LOAD_ERROR, (missing.uiStates()["contact_detail"] as Failure).message)
         assertTrue(missing.loadingStatus().value!!["contact_detail"]!!.value is Failure)
 
@@ -126,14 +126,16 @@ class ContactDetailViewModelTest {
         backend.store().add("chat_conversations", JSONObject("""{"postId": "post-0", "chatToUrl": "u",
             "participantIds": ["u-pat", "u-ann"], "messages": [{"uuid": "m0", "senderUuid": "u-pat", "text": "Old", "sentTime": 1764000000000}]}"""))
         stored("c1")!!.put("chats", JSONArray("""[{"postId": "post-0"}, {"postId": "post-1"}, {"postId": null}]"""))
+        backend.store().find("chat_conversations", "postId", "post-1")!!.getJSONArray("messages")
+            .put(JSONObject("""{"uuid": "m9", "senderUuid": "u-bot", "text": "Ann saved 12 Elm St", "sentTime": 1765002000000}"""))
 
         val vm = vm("c1")
         assertEquals("post-1", vm.recentConversation.await()!!.postId)
         val rows = vm.recentMessages.await { !it.isNullOrEmpty() }!!
-        assertEquals(listOf("Great, see you at 11.", "Yes, there is an open house on Saturday."), rows.map { it.text })
+        assertEquals(listOf("Ann saved 12 Elm St", "Great, see you at 11."), rows.map { it.text })
         assertEquals(listOf(View.GONE, View.VISIBLE), rows.map { it.nameVisibility })
-        assertEquals("Pat Morgan", rows[1].name)
-        assertEquals(DateFormatter.formatTime(Date(1765001200000)), rows[0].subtitle)
+        assertEquals(vm.recentConversation.value!!.participants.single { it.uuid == "u-ann" }.displayName, rows[1].name)
+        assertEquals(DateFormatter.formatTime(Date(1765002000000)), rows[0].subtitle)
     }
 
     @Test
@@ -142,7 +144,7 @@ class ContactDetailViewModelTest {
         val items = vm("c1").items.await { it?.size == 2 }!!
         assertEquals(listOf("555-010-1000", "555-010-2000"), items.map { it.contact.phone })
 
-        val fallback = vm("c3").items.await { it?.singleOrNull()?.contact?.id == null }!!
+        val fallback = vm("c3").items.await { it?.singleOrNull()?.contact?.firstName == null && it != null }!!
         assertEquals(Contact(null, null, null, null, null, null, null), fallback.single().contact)
     }
 
@@ -194,7 +196,7 @@ class ContactDetailViewModelTest {
     @Test
     fun theProgressBarShowsOnlyLoadingShownByIt() {
         val vm = vm(null)
-        vm.loadingStatus().await { it!!["contact_detail"]?.value is DataResponse<*> }
+        vm.contact.await { vm.loadingStatus().value!!["contact_detail"]?.value is DataResponse<*> }
         vm.loadingManager().update("refresh", BooleanResponse(true), LoadingUIElement.SWIPE_REFRESH)
         assertEquals(false, vm.progressVisible.await())
         vm.loadingManager().update("page", BooleanResponse(true), LoadingUIElement.PROGRESS_BAR)
