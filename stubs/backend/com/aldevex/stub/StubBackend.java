@@ -78,6 +78,7 @@ public final class StubBackend {
         CoreRoutes.register(b);
         FeedRoutes.register(b);
         ChatRoutes.register(b);
+        ContactDetailRoutes.register(b);
     }
 
     /**
