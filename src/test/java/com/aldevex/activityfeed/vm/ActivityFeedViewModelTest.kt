@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import state.DataResponse
+import state.Failure
 import tracking.FeedEventTracker
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,9 +131,12 @@ class ActivityFeedViewModelTest {
         assertEquals("s3", vm.savedSearchEvents.value!!.value.id)
         vm.handleAction(FeedAction.OpenSavedSearch(FeedSavedSearch("s1", true)), event)
         waitFor { vm.filterCriteriaEvents.value != null }
+        assertNull(vm.savedSearchFilters.value)
         vm.handleAction(FeedAction.OpenSavedSearch(FeedSavedSearch("s2", true)), event)
         waitFor { vm.savedSearchFilters.value != null }
         assertEquals("Concord", vm.savedSearchFilters.value!!.value.searchTitle)
+        vm.handleAction(FeedAction.OpenSavedSearch(FeedSavedSearch("unknown", true)), event)
+        waitFor { vm.loadingStatus.value!!["contact_detail_load"]?.value is Failure }
 
         vm.handleAction(FeedAction.OpenContactDetail(FeedContact("c-7", "Sam", null)), event)
         assertEquals("Sam", vm.contactDetailEvents.value!!.value.contactName)
@@ -151,7 +155,7 @@ class ActivityFeedViewModelTest {
         assertEquals("Drops", vm.listingsEvents.value!!.value.title)
         vm.handleAction(FeedAction.OpenApplication(FeedApplication("app-1")), event)
         assertEquals("app-1", vm.applicationEvents.value!!.value.id)
-        assertEquals(9, FeedEventTracker.tracked.size)
+        assertEquals(10, FeedEventTracker.tracked.size)
         assertTrue("untracked" !in FeedEventTracker.tracked)
     }
 
