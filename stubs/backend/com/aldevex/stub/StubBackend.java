@@ -76,6 +76,7 @@ public final class StubBackend {
     /** Every area's routes: one line per area. */
     private static void registerAll(StubBackend b) {
         CoreRoutes.register(b);
+        FragmentRoutes.register(b);
     }
 
     /**
