@@ -7,6 +7,7 @@ import com.aldevex.apis.ApiClient
 import com.aldevex.apis.MraKeyValue
 import com.aldevex.apis.MraSearchItem
 import com.aldevex.http.BaseHttpService
+import com.aldevex.http.exceptions.NotFoundException
 import com.aldevex.search.Coordinate
 import com.aldevex.search.CoordinateRegion
 import com.aldevex.search.CoordinateRegionPolygon
@@ -43,8 +44,10 @@ class RegionSearch(private val item: MraSearchItem, private val callback: Callba
 
     @Deprecated("AsyncTask")
     override fun onPostExecute(result: Any?) {
-        if (result is Exception) {
-            callback.onSearchError(result.message ?: "The region could not be found")
+        if (result is NotFoundException) {
+            callback.onSearchError("No region found for ${item.searchTitle.orEmpty()}")
+        } else if (result is Exception) {
+            callback.onSearchError("The region search failed, please try again")
         } else {
             callback.onSearchSuccess(result as SearchResult?)
         }

@@ -1,0 +1,72 @@
+package com.aldevex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.aldevex.R;
+import com.aldevex.stub.StubBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import config.AppConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginWebFragmentTest {
+
+    /** Signs in on the backend's web form and returns where the page goes next. */
+    private static String signIn(String base, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/web/login").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String page = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher next = Pattern.compile("url=([^\"]+)").matcher(page);
+        return next.find() ? base + next.group(1) : null;
+    }
+
+    @Test
+    public void registrationFinishedDeliversTheIdToken() throws Exception {
+        String base = StubBackend.start().pointApp().url();
+        AppConfig.getInstance().put("mraWebUserLoginUrl", base + "/web/login");
+        Fragment screen = new Fragment();
+        FragmentActivity activity = Host.show(screen);
+        List<String> tokens = new ArrayList<>();
+        LoginWebFragment.Companion.setLoginResultListener(screen, tokens::add);
+
+        LoginWebFragment login = LoginWebFragment.Companion.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(Host.CONTAINER, login).addToBackStack(null).commit();
+        Host.idle();
+        WebView webView = login.requireView().findViewById(R.id.web_view);
+        assertEquals(base + "/web/login", shadowOf(webView).getLastLoadedUrl());
+
+        // a wrong password stays on the form; the right one goes on to registration_finished
+        assertEquals(null, signIn(base, "username=pat.morgan%40example.com&password=nope"));
+        String next = signIn(base, "username=pat.morgan%40example.com&password=harbor-view-7");
+        assertTrue(next.contains("registration_finished#id_token="));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, next));
+        Host.idle();
+        assertEquals(List.of("tok-pat-5f2c"), tokens);
+        // with no history in the web view the sign-in screen closes
+        assertTrue(login.isRemoving() || !login.isAdded());
+    }
+}

@@ -1,0 +1,62 @@
+package com.aldevex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.aldevex.R;
+import com.aldevex.stub.StubBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPageFragmentTest {
+
+    @Test
+    public void loadsWithHeadersShowsProgressReportsTitleAndWalksBack() {
+        String url = StubBackend.start().pointApp().url() + "/web/login";
+        WebPageFragment fragment = WebPageFragment.newWebPage(url);
+        fragment.setUserAgent("AldeVex-Test");
+        List<String> titles = new ArrayList<>();
+        fragment.setTitleListener((title, pageUrl) -> titles.add(title + " @ " + pageUrl));
+        Host.show(fragment);
+
+        WebView webView = fragment.requireView().findViewById(R.id.web_view);
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        // localhost is a trusted server: the app's standard headers go with the page request
+        assertTrue(shadow.getLastAdditionalHttpHeaders().containsKey("X-Udid"));
+        assertEquals("AldeVex-Test", webView.getSettings().getUserAgentString());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+        ProgressBar progress = fragment.requireView().findViewById(R.id.progress_bar);
+        shadow.getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadow.getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(List.of(url + " @ " + url), titles);
+
+        // a matrix.*.com page is titled "Matrix"
+        webView.loadUrl("https://matrix.example.com/search");
+        shadow.getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals("Matrix @ https://matrix.example.com/search", titles.get(1));
+
+        shadow.pushEntryToHistory(url);
+        shadow.pushEntryToHistory("https://matrix.example.com/search");
+        assertTrue(fragment.onBackPressed());
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(fragment.onBackPressed());
+    }
+}
