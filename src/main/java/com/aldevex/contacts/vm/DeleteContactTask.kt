@@ -1,11 +1,9 @@
 package com.aldevex.contacts.vm
 
-import com.aldevex.BaseApplication
 import helpers.ContactHelper
 import model.Contact
-import db.ContactDeleteRequest
 
 private fun deleteContact(contact: Contact) {
-    // Posts a delete request keyed by ContactHelper.deleteKey for this contact.
-    BaseApplication.instance.database().store().dispatcher().post(ContactDeleteRequest(ContactHelper.deleteKey(contact)))
+    // Deletes the stored contact row keyed by ContactHelper.deleteKey for this contact.
+    ContactDatabase.get().openHelper.writableDatabase.delete("contacts", "key = ?", arrayOf(ContactHelper.deleteKey(contact)))
 }
