@@ -63,6 +63,10 @@ public class ChatConversation implements Parcelable {
 				DateFormat.SHORT, DateFormat.SHORT).toString();
 	}
 
+	public String getPostId() {
+		return postId;
+	}
+
 	public String getChatToUrl() {
 		return chatToUrl;
 	}
