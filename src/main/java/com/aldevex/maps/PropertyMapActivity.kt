@@ -2,20 +2,25 @@ package com.aldevex.maps
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.aldevex.FilterCriteria
 import com.aldevex.R
+import com.aldevex.StartupService
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.fragments.PropertyMapFragment
 import com.aldevex.search.CoordinateRegion
 import com.aldevex.search.CoordinateRegionPolygon
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.viewmodel.SearchSuggestionsViewModel
+import events.ErrorEvent
 import events.EventBus
+import events.ServerMessageBatch
 import logging.Logger
 
 /**
@@ -32,6 +37,7 @@ open class PropertyMapActivity : AppCompatActivity(), MraMapFragment.MapListener
             supportFragmentManager.beginTransaction()
                 .add(R.id.map_fragment_container, PropertyMapFragment(), MraMapFragment.TAG)
                 .commit()
+            StartupService.start(this, false)
         }
     }
 
@@ -51,6 +57,45 @@ open class PropertyMapActivity : AppCompatActivity(), MraMapFragment.MapListener
         if (event.type == MraMapFragment.EventType.DrawTool) {
             if (event.view?.isSelected == true) fragment.enableDrawTool() else fragment.hidePolygonDrawView()
         }
+    }
+
+    /** Startup stopped to show the server's messages: show them in turn, then let startup go on. */
+    fun onEventMainThread(batch: ServerMessageBatch) {
+        showServerMessage(batch.messages, 0)
+    }
+
+    private fun showServerMessage(messages: List<ServerMessageBatch.ServerMessage>, index: Int) {
+        if (index >= messages.size) {
+            StartupService.start(this, true)
+            return
+        }
+        val message = messages[index]
+        AlertDialog.Builder(this)
+            .setTitle(message.title ?: getString(R.string.server_message_title))
+            .setMessage(message.message)
+            .setPositiveButton(message.okButton ?: getString(android.R.string.ok)) { _, _ ->
+                message.okUrl?.let { openUrl(it) }
+            }
+            .setNegativeButton(message.cancelButton ?: getString(android.R.string.cancel), null)
+            .setOnDismissListener { showServerMessage(messages, index + 1) }
+            .show()
+    }
+
+    private fun openUrl(url: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Logger.e(e, "No app opens $url")
+        }
+    }
+
+    /** Startup failed. */
+    fun onEventMainThread(event: ErrorEvent) {
+        AlertDialog.Builder(this)
+            .setTitle(event.title ?: getString(R.string.startup_error_title))
+            .setMessage(event.message)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
     }
 
     override fun onMapFragmentReady(fragment: MraMapFragment) {
