@@ -82,6 +82,7 @@ done
   -I "$FRAMEWORK_RES" -I "$B/aar/android-extra.apk" \
   --manifest src/main/AndroidManifest.xml \
   "${res_args[@]}" -R "$B/aar/app.flata" \
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) \
   --java "$B/generated-sources/r" --output-text-symbols "$B/aar/R.txt"
 
 # AAR classes.jar files hold no R classes: write one for every library package, with only the
