@@ -1,18 +1,15 @@
 package com.aldevex.fragments;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
-import android.widget.ListView;
+import android.widget.*;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.aldevex.FilterCriteria;
-import com.aldevex.apis.MraCartInfo;
-import com.aldevex.apis.MraKeyValue;
+import com.aldevex.apis.*;
 import com.aldevex.events.SaveToEvent;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
@@ -24,8 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import config.AppConfig;
 import events.EventBus;
