@@ -1,37 +1,37 @@
 package com.aldevex.analytics;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
-/** One analytics event: a name and its properties. */
+/**
+ * A named analytics event with its parameters.
+ */
 public class AnalyticsEvent {
-    private final String name;
-    private final Map<String, Object> properties = new LinkedHashMap<>();
 
-    private AnalyticsEvent(String name) {
+    final String name;
+    final Map<String, String> params;
+
+    AnalyticsEvent (String name, Map<String, String> params) {
         this.name = name;
+        this.params = params;
     }
 
-    public static AnalyticsEvent create(String name) {
-        return new AnalyticsEvent(name);
+    public static AnalyticsEvent create (String name, Map<String, String> params) {
+        return new AnalyticsEvent(name, new HashMap<>(params));
     }
 
-    public static AnalyticsEvent createWithFlag(String name, String key, boolean value) {
-        AnalyticsEvent event = new AnalyticsEvent(name);
-        event.properties.put(key, value);
-        return event;
+    public static AnalyticsEvent create (String name) {
+        return new AnalyticsEvent(name, new HashMap<>());
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, Object> getProperties() {
-        return properties;
+    public static AnalyticsEvent createWithFlag (String name, String key, boolean value) {
+        Map<String, String> params = new HashMap<>();
+        params.put(key, String.valueOf(value));
+        return new AnalyticsEvent(name, params);
     }
 
     @Override
-    public String toString() {
-        return name + " " + properties;
+    public String toString () {
+        return name + " " + params;
     }
 }
