@@ -130,7 +130,7 @@ class ContactDetailViewModelTest {
             .put(JSONObject("""{"uuid": "m9", "senderUuid": "u-bot", "text": "Ann saved 12 Elm St", "sentTime": 1765002000000}"""))
 
         val vm = vm("c1")
-        assertEquals("post-1", vm.recentConversation.await()!!.postId)
+        assertEquals(1765002000000, vm.recentConversation.await()!!.lastMessageSentAt.time)
         val rows = vm.recentMessages.await { !it.isNullOrEmpty() }!!
         assertEquals(listOf("Ann saved 12 Elm St", "Great, see you at 11."), rows.map { it.text })
         assertEquals(listOf(View.GONE, View.VISIBLE), rows.map { it.nameVisibility })
