@@ -22,13 +22,17 @@ data class AgentContactsQuery(
 
   override fun rootField(): CompiledField = contactsRootField()
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
   override fun name(): String = OPERATION_NAME
 
   companion object {
+    /** The sha256 of OPERATION_DOCUMENT, as hex. */
+    const val OPERATION_ID: String =
+        "25c68b13df1e44e52af4512ebbedcdaceb3235115a42af73711e815c8f9349ee"
+
     val OPERATION_DOCUMENT: String
       get() = "query AgentContacts(${"$"}agentId: ID!, ${"$"}cursor: String) { contacts(agentId: ${"$"}agentId, after: ${"$"}cursor) { connection { pageInfo { hasNextPage endCursor } edges { contact { $CONTACT_FIELDS } } } } }"
 

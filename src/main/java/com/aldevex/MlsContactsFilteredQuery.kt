@@ -24,13 +24,17 @@ data class MlsContactsFilteredQuery(
 
   override fun rootField(): CompiledField = contactsRootField()
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
   override fun name(): String = OPERATION_NAME
 
   companion object {
+    /** The sha256 of OPERATION_DOCUMENT, as hex. */
+    const val OPERATION_ID: String =
+        "1e25362f2122054e7d46fb4a685c2378b67284a76cf963c452bb4750d7826572"
+
     val OPERATION_DOCUMENT: String
       get() = "query MlsContactsFiltered(${"$"}agentId: ID!, ${"$"}cursor: String, ${"$"}mlsUsername: String, ${"$"}mlsPassword: String) { contacts(agentId: ${"$"}agentId, after: ${"$"}cursor, mlsUsername: ${"$"}mlsUsername, mlsPassword: ${"$"}mlsPassword) { connection { pageInfo { hasNextPage endCursor } edges { contact { $CONTACT_FIELDS } } } } }"
 

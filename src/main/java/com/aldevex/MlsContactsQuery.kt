@@ -24,13 +24,17 @@ data class MlsContactsQuery(
 
   override fun rootField(): CompiledField = contactsRootField()
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
   override fun name(): String = OPERATION_NAME
 
   companion object {
+    /** The sha256 of OPERATION_DOCUMENT, as hex. */
+    const val OPERATION_ID: String =
+        "68506189e563228876baed7d71773c3e4ac9a6ac7fd8867fc032a1571f8668d7"
+
     val OPERATION_DOCUMENT: String
       get() = "query MlsContacts(${"$"}agentId: ID!, ${"$"}cursor: String, ${"$"}mlsUsername: String, ${"$"}mlsPassword: String) { contacts(agentId: ${"$"}agentId, after: ${"$"}cursor, mlsUsername: ${"$"}mlsUsername, mlsPassword: ${"$"}mlsPassword) { connection { pageInfo { hasNextPage endCursor } edges { contact { $CONTACT_FIELDS } } } } }"
 

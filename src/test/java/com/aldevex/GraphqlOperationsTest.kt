@@ -111,7 +111,8 @@ class GraphqlOperationsTest {
   fun everyOperationIdIsTheSha256OfItsDocument() {
     val ops = listOf(ContactEmailsQuery("c1"), UpdateContactMutation(input), CreateContactMutation(input),
         MatrixMutation(input, "u", "p"), MatrixLoginMutation(input, "u", "p"), AgentListQuery(),
-        NotificationPreferencesQuery(), RegisterNotificationTokenMutation(tokenInput()))
+        NotificationPreferencesQuery(), RegisterNotificationTokenMutation(tokenInput()),
+        AgentContactsQuery("a1"), MlsContactsQuery("a1"), MlsContactsFilteredQuery("a1"))
     for (op in ops) {
       val sha = MessageDigest.getInstance("SHA-256").digest(op.document().toByteArray())
           .joinToString("") { "%02x".format(it) }
