@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
@@ -66,6 +67,8 @@ class ActionSheetController(
     private var awaiting = false
     /** Counts the requests sent; a reply to an older one is dropped. */
     private var requestCount = 0
+    /** When the last reply message is due to show (uptime). */
+    private var lastMessageAt = 0L
     private var inputAction: OnBoardingInput? = null
     private var inputValue: JsonElement? = null
 
@@ -191,7 +194,12 @@ class ActionSheetController(
             history.lastOrNull()?.let { (action, actionValue) -> showAgain(action, actionValue) }
             return
         }
-        reply.messages.forEachIndexed { i, text -> listener.addMessageWithProgress(systemMessage(text), i * MESSAGE_DELAY_MS) }
+        // one message after the other, after any still waiting from an earlier reply
+        for ((i, text) in reply.messages.withIndex()) {
+            val now = SystemClock.uptimeMillis()
+            lastMessageAt = maxOf(now, lastMessageAt) + if (i == 0) 0 else MESSAGE_DELAY_MS
+            listener.addMessageWithProgress(systemMessage(text), (lastMessageAt - now).toInt())
+        }
         val next = reply.action ?: return
         val nextValue = value ?: JsonObject()
         listener.setNextAction(next, nextValue)

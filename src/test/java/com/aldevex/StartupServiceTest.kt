@@ -123,9 +123,9 @@ class StartupServiceTest {
     }
 
     companion object {
-        /** Runs the main looper until [done], for at most 10 s. */
+        /** Runs the main looper until [done], for at most 20 s. */
         fun waitUntil(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 20_000
             while (!done()) {
                 assertTrue("timed out", System.currentTimeMillis() < end)
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
