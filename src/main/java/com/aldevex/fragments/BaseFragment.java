@@ -118,12 +118,12 @@ public class BaseFragment<T extends Parcelable> extends Fragment {
     }
 
     /**
-     * Logs in again with the stored MLS credentials; on success the target loads its content
-     * again.
+     * Logs in again with the stored MLS credentials; once the MLS authentication is current the
+     * target loads its content again (checked first, so a reload that asks again cannot loop).
      */
     public void requestAuthentication(final BaseFragment<?> target) {
         new LoginTask(MlsAuthenticationUtil.getMlsUsername(), MlsAuthenticationUtil.getMlsPassword(), success -> {
-            if (success) {
+            if (success && !MlsAuthenticationUtil.isAuthenticationExpired(168L)) {
                 target.reload();
             } else {
                 target.handleError(new Exception("Please sign in again"));

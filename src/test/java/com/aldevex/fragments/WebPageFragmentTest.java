@@ -7,6 +7,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.aldevex.R;
 import com.aldevex.stub.StubBackend;
 
@@ -55,5 +57,16 @@ public class WebPageFragmentTest {
         assertTrue(fragment.onBackPressed());
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(fragment.onBackPressed());
+    }
+
+    @Test
+    public void webPagesLoadInPlaceOtherSchemesOpenTheirApp() {
+        WebPageFragment fragment = WebPageFragment.newWebPage("https://example.com/");
+        FragmentActivity activity = Host.show(fragment);
+        WebView webView = fragment.requireView().findViewById(R.id.web_view);
+        WebViewClientHandler client = (WebViewClientHandler) shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:agent@example.com"));
+        assertEquals("mailto:agent@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
