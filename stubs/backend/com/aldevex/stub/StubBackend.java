@@ -76,7 +76,10 @@ public final class StubBackend {
     /** Every area's routes: one line per area. */
     private static void registerAll(StubBackend b) {
         CoreRoutes.register(b);
+        FeedRoutes.register(b);
+        ChatRoutes.register(b);
         ListingRoutes.register(b);
+        ContactDetailRoutes.register(b);
         FragmentRoutes.register(b);
     }
 
