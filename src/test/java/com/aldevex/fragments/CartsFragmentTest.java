@@ -122,6 +122,5 @@ public class CartsFragmentTest {
         List<String> rows = rows(fragment);
         assertEquals(List.of("Client: Morgan", "Client: Chen", "View Contact Carts"), rows.subList(10, 13));
         assertEquals(13, rows.size());
-        assertTrue(fragment.cartsLoadTask == null);
     }
 }

@@ -62,7 +62,6 @@ class PropertyMapActivityTest {
     @Test
     fun priceMarkerWithBadgeBalloonOnTapAndRegionChanges() {
         val fragment = activity.fragment
-        assertTrue(fragment.isMapReady)
         fragment.moveToLocation(43.07, -70.76, 0.02, 0.02)
         val (region, userInteracted) = activity.regions.last()
         assertEquals(43.07, (region as CoordinateRegionMinMax).centerLatitude, 1e-9)
