@@ -280,7 +280,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
     }
 
     fun onEvent(event: AccountEvent) {
-        if (event.type == 2) {
+        if (event.action == 2) {
             if (event.status == 1) {
                 sendLoginRequest(event.isPending)
             } else {
