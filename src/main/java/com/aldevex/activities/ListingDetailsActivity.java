@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -82,7 +83,7 @@ import com.aldevex.util.ViewUtils2;
 import com.aldevex.viewmodel.CustomTabsViewModel;
 import com.aldevex.viewmodel.ViewModelUtils;
 import com.aldevex.views.NavigationMenuView;
-import com.aldevex.widgets.WebImage;
+import com.aldevex.search.ListingPhoto;
 
 import appevents.NavigationMenuEvent;
 import appevents.OpenHouseCalendarEvent;
@@ -109,6 +110,7 @@ import userlists.HiddenListener;
 import userlists.HiddenStore;
 import session.LoginSession;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -385,7 +387,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    titleView.setText(text);
+                    titleView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
 
                     int textColor;
                     if (expanded) {
@@ -647,7 +649,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         // tags.
         String streetName = annotation.getAddressInfo() != null ? annotation.getAddressInfo().getStreetName() : "";
         expandedTitle = streetName + " <b>" + annotation.getPriceLabel() + "</b>";
-        titleView.setText(expandedTitle);
+        titleView.setText(Html.fromHtml(expandedTitle, Html.FROM_HTML_MODE_LEGACY));
 
         if ((headerView = (HeaderView) findViewById(R.id.header_view)) != null) {
             imageCountView = (TextView) findViewById(R.id.image_count_text);
@@ -917,11 +919,11 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             photoGridView.addItemDecoration(new GridSpacingDecoration(6, 3, spacing, true));
 
             String photoQuality = getResources().getString(R.string.listing_details_photo_grid_size);
-            List<WebImage> photos = annotation.getPhotos(photoQuality);
+            List<ListingPhoto> photos = annotation.getPhotos(photoQuality);
 
             photoGridView.setAdapter(new PhotoGridAdapter(photos, new PhotoGridAdapter.PhotoClickListener() {
                 @Override
-                public void onPhotoClick(WebImage photo, int index) {
+                public void onPhotoClick(ListingPhoto photo, int index) {
                     togglePhotoFragment(true, index);
                 }
             }));
@@ -1176,6 +1178,9 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
         View view = findViewById(R.id.chat_with_container);
         outState.putBoolean("recentConversationsViewState", view != null && view.getVisibility() == View.VISIBLE);
+        if (recentConversationsAdapter != null) {
+            outState.putParcelableArrayList("recentConversationsState", new ArrayList<>(recentConversationsAdapter.getConversations()));
+        }
 
         RecyclerView photoGridView = (RecyclerView) findViewById(R.id.photo_grid_view);
         if (photoGridView != null) {

@@ -9,6 +9,7 @@ import com.aldevex.R;
 import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.search.HomeAnnotation;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -48,6 +49,7 @@ public class ChatService {
 
 	private volatile ChatParticipant currentParticipant;
 	private volatile List<ChatConversation> conversations = new ArrayList<>();
+	private HomeAnnotation contextAnnotation;
 
 	/** The first call also subscribes the service to {@link SyncRequestEvent}. */
 	public static synchronized ChatService getInstance() {
@@ -93,6 +95,21 @@ public class ChatService {
 			currentParticipant = null;
 			return new LoginResult(false);
 		}
+	}
+
+	/** The listing the next chat is about, or null. */
+	public void setContextAnnotation(HomeAnnotation annotation) {
+		contextAnnotation = annotation;
+	}
+
+	public HomeAnnotation getContextAnnotation() {
+		return contextAnnotation;
+	}
+
+	/** Blocking: the recent conversations from the server, kept for {@link #getConversations()}. */
+	public List<ChatConversation> fetchConversations() throws IOException, ChatAuthenticationException {
+		conversations = gson.fromJson(call("conversations", null).toString(), new TypeToken<List<ChatConversation>>() { }.getType());
+		return conversations;
 	}
 
 	/** Polls the server for the recent conversations; posted by {@link SyncScheduler}. */
