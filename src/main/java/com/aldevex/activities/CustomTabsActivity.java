@@ -2,7 +2,6 @@ package com.aldevex.activities;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle;
 
 import events.EventBus;
 
@@ -22,13 +21,6 @@ public class CustomTabsActivity extends AppCompatActivity {
     protected void onStop() {
         EventBus.unregister(this);
         super.onStop();
-    }
-
-    /**
-     * True between onResume and onPause.
-     */
-    public boolean isResumed() {
-        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     /**
