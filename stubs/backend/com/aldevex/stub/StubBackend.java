@@ -78,6 +78,7 @@ public final class StubBackend {
         CoreRoutes.register(b);
         ListingRoutes.register(b);
         ScreenRoutes.register(b);
+        ChatRoutes.register(b);
     }
 
     /**
