@@ -1,6 +1,5 @@
 package userlists;
 
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +12,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * A set of the user's listings kept on the server at {base URL}/user/{list}/{mlsId}/{mlsNumber}
@@ -25,6 +26,8 @@ abstract class ListingSetStore<L> {
     private final Set<String> mlsNumbers = Collections.synchronizedSet(new HashSet<String>());
     final CopyOnWriteArrayList<L> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
+    /** One change at a time, in the order they were made. */
+    private final Executor sender = Executors.newSingleThreadExecutor();
 
     ListingSetStore(String list) {
         this.list = list;
@@ -55,7 +58,7 @@ abstract class ListingSetStore<L> {
         } else {
             mlsNumbers.remove(mlsNumber);
         }
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> send(mlsId, mlsNumber, add));
+        sender.execute(() -> send(mlsId, mlsNumber, add));
         return add;
     }
 
