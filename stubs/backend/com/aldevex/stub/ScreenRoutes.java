@@ -8,8 +8,9 @@ import org.json.JSONObject;
 
 /**
  * The listing screen's routes: a listing's details (stubs/data/listing_details.json, by details
- * id) and the signed-in user's favourite and hidden listings (lists "favorites" and "hidden";
- * the user is the users.json entry whose token comes in the X-Token header).
+ * id), saving a listing to a cart (carts.json), and the signed-in user's favourite and hidden
+ * listings (lists "favorites" and "hidden"; the user is the users.json entry whose token comes in
+ * the X-Token header).
  */
 final class ScreenRoutes {
 
@@ -20,6 +21,18 @@ final class ScreenRoutes {
         b.route("GET", "/listing/details/{id}", r -> {
             JSONObject details = store.object("listing_details").optJSONObject(r.param("id"));
             return details != null ? Reply.json(details) : Reply.status(404, "No listing " + r.param("id"));
+        });
+        b.route("PUT", "/carts/{code}/{cartId}/properties/{listingId}", r -> {
+            JSONObject cart = store.find("carts", "id", r.param("cartId"));
+            if (cart == null || !cart.optString("short_code").equals(r.param("code"))) {
+                return Reply.status(404, "Unknown cart " + r.param("cartId"));
+            }
+            synchronized (store) {
+                if (!cart.getJSONArray("listing_ids").toString().contains("\"" + r.param("listingId") + "\"")) {
+                    cart.getJSONArray("listing_ids").put(r.param("listingId"));
+                }
+            }
+            return Reply.json(new JSONObject().put("status", "success"));
         });
         for (String list : new String[] {"favorites", "hidden"}) {
             b.route("GET", "/user/" + list, r -> listings(store, list, r));

@@ -79,6 +79,7 @@ public final class StubBackend {
         ListingRoutes.register(b);
         ScreenRoutes.register(b);
         ChatRoutes.register(b);
+        FragmentRoutes.register(b);
     }
 
     /**

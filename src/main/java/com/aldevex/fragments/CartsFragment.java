@@ -137,6 +137,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
      * existing items.
      */
     protected void loadCarts() {
+        ApiClient.getInstance().restartCarts();
         cartsLoadTask = new CartsLoadTask();
         cartsLoadTask.execute();
     }
@@ -152,7 +153,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
             if (getActivity() != null) {
                 SearchSuggestionsViewModel model = new ViewModelProvider(getActivity()).get(SearchSuggestionsViewModel.class);
-                model.getSearchCriteria().o(criteria);
+                model.getSearchCriteria().setValue(criteria);
             }
         } else {
             if (getActivity() != null) {
@@ -381,8 +382,8 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 // result makes add throw, and that exception is returned.
                 carts = ApiClient.getInstance().getCarts(homeData);
 
-                // Always append to allow contacts to edit cart mapping
-                if (!isEmbedded()) {
+                // Always append to allow contacts to edit cart mapping (once, after the last page)
+                if (!isEmbedded() && !ApiClient.getInstance().hasMoreCarts()) {
                     carts.add(new MraCartInfo("contactCartIdButton", "View Contact Carts", -1));
                 }
             } catch (Exception ex) {
