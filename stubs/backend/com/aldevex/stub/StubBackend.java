@@ -76,9 +76,12 @@ public final class StubBackend {
     /** Every area's routes: one line per area. */
     private static void registerAll(StubBackend b) {
         CoreRoutes.register(b);
-        ListingRoutes.register(b);
-        ScreenRoutes.register(b);
+        FeedRoutes.register(b);
         ChatRoutes.register(b);
+        ListingRoutes.register(b);
+        ContactDetailRoutes.register(b);
+        StartupRoutes.register(b);
+        ScreenRoutes.register(b);
         FragmentRoutes.register(b);
     }
 

@@ -76,6 +76,15 @@ public class ChatService {
 		return currentParticipant;
 	}
 
+	/** The listing the next chat is about (set by the listing screen before it opens the chat). */
+	public void setContextAnnotation(HomeAnnotation annotation) {
+		contextAnnotation = annotation;
+	}
+
+	public HomeAnnotation getContextAnnotation() {
+		return contextAnnotation;
+	}
+
 	/** The conversations of the last sync, newest first. */
 	public List<ChatConversation> getConversations() {
 		return conversations;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics, not served here):
- * only the members the app calls. Custom keys are kept in memory; nothing is reported.
+ * keeps the custom keys the app sets, reports nothing.
  */
 public class FirebaseCrashlytics {
 
