@@ -106,15 +106,6 @@ public class ChatService {
 		}
 	}
 
-	/** The listing the next chat is about, or null. */
-	public void setContextAnnotation(HomeAnnotation annotation) {
-		contextAnnotation = annotation;
-	}
-
-	public HomeAnnotation getContextAnnotation() {
-		return contextAnnotation;
-	}
-
 	/** Blocking: the recent conversations from the server, kept for {@link #getConversations()}. */
 	public List<ChatConversation> fetchConversations() throws IOException, ChatAuthenticationException {
 		conversations = gson.fromJson(call("conversations", null).toString(), new TypeToken<List<ChatConversation>>() { }.getType());
