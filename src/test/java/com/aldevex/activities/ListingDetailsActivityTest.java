@@ -209,6 +209,14 @@ public class ListingDetailsActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("M10", ((HomeAnnotation) shadow.getResultIntent().getParcelableExtra("com.aldevex.ANNOTATION")).getMlsNumber());
 
+        // an agent's Save To pick of a cart saves the listing there
+        annotation.setListingId("L2001");
+        com.aldevex.events.SaveToEvent pick = new com.aldevex.events.SaveToEvent(annotation);
+        pick.setType(saveto.SaveToHelper.TYPE_CART);
+        pick.setTargetId("c03");
+        events.EventBus.post(pick);
+        await(() -> backend.store().find("carts", "id", "c03").toString().contains("L2001"));
+
         // no share URL: no share button
         annotation.setShareUrl(null);
         controller.pause().stop().destroy();
