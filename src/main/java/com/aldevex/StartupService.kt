@@ -334,7 +334,7 @@ class StartupService : IntentService("StartupService") {
             val isValidLogin: Boolean = response.result
             // Push registration needs a valid chat login; the callback only logs the outcome.
             if (isValidLogin) {
-                FcmRegisterDeviceTask.task.register(callback = PushRegistrationCallback())
+                FcmRegisterDeviceTask.register(callback = PushRegistrationCallback())
             } else {
                 Logger.debug("Skipping register device for push notifications since there is not a valid chat login.")
             }
@@ -343,7 +343,7 @@ class StartupService : IntentService("StartupService") {
     }
 
     internal class PushRegistrationCallback : FcmRegisterDeviceTask.Callback {
-        override fun onRegistrationResult(result: FcmRegisterDeviceTask.Result?, instanceIdToken: String?) {
+        override fun onRegistered(result: FcmRegisterDeviceTask.Result?, instanceIdToken: String?) {
             Logger.info("Push registration result: $result")
             Logger.info("Push token set? %s", PushTokenStore.isSet())
             Logger.info("Push token instance id: $instanceIdToken")

@@ -80,6 +80,8 @@ public final class StubBackend {
         ChatRoutes.register(b);
         ListingRoutes.register(b);
         ContactDetailRoutes.register(b);
+        StartupRoutes.register(b);
+        ScreenRoutes.register(b);
         FragmentRoutes.register(b);
     }
 
