@@ -81,6 +81,7 @@ public final class StubBackend {
         ListingRoutes.register(b);
         ContactDetailRoutes.register(b);
         StartupRoutes.register(b);
+        ScreenRoutes.register(b);
         FragmentRoutes.register(b);
     }
 

@@ -106,6 +106,12 @@ public class ChatService {
 		}
 	}
 
+	/** Blocking: the recent conversations from the server, kept for {@link #getConversations()}. */
+	public List<ChatConversation> fetchConversations() throws IOException, ChatAuthenticationException {
+		conversations = gson.fromJson(call("conversations", null).toString(), new TypeToken<List<ChatConversation>>() { }.getType());
+		return conversations;
+	}
+
 	/** Polls the server for the recent conversations; posted by {@link SyncScheduler}. */
 	public void onEventBackgroundThread(SyncRequestEvent event) {
 		try {

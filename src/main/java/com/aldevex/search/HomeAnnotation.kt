@@ -25,6 +25,16 @@ class HomeAnnotation() : Parcelable {
     var isPriceReduced: Boolean = false
     /** More than 0: a map cluster of that many listings rather than one listing. */
     var clusterCount: Int = 0
+    var streetName: String? = null
+    /** Photo URL templates; "{quality}" stands for the size asked of getPhotos. */
+    var photoUrls: List<String> = emptyList()
+    var openHouses: List<OpenHouse> = emptyList()
+
+    /** The street part of the address, or null when it is not known. */
+    fun getAddressInfo(): AddressInfo? = streetName?.let { AddressInfo(it) }
+
+    /** The listing's photos at the given quality (e.g. "medium"), in display order. */
+    fun getPhotos(quality: String): List<ListingPhoto> = photoUrls.map { ListingPhoto(it.replace("{quality}", quality)) }
 
     /** Directions need a location. */
     fun hasDirections(): Boolean = location != null
@@ -47,6 +57,9 @@ class HomeAnnotation() : Parcelable {
         isNew = flags and 8 != 0
         isPriceReduced = flags and 16 != 0
         clusterCount = parcel.readInt()
+        streetName = parcel.readString()
+        photoUrls = parcel.createStringArrayList() ?: emptyList()
+        openHouses = List(parcel.readInt()) { OpenHouse(java.util.Date(parcel.readLong()), java.util.Date(parcel.readLong())) }
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -68,6 +81,13 @@ class HomeAnnotation() : Parcelable {
         dest.writeInt((if (isActive) 1 else 0) or (if (isComingSoon) 2 else 0) or (if (hasOpenHouse) 4 else 0) or
                 (if (isNew) 8 else 0) or (if (isPriceReduced) 16 else 0))
         dest.writeInt(clusterCount)
+        dest.writeString(streetName)
+        dest.writeStringList(photoUrls)
+        dest.writeInt(openHouses.size)
+        for (openHouse in openHouses) {
+            dest.writeLong(openHouse.start.time)
+            dest.writeLong(openHouse.end.time)
+        }
     }
 
     override fun describeContents(): Int = 0

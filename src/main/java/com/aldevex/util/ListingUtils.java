@@ -13,6 +13,20 @@ import com.aldevex.search.HomeAnnotation;
 public class ListingUtils {
 
     /**
+     * A chooser for sending the listing's share URL, or null when it has none.
+     */
+    public static Intent createShareIntent (HomeAnnotation annotation) {
+        if (TextUtils.isEmpty(annotation.getShareUrl()))
+            return null;
+
+        Intent send = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, annotation.getAddressLine())
+                .putExtra(Intent.EXTRA_TEXT, annotation.getShareUrl());
+        return Intent.createChooser(send, "Share");
+    }
+
+    /**
      * A geo: intent for the listing's address, or its coordinates when it has no address line.
      */
     public static Intent getDirectionsIntent (Context context, HomeAnnotation annotation) {
