@@ -23,11 +23,14 @@ class PreferenceLiveData<T>(
 
     override fun onActive() {
         publish(read(prefs))
+        // SharedPreferences holds its listeners weakly: keep this one while it is observed
+        observed.add(listener)
         prefs.registerOnSharedPreferenceChangeListener(listener)
     }
 
     override fun onInactive() {
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
+        observed.remove(listener)
     }
 
     override fun setValue(value: T) {
@@ -36,6 +39,8 @@ class PreferenceLiveData<T>(
     }
 
     companion object {
+        private val observed = mutableSetOf<SharedPreferences.OnSharedPreferenceChangeListener>()
+
         fun booleanLiveData(prefs: SharedPreferences, key: String, default: Boolean): LiveData<Boolean> =
             PreferenceLiveData(prefs, key, { it.getBoolean(key, default) }, { e, v -> e.putBoolean(key, v) })
     }

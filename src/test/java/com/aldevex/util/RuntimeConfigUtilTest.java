@@ -1,7 +1,10 @@
 package com.aldevex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import androidx.lifecycle.LiveData;
 
@@ -13,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -44,17 +49,22 @@ public class RuntimeConfigUtilTest {
 
     @Test
     public void debugFlagDownloadsAndMergesTheBrandFileThenDeletesIt() throws Exception {
+        ShadowApplication app = Shadows.shadowOf(BaseApplication.getInstance());
         assertEquals("AldeVex", AppConfig.getInstance().getAppName());
+        assertNull("no brand file, no restart", app.getNextStartedActivity());
 
         setFlag(true);
         await(() -> AppConfig.getInstance().getAppName().equals("AldeVex Preview"));
+        await(() -> app.peekNextStartedActivity() != null);
+        assertTrue(app.getNextStartedActivity().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(brandFile.exists());
         assertTrue(AppConfig.getInstance().isEnabled("mraEnableAgentFavorites"));
         assertEquals("aldevex", AppConfig.getInstance().getString("mraCustomerShortCode"));
 
         setFlag(false);
         await(() -> !brandFile.exists());
-        await(() -> AppConfig.getInstance().getAppName().equals("AldeVex"));
+        await(() -> app.peekNextStartedActivity() != null);
+        assertEquals("AldeVex", AppConfig.getInstance().getAppName());
     }
 
     @Test
