@@ -1,14 +1,18 @@
 package com.aldevex;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,7 +21,8 @@ import config.AppConfig;
 /**
  * The start command (README "## Start"), not a test: Robolectric creates BaseApplication as the
  * host would, the stand-in backend runs and the app is pointed at it, then the launcher activity
- * (when the manifest has one) is started and the app runs for -Dstart.seconds (default 0).
+ * (when the manifest has one) is started, and with -Dstart.listing=ID the listing screen for that details id;
+ * the app runs for -Dstart.seconds (default 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -38,12 +43,27 @@ public class AppLauncher {
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             System.out.println("AldeVex: started " + activity.getClass().getSimpleName());
         }
+        String listing = System.getProperty("start.listing");
+        if (listing != null) {
+            // as a listing link would: the listing screen for the stand-in's details id
+            HomeAnnotation annotation = new HomeAnnotation();
+            annotation.setDetailsId(listing);
+            Intent details = new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", annotation);
+            Activity activity = Robolectric.buildActivity(ListingDetailsActivity.class, details).setup().get();
+            System.out.println("AldeVex: started " + activity.getClass().getSimpleName() + " for " + listing);
+        }
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 0);
         do {
+            // the host runs the services the app starts
+            for (Intent service; (service = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         System.out.println("AldeVex: " + backend.requests().size() + " requests served");
+        backend.requests().forEach(r -> System.out.println("AldeVex:   " + r.method + " " + r.path));
     }
 }

@@ -64,6 +64,18 @@ class StartupServiceTest {
     private fun paths() = backend.requests().map { it.path }
 
     @Test
+    fun storedLoginIsSavedOnSuccessClearedOtherwiseAndSkippedWithoutCredentials() {
+        StartupService.loginWithStoredCredentials(prefs)
+        assertTrue(paths().none { it == "/user/login" })
+        prefs.edit().putString("username", "pat.morgan@example.com").putString("password", "harbor-view-7").commit()
+        StartupService.loginWithStoredCredentials(prefs)
+        assertTrue(LoginSession.isLoggedIn())
+        prefs.edit().putString("password", "wrong").remove("token").commit()
+        StartupService.loginWithStoredCredentials(prefs)
+        assertFalse(LoginSession.isLoggedIn())
+    }
+
+    @Test
     fun chatOnBoardingWithoutSecurityStoresTheIdentityOnceAndStopsAtStage1() {
         AppConfig.getInstance().put("mraEnableChat", "true")
         AppConfig.getInstance().put("mraChatOnBoardingRequired", "true")
