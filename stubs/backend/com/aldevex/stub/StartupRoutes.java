@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 /**
- * Issue 8's routes: the agent identity and agent look-up (stubs/data/agents.json), the startup
+ * The startup and on-boarding routes: the agent identity and agent look-up (stubs/data/agents.json), the startup
  * server messages and the chat on-boarding steps (stubs/data/onboarding.json), and the push token
  * registration (GraphQL RegisterNotificationToken, kept in the "push_tokens" list).
  */
