@@ -12,7 +12,7 @@ import com.apollographql.apollo3.api.json.JsonWriter
 class AgentLinksQuery : Query<AgentLinksQuery.Data> {
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {}
     override fun adapter(): Adapter<Data> = DataAdapter
-    override fun id(): String = OPERATION_NAME
+    override fun id(): String = OPERATION_ID
     override fun document(): String = "query AgentLinks { agent { links { title url } } }"
     override fun name(): String = OPERATION_NAME
     override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder("Query").build()).build()
@@ -51,6 +51,10 @@ class AgentLinksQuery : Query<AgentLinksQuery.Data> {
     }
 
     companion object {
+        /** The sha256 of the operation's document, as hex. */
+        const val OPERATION_ID: String =
+            "056d0fa64b87eb7dc0119ae75d3f2425a636c8e68af4d36f528ab60e8ec6680d"
+
         const val OPERATION_NAME = "AgentLinks"
     }
 }

@@ -22,7 +22,7 @@ data class ContactChatsQuery(
 
   override fun adapter(): Adapter<Data> = ContactDetailsAdapter(::Data) { it.contact }
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
@@ -32,6 +32,10 @@ data class ContactChatsQuery(
       CompiledField.Builder("data", ObjectType.Builder("Query").build()).build()
 
   companion object {
+    /** The sha256 of the operation's document, as hex. */
+    const val OPERATION_ID: String =
+        "1e8e69fab1630833d77444842f9cf03fd1c66085ac30026ebe3fb277b10bd36c"
+
     val OPERATION_DOCUMENT: String
       get() = "query ContactChats(${'$'}contactId: ID!, ${'$'}paragonUsername: String, ${'$'}paragonPassword: String) { contact(id: ${'$'}contactId, paragonUsername: ${'$'}paragonUsername, paragonPassword: ${'$'}paragonPassword) { __typename $CONTACT_DETAIL_FIELDS } }"
 

@@ -24,12 +24,14 @@ data class ContactDetailQuery(
         writeVariables(writer, agentId, sourceType, leadId)
 
     override fun adapter(): Adapter<ContactFromLeadData> = ContactFromLeadData.Adapter
-    override fun id(): String = OPERATION_NAME
+    override fun id(): String = OPERATION_ID
     override fun document(): String = ContactFromLeadData.document(OPERATION_NAME, false)
     override fun name(): String = OPERATION_NAME
     override fun rootField(): CompiledField = ContactFromLeadData.rootField()
 
     companion object {
+        /** The sha256 of the operation's document, as hex. */
+        const val OPERATION_ID = "11d3947140898f4beadebebae4df7388252084ebd8e4e39418eef0413cfa7c61"
         const val OPERATION_NAME = "ContactDetail"
     }
 }
@@ -45,12 +47,14 @@ data class ContactDetailMlsQuery(
         writeVariables(writer, agentId, sourceType, leadId, mlsUsername, mlsPassword)
 
     override fun adapter(): Adapter<ContactFromLeadData> = ContactFromLeadData.Adapter
-    override fun id(): String = OPERATION_NAME
+    override fun id(): String = OPERATION_ID
     override fun document(): String = ContactFromLeadData.document(OPERATION_NAME, true)
     override fun name(): String = OPERATION_NAME
     override fun rootField(): CompiledField = ContactFromLeadData.rootField()
 
     companion object {
+        /** The sha256 of the operation's document, as hex. */
+        const val OPERATION_ID = "5bac74d31a850a123364d798e1069dfd93ad26cc7e2dbd39635ad44d27dc2ccf"
         const val OPERATION_NAME = "ContactDetailMls"
     }
 }
@@ -66,12 +70,14 @@ data class ContactDetailMlsLegacyQuery(
         writeVariables(writer, agentId, sourceType, leadId, mlsUsername, mlsPassword)
 
     override fun adapter(): Adapter<ContactFromLeadData> = ContactFromLeadData.Adapter
-    override fun id(): String = OPERATION_NAME
+    override fun id(): String = OPERATION_ID
     override fun document(): String = ContactFromLeadData.document(OPERATION_NAME, true)
     override fun name(): String = OPERATION_NAME
     override fun rootField(): CompiledField = ContactFromLeadData.rootField()
 
     companion object {
+        /** The sha256 of the operation's document, as hex. */
+        const val OPERATION_ID = "ae7ddc5fbdd035451bd5b7196298d3117ea5cbf177e980b81d327d8644595643"
         const val OPERATION_NAME = "ContactDetailMlsLegacy"
     }
 }

@@ -30,7 +30,7 @@ data class ContactQuery(
 
   override fun adapter(): Adapter<Data> = ContactDetailsAdapter(::Data) { it.contact }
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
@@ -40,6 +40,10 @@ data class ContactQuery(
       CompiledField.Builder("data", ObjectType.Builder("Query").build()).build()
 
   companion object {
+    /** The sha256 of the operation's document, as hex. */
+    const val OPERATION_ID: String =
+        "b28c1aaacb1584d228c3dcdf7d01ef8e2933107821f589fc292979c54fb15707"
+
     val OPERATION_DOCUMENT: String
       get() = "query Contact(${'$'}contactId: ID!) { contact(id: ${'$'}contactId) { __typename $CONTACT_DETAIL_FIELDS } }"
 

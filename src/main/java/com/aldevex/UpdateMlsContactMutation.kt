@@ -34,7 +34,7 @@ data class UpdateMlsContactMutation(
 
   override fun adapter(): Adapter<UpdateContactPayload> = PayloadAdapter
 
-  override fun id(): String = OPERATION_NAME
+  override fun id(): String = OPERATION_ID
 
   override fun document(): String = OPERATION_DOCUMENT
 
@@ -44,6 +44,10 @@ data class UpdateMlsContactMutation(
       CompiledField.Builder("data", ObjectType.Builder("Mutation").build()).build()
 
   companion object {
+    /** The sha256 of the operation's document, as hex. */
+    const val OPERATION_ID: String =
+        "776a2577d497716164ee024fa7dab6d33b2364fce5c3ed33453a1d0fe1453a7d"
+
     val OPERATION_DOCUMENT: String
       get() = "mutation UpdateMlsContact(${'$'}input: CreateContactInput!, ${'$'}paragonUsername: String, ${'$'}paragonPassword: String) { updateContact: updateMlsContact(input: ${'$'}input, paragonUsername: ${'$'}paragonUsername, paragonPassword: ${'$'}paragonPassword) { contact { __typename ...Contact } profile { __typename ...Profile } } } fragment Contact on Contact { id firstName lastName note phone emails } fragment Profile on Profile { id name }"
 

@@ -112,7 +112,9 @@ class GraphqlOperationsTest {
     val ops = listOf(ContactEmailsQuery("c1"), UpdateContactMutation(input), CreateContactMutation(input),
         MatrixMutation(input, "u", "p"), MatrixLoginMutation(input, "u", "p"), AgentListQuery(),
         NotificationPreferencesQuery(), RegisterNotificationTokenMutation(tokenInput()),
-        AgentContactsQuery("a1"), MlsContactsQuery("a1"), MlsContactsFilteredQuery("a1"))
+        AgentContactsQuery("a1"), MlsContactsQuery("a1"), MlsContactsFilteredQuery("a1"), AgentLinksQuery(),
+        ContactQuery("c1"), ContactChatsQuery("c1"), ContactDetailQuery("a1", "s"), ContactDetailMlsQuery("a1", "s"),
+        ContactDetailMlsLegacyQuery("a1", "s"), UpdateMlsContactMutation(input))
     for (op in ops) {
       val sha = MessageDigest.getInstance("SHA-256").digest(op.document().toByteArray())
           .joinToString("") { "%02x".format(it) }
