@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.http.BaseHttpService;
+import com.aldevex.http.HttpUtils;
+
+import org.json.JSONArray;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,10 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import logging.Logger;
+
 /**
  * A set of the user's listings kept on the server at {base URL}/user/{list}/{mlsId}/{mlsNumber}
- * (PUT adds, DELETE removes). A change is applied here at once and sent in the background; a
- * refused change is undone and reported on the main thread.
+ * (PUT adds, DELETE removes; GET {base URL}/user/{list} gives the whole list). A change is applied
+ * here at once and sent in the background; a refused change is undone and reported on the main
+ * thread. load() reads the signed-in user's list, reporting the listings that came or went.
  */
 abstract class ListingSetStore<L> {
 
@@ -53,33 +59,70 @@ abstract class ListingSetStore<L> {
 
     /** Applies the change here and sends it; returns the new state. */
     boolean change(int mlsId, String mlsNumber, boolean add) {
+        apply(mlsNumber, add);
+        sender.execute(() -> send(mlsId, mlsNumber, add));
+        return add;
+    }
+
+    /** Reads the signed-in user's list from the server, in turn with the changes being sent. */
+    public void load() {
+        sender.execute(() -> {
+            try {
+                JSONArray items = new JSONArray(BaseHttpService.getInstance().requestWithHeaders(BaseApplication.getBaseUrl() + "/user/" + list,
+                        headers(), BaseHttpService.HttpMethod.GET, HttpUtils::readStream));
+                Set<String> loaded = new HashSet<>();
+                for (int i = 0; i < items.length(); i++) {
+                    loaded.add(items.getJSONObject(i).getString("mls_number"));
+                }
+                for (String mlsNumber : new HashSet<>(mlsNumbers)) {
+                    if (!loaded.contains(mlsNumber)) {
+                        applied(mlsNumber, false);
+                    }
+                }
+                for (String mlsNumber : loaded) {
+                    if (!mlsNumbers.contains(mlsNumber)) {
+                        applied(mlsNumber, true);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.e(e, "The " + list + " list was not loaded");
+            }
+        });
+    }
+
+    private void apply(String mlsNumber, boolean add) {
         if (add) {
             mlsNumbers.add(mlsNumber);
         } else {
             mlsNumbers.remove(mlsNumber);
         }
-        sender.execute(() -> send(mlsId, mlsNumber, add));
-        return add;
+    }
+
+    /** Applies a change the server holds and reports it on the main thread. */
+    private void applied(String mlsNumber, boolean add) {
+        apply(mlsNumber, add);
+        mainThread.post(() -> {
+            for (L listener : listeners) {
+                notifyChanged(listener, mlsNumber, add);
+            }
+        });
+    }
+
+    private static Map<String, String> headers() {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", BaseApplication.getPreferences().getString("token", ""));
+        return headers;
     }
 
     private void send(int mlsId, String mlsNumber, boolean add) {
         try {
             String url = BaseApplication.getBaseUrl() + "/user/" + list + "/" + mlsId + "/" + mlsNumber;
-            Map<String, String> headers = new HashMap<>();
-            headers.put("X-Token", BaseApplication.getPreferences().getString("token", ""));
-            BaseHttpService.getInstance().requestWithHeaders(url, headers,
+            BaseHttpService.getInstance().requestWithHeaders(url, headers(),
                     add ? BaseHttpService.HttpMethod.PUT : BaseHttpService.HttpMethod.DELETE, in -> null);
-            mainThread.post(() -> {
-                for (L listener : listeners) {
-                    notifyChanged(listener, mlsNumber, add);
-                }
-            });
+            // applied again, should a load between the change and now have missed it
+            applied(mlsNumber, add);
         } catch (Exception e) {
-            if (add) {
-                mlsNumbers.remove(mlsNumber);
-            } else {
-                mlsNumbers.add(mlsNumber);
-            }
+            apply(mlsNumber, !add);
             mainThread.post(() -> {
                 for (L listener : listeners) {
                     notifyError(listener, e, mlsNumber);

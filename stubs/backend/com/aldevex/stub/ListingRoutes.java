@@ -4,9 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Listing-details routes: a listing's Walk Score (WalkScoreWidget's url) and its boundary polygons
- * (MapDirectionsWidget's boundaries_url, read by BoundaryLoaderTask), looked up by listing id in
- * stubs/data/walkscores.json and stubs/data/boundaries.json.
+ * Listing-details routes: a listing's Walk Score (WalkScoreWidget's url), its boundary polygons
+ * (MapDirectionsWidget's boundaries_url, read by BoundaryLoaderTask) and the amenities near it by
+ * category (its amenities_url, read by ListingDetailsMapActivity), looked up by listing id in
+ * stubs/data/walkscores.json, boundaries.json and amenities.json.
  */
 final class ListingRoutes {
 
@@ -20,6 +21,10 @@ final class ListingRoutes {
         b.route("GET", "/boundaries/{id}", request -> {
             JSONArray polygons = b.store().object("boundaries").optJSONArray(request.param("id"));
             return polygons != null ? StubBackend.Reply.json(polygons) : StubBackend.Reply.status(404, "No boundaries");
+        });
+        b.route("GET", "/amenities/{id}", request -> {
+            JSONObject amenities = b.store().object("amenities").optJSONObject(request.param("id"));
+            return amenities != null ? StubBackend.Reply.json(amenities) : StubBackend.Reply.status(404, "No amenities");
         });
     }
 }

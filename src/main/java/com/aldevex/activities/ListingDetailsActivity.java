@@ -1038,6 +1038,13 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                 toggleFavorite(view);
             }
         }
+        // Signed in now: the buttons show the user's saved and hidden listings once they arrive.
+        loadUserLists();
+    }
+
+    private void loadUserLists() {
+        FavoritesStore.getInstance().load();
+        HiddenStore.getInstance().load();
     }
 
     public void onEvent(NavigationMenuEvent event) {
@@ -1206,6 +1213,9 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         super.onStart();
         FavoritesStore.getInstance().addListener(this);
         HiddenStore.getInstance().addListener(this);
+        if (LoginSession.isLoggedIn()) {
+            loadUserLists();
+        }
         // A reload happens only when no details are held, the annotation exists, and cancelTask
         // reports false for the previous task.
         if (!detailsLoaded && annotation != null && !TaskUtils.cancelTask(detailsLoadTask, false)) {
@@ -1332,7 +1342,9 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
     @Override
     public void onFavoritesChanged(FavoritesChange event) {
-
+        if (annotation != null && event.mlsNumber.equals(annotation.getMlsNumber())) {
+            setFavoriteSelected(findViewById(R.id.btn_save), event.added);
+        }
     }
 
     @Override
@@ -1344,7 +1356,9 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
     @Override
     public void onHiddenChanged(HiddenChange event) {
-
+        if (hideButton != null && annotation != null && event.mlsNumber.equals(annotation.getMlsNumber())) {
+            setHiddenSelected(hideButton, event.added);
+        }
     }
 
     @Override

@@ -118,11 +118,15 @@ public class BaseFragment<T extends Parcelable> extends Fragment {
     }
 
     /**
-     * Logs in again with the stored MLS credentials; once the MLS authentication is current the
-     * target loads its content again (checked first, so a reload that asks again cannot loop).
+     * Logs in again with the stored MLS credentials; a sign-in that succeeds is recorded as the
+     * current MLS authentication and the target loads its content again (the time is checked, so a
+     * reload that asks again cannot loop).
      */
     public void requestAuthentication(final BaseFragment<?> target) {
         new LoginTask(MlsAuthenticationUtil.getMlsUsername(), MlsAuthenticationUtil.getMlsPassword(), success -> {
+            if (success) {
+                MlsAuthenticationUtil.setAuthenticated();
+            }
             if (success && !MlsAuthenticationUtil.isAuthenticationExpired(168L)) {
                 target.reload();
             } else {

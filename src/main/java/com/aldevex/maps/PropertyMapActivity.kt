@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.aldevex.FilterCriteria
 import com.aldevex.R
 import com.aldevex.StartupService
+import com.aldevex.commute.CommuteTimeManager
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.fragments.PropertyMapFragment
 import com.aldevex.search.CoordinateRegion
@@ -53,8 +54,17 @@ open class PropertyMapActivity : AppCompatActivity(), MraMapFragment.MapListener
     /** The map's control buttons. */
     fun onEventMainThread(event: MraMapFragment.MapEvent) {
         val fragment = mapFragment ?: return
-        if (event.type == MraMapFragment.EventType.DrawTool) {
-            if (event.view?.isSelected == true) fragment.enableDrawTool() else fragment.hidePolygonDrawView()
+        when (event.type) {
+            MraMapFragment.EventType.DrawTool ->
+                if (event.view?.isSelected == true) fragment.enableDrawTool() else fragment.hidePolygonDrawView()
+            // the button has selected (or cleared) the current-location search already
+            MraMapFragment.EventType.MyLocation -> fragment.showMyLocation(event.view?.isSelected == true)
+            MraMapFragment.EventType.CommuteTime -> {
+                val commute = CommuteTimeManager.getInstance()
+                commute.setEnabled(!commute.isEnabled())
+                fragment.setCommuteTimeSelected(commute.isEnabled())
+            }
+            else -> {}
         }
     }
 
@@ -126,6 +136,8 @@ open class PropertyMapActivity : AppCompatActivity(), MraMapFragment.MapListener
         val fragment = mapFragment ?: return
         fragment.hidePolygonDrawView()
         fragment.setDrawToolSelected(false)
+        // the outlines already drawn are taken off first, so each is drawn once
+        fragment.setPolygons(fragment.polygons.toList())
         fragment.redrawPolygons()
         ViewModelProvider(this)[SearchSuggestionsViewModel::class.java].searchCriteria.value = FilterCriteria().apply {
             mapPolygonRegions = fragment.polygons.toMutableList<CoordinateRegion>()

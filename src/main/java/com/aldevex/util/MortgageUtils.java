@@ -53,11 +53,31 @@ public class MortgageUtils {
         return hideHoa;
     }
 
+    public double getRatePercent () {
+        return ratePercent;
+    }
+
+    public int getTermYears () {
+        return termYears;
+    }
+
+    public double getDownPaymentPercent () {
+        return downPaymentPercent;
+    }
+
+    /**
+     * Principal and interest of an amortised loan over the listing's price less the down payment,
+     * at the brand's rate and term.
+     */
+    public double calculateMonthlyPayment (HomeAnnotation annotation) {
+        return calculateMonthlyPayment(annotation.getPrice(), ratePercent, termYears, downPaymentPercent);
+    }
+
     /**
      * Principal and interest of an amortised loan over the price less the down payment.
      */
-    public double calculateMonthlyPayment (HomeAnnotation annotation) {
-        double principal = annotation.getPrice() * (1 - downPaymentPercent / 100);
+    public static double calculateMonthlyPayment (double price, double ratePercent, int termYears, double downPaymentPercent) {
+        double principal = price * (1 - downPaymentPercent / 100);
         int months = termYears * 12;
         if (principal <= 0 || months <= 0)
             return 0;

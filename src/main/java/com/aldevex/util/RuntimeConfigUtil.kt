@@ -8,7 +8,6 @@ import androidx.lifecycle.switchMap
 import com.aldevex.BaseApplication
 import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.BaseHttpService
-import com.aldevex.http.exceptions.NotFoundException
 import config.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -18,6 +17,7 @@ import logging.Logger
 import preferences.PreferenceLiveData
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 import java.util.HashMap
 
 object RuntimeConfigUtil {
@@ -113,11 +113,13 @@ object RuntimeConfigUtil {
         val service = BaseHttpService.create(HashMap<String, String>())
         val fileName = "$name-runtime"
 
-        // Load the file using just our app context
-        val outputStream = BaseApplication.instance.applicationContext.openFileOutput("$fileName.xml", Context.MODE_PRIVATE)
+        // Opened only once the server sends the file, so a failed download leaves no file
+        var outputStream: OutputStream? = null
         try {
             val responseStream = service.download(url)
             if (responseStream != null) {
+                // Load the file using just our app context
+                outputStream = BaseApplication.instance.applicationContext.openFileOutput("$fileName.xml", Context.MODE_PRIVATE)
 
                 val buffer = ByteArray(1024)
                 var noOfBytes = 0
@@ -138,11 +140,12 @@ object RuntimeConfigUtil {
             // Even on a failed write the runtime file name is returned, so the merge reads
             // whatever part of the file was written.
             return fileName
-        } catch (e: NotFoundException) {
+        } catch (e: AldeVexException) {
+            // 404 or any other refusal (a 500 too): the merge then has only the packaged values
             Logger.e(e, "Error finding brand file")
             return fileName
         } finally {
-            outputStream.close()
+            outputStream?.close()
         }
 
         // With no response stream, the bare name is returned instead of the runtime file name.

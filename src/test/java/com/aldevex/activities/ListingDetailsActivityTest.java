@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,8 +22,12 @@ import com.aldevex.chat.ChatService;
 import com.aldevex.fragments.AccountFragment;
 import com.aldevex.fragments.DetailsTabFragment;
 import com.aldevex.fragments.PhotoViewerFragment;
+import com.aldevex.fragments.WebPageFragment;
 import com.aldevex.listingdetails.WidgetType;
+import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.listingdetails.models.Action;
 import com.aldevex.listingdetails.views.RequestInfoView;
+import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.OpenHouse;
 import com.aldevex.stub.StubBackend;
@@ -32,6 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +86,8 @@ public class ListingDetailsActivityTest {
         a.setStreetName("123 Main St");
         a.setAddressLine("123 Main St, Springfield");
         a.setPriceLabel("$500,000");
+        a.setPrice(500000);
+        a.setLocation(new Coordinate(40.5, -74.25));
         a.setShareUrl("https://share.example/" + mlsNumber);
         a.setPhotoUrls(Arrays.asList(backend.url() + "/photos/1-{quality}.jpg", backend.url() + "/photos/2-{quality}.jpg",
                 backend.url() + "/photos/3-{quality}.jpg"));
@@ -224,6 +232,32 @@ public class ListingDetailsActivityTest {
     }
 
     @Test
+    public void listingSavedAndHiddenEarlierShowsSo_saveUnsaves() throws Exception {
+        signIn();
+        for (String list : new String[] {"favorites", "hidden"}) {
+            backend.store().add(list, new JSONObject().put("token", "tok-pat-5f2c").put("mls_id", 7).put("mls_number", "M60"));
+        }
+        ListingDetailsActivity activity = start(listing("D100", "M60"));
+        await(() -> activity.findViewById(R.id.btn_save).isSelected() && activity.findViewById(R.id.btn_hide_listing).isSelected());
+        activity.findViewById(R.id.btn_save).performClick();
+        assertFalse(activity.findViewById(R.id.btn_save).isSelected());
+        await(() -> !backend.store().list("favorites").toString().contains("M60"));
+    }
+
+    @Test
+    public void securedPageSignsInToTheMlsAgainThenLoads() throws Exception {
+        BaseApplication.getPreferences().edit().putString("mlsUsername", "pat.morgan@example.com")
+                .putString("mlsPassword", "harbor-view-7").remove("mlsAuthenticatedAt").commit();
+        ListingDetailsActivity activity = start(listing("D100", "M70"));
+        String url = "https://matrix.example.com/search";
+        events.EventBus.post(new WidgetActionEvent(new Action(url, url, "Matrix", true)));
+        settle();
+        WebPageFragment page = (WebPageFragment) activity.getSupportFragmentManager().findFragmentByTag("Matrix");
+        WebView web = page.requireView().findViewById(R.id.web_view);
+        await(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
     public void chatButtonLoadsConversations_tapOpensChatAboutListing() throws Exception {
         signIn();
         AppConfig.getInstance().put("mraEnableChat", "true");
@@ -278,6 +312,7 @@ public class ListingDetailsActivityTest {
 
     @Test
     public void widgetActionsOpenCustomTabOrActionScreen_photosOpenViewer() throws Exception {
+        AppConfig.getInstance().put("mraMortgageRequestUrl", "https://lender.example/apply");
         ListingDetailsActivity activity = start(listing("D100", "M40"));
         AppConfig.getInstance().put("mraMortgageCalcDisclaimer", "https://lender.example/disclaimer");
         await(() -> activity.detailsLoaded);
@@ -293,6 +328,17 @@ public class ListingDetailsActivityTest {
         ShadowActivity.IntentForResult action = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ListingDetailsActionActivity.class.getName(), action.intent.getComponent().getClassName());
         assertEquals(WidgetType.MortgageCalc.ordinal(), action.requestCode);
+        ListingDetailsActionActivity calculator = Robolectric.buildActivity(ListingDetailsActionActivity.class, action.intent).setup().get();
+        TextView payment = calculator.findViewById(R.id.monthly_payment);
+        assertEquals("$2,528", payment.getText().toString());
+        ((TextView) calculator.findViewById(R.id.mortgage_rate)).setText("0");
+        assertEquals("$1,111", payment.getText().toString());
+
+        tab.findViewById(R.id.pre_approved_button).performClick();
+        ListingDetailsActionActivity form = Robolectric.buildActivity(ListingDetailsActionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView formPage = find(form.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+        assertEquals("https://lender.example/apply", shadowOf(formPage).getLastLoadedUrl());
 
         activity.findViewById(R.id.image_count_text).performClick();
         assertEquals(ListingDetailsPhotosActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -8,10 +8,12 @@ import android.view.*
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.aldevex.R
+import com.aldevex.commute.CommuteTimeManager
 import com.aldevex.fragments.MraMapFragment
 import com.aldevex.maps.standin.PlainMapView
 import com.aldevex.search.*
 import com.aldevex.viewmodel.*
+import config.AppConfig
 import events.EventBus
 import org.junit.Assert.*
 import org.junit.*
@@ -44,6 +46,7 @@ class PropertyMapActivityTest {
 
     @Before
     fun setUp() {
+        AppConfig.getInstance().put("mraEnableCommuteTimeInrix", "true")
         activity = Robolectric.buildActivity(RecordingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val container = activity.findViewById<ViewGroup>(R.id.map_container)
@@ -93,7 +96,7 @@ class PropertyMapActivityTest {
         val events = MapEvents()
         EventBus.register(events)
         try {
-            for (id in listOf(R.id.btn_satellite_tool, R.id.btn_map_spot, R.id.btn_list, R.id.btn_my_location_tool, R.id.btn_info)) {
+            for (id in listOf(R.id.btn_satellite_tool, R.id.btn_map_spot, R.id.btn_list, R.id.btn_my_location_tool, R.id.btn_map_commute_time, R.id.btn_info)) {
                 activity.findViewById<View>(id).performClick()
             }
             activity.findViewById<View>(R.id.btn_info).performLongClick()
@@ -101,8 +104,10 @@ class PropertyMapActivityTest {
         } finally {
             EventBus.unregister(events)
         }
-        assertEquals(listOf("Satellite", "Spot", "List", "MyLocation", "Info", "Info(long)", "DrawTool"), events.types)
+        assertEquals(listOf("Satellite", "Spot", "List", "MyLocation", "CommuteTime", "Info", "Info(long)", "DrawTool"), events.types)
         assertTrue(map.isSatellite)
+        assertTrue(map.isMyLocationEnabled)
+        assertTrue(CommuteTimeManager.getInstance().isEnabled && activity.findViewById<View>(R.id.btn_map_commute_time).isSelected)
         val suggestions = ViewModelProvider(activity)[SearchSuggestionsViewModel::class.java]
         assertEquals(HomeOptions.SearchItem.CURRENT_LOCATION, suggestions.selectedSearchItem.value!!.type)
 
@@ -115,6 +120,10 @@ class PropertyMapActivityTest {
         assertEquals(corner.latitude, polygon.getCoordinate(2).latitude, 1e-9)
         assertEquals(1, map.polygons.size)
         assertEquals(View.GONE, drawView.visibility)
+        // a second outline: two shapes, each drawn once
+        activity.findViewById<View>(R.id.btn_map_draw_tool).performClick()
+        touch(drawView, Point(60, 200), Point(160, 200), Point(160, 300), Point(60, 300))
+        assertEquals(2, map.polygons.size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.aldevex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import androidx.lifecycle.LiveData;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.stub.StubBackend;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import config.AppConfig;
@@ -76,5 +80,26 @@ public class RuntimeConfigUtilTest {
         setFlag(true);
         await(() -> "AldeVex Preview".equals(appName.getValue()));
         assertEquals("AldeVex Preview", RuntimeConfigUtil.INSTANCE.getString2(R.string.app_name));
+    }
+
+    @Test
+    public void aServerErrorOnTheDownloadKeepsThePackagedValues() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            BaseApplication.getPreferences().edit()
+                    .putString(BaseApplication.SERVER_URL, "http://localhost:" + failing.getAddress().getPort()).commit();
+            ShadowApplication app = Shadows.shadowOf(BaseApplication.getInstance());
+            setFlag(true);
+            await(() -> app.peekNextStartedActivity() != null);
+            assertFalse(brandFile.exists());
+            assertEquals("AldeVex", AppConfig.getInstance().getAppName());
+        } finally {
+            failing.stop(0);
+        }
     }
 }

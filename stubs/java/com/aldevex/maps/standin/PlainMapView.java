@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -22,7 +23,8 @@ import java.util.List;
  * Stand-in for the map renderer (Google Maps' MapView cannot draw without Play services): a plain
  * view that keeps the camera (centre and span), the markers and the polygons it is given, converts
  * between screen points and coordinates with a linear projection, pans on drag, reports camera
- * changes and marker taps, and draws markers and polygons flat on a plain background.
+ * changes, marker and map taps, and draws markers, polygons and lines flat on a plain background
+ * (or, at street level, a plain horizon).
  */
 public class PlainMapView extends FrameLayout {
     public interface OnCameraChangeListener {
@@ -31,6 +33,10 @@ public class PlainMapView extends FrameLayout {
 
     public interface OnMarkerClickListener {
         void onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng position);
     }
 
     /** A marker: its position, icon (anchored at the bottom centre) and the item it shows. */
@@ -72,16 +78,24 @@ public class PlainMapView extends FrameLayout {
     private double longitudeSpan = 0.1;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
+    private final List<Polygon> lines = new ArrayList<>();
     private Marker selectedMarker;
     private boolean satellite;
+    private boolean streetLevel;
     private boolean myLocationEnabled;
+    private boolean gesturesEnabled = true;
     private OnCameraChangeListener cameraListener;
     private OnMarkerClickListener markerClickListener;
+    private OnMapClickListener mapClickListener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
 
     public PlainMapView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public PlainMapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setWillNotDraw(false);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -94,13 +108,15 @@ public class PlainMapView extends FrameLayout {
                 Marker marker = markerAt((int) e.getX(), (int) e.getY());
                 if (marker != null && markerClickListener != null) {
                     markerClickListener.onMarkerClick(marker);
+                } else if (marker == null && mapClickListener != null) {
+                    mapClickListener.onMapClick(fromScreenLocation(new Point((int) e.getX(), (int) e.getY())));
                 }
-                return marker != null;
+                return marker != null || mapClickListener != null;
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-                scrollMapBy(Math.round(dx), Math.round(dy));
+                if (gesturesEnabled) scrollMapBy(Math.round(dx), Math.round(dy));
                 return true;
             }
         });
@@ -112,6 +128,15 @@ public class PlainMapView extends FrameLayout {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    /** Off: a drag no longer pans the map (taps still reach the listeners). */
+    public void setGesturesEnabled(boolean enabled) {
+        gesturesEnabled = enabled;
     }
 
     // === Camera ===
@@ -229,6 +254,18 @@ public class PlainMapView extends FrameLayout {
         return polygons;
     }
 
+    /** An open line, drawn over the polygons. */
+    public Polygon addLine(List<LatLng> points, float width, int color) {
+        Polygon line = new Polygon(points, width, color, Color.TRANSPARENT, null);
+        lines.add(line);
+        invalidate();
+        return line;
+    }
+
+    public List<Polygon> getLines() {
+        return lines;
+    }
+
     public void setSatellite(boolean satellite) {
         this.satellite = satellite;
         invalidate();
@@ -236,6 +273,16 @@ public class PlainMapView extends FrameLayout {
 
     public boolean isSatellite() {
         return satellite;
+    }
+
+    /** At street level the view shows a horizon at the camera's centre in place of the map. */
+    public void setStreetLevel(boolean streetLevel) {
+        this.streetLevel = streetLevel;
+        invalidate();
+    }
+
+    public boolean isStreetLevel() {
+        return streetLevel;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -261,21 +308,19 @@ public class PlainMapView extends FrameLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (streetLevel) {
+            canvas.drawColor(Color.rgb(170, 200, 230));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.rgb(120, 120, 110));
+            canvas.drawRect(0, getHeight() / 2f, getWidth(), getHeight(), paint);
+            return;
+        }
         canvas.drawColor(satellite ? Color.rgb(60, 80, 60) : Color.rgb(232, 228, 216));
         for (Polygon polygon : polygons) {
-            Path path = new Path();
-            for (int i = 0; i < polygon.points.size(); i++) {
-                Point p = toScreenLocation(polygon.points.get(i));
-                if (i == 0) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
-            }
-            path.close();
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(polygon.fillColor);
-            canvas.drawPath(path, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(polygon.strokeWidth);
-            paint.setColor(polygon.strokeColor);
-            canvas.drawPath(path, paint);
+            drawShape(canvas, polygon, true);
+        }
+        for (Polygon line : lines) {
+            drawShape(canvas, line, false);
         }
         List<Marker> ordered = new ArrayList<>(markers);
         ordered.sort((a, b) -> Integer.compare(a.zIndex, b.zIndex));
@@ -285,6 +330,24 @@ public class PlainMapView extends FrameLayout {
             marker.icon.setBounds(getMarkerBounds(marker));
             marker.icon.draw(canvas);
         }
+    }
+
+    private void drawShape(Canvas canvas, Polygon polygon, boolean closed) {
+        Path path = new Path();
+        for (int i = 0; i < polygon.points.size(); i++) {
+            Point p = toScreenLocation(polygon.points.get(i));
+            if (i == 0) path.moveTo(p.x, p.y); else path.lineTo(p.x, p.y);
+        }
+        if (closed) {
+            path.close();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(polygon.fillColor);
+            canvas.drawPath(path, paint);
+        }
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(polygon.strokeWidth);
+        paint.setColor(polygon.strokeColor);
+        canvas.drawPath(path, paint);
     }
 
     private Marker markerAt(int x, int y) {

@@ -33,6 +33,11 @@ public class MlsAuthenticationUtil {
 		return new Credentials(getMlsUsername(), getMlsPassword());
 	}
 
+	/** Records now as the time of the last MLS sign-in. */
+	public static void setAuthenticated() {
+		preferences().edit().putLong(KEY_AUTHENTICATED_AT, System.currentTimeMillis()).apply();
+	}
+
 	/** True when there is no sign-in time or it is more than the given hours old. */
 	public static boolean isAuthenticationExpired(Long hours) {
 		long at = preferences().getLong(KEY_AUTHENTICATED_AT, 0L);

@@ -1,6 +1,7 @@
 package com.aldevex.listingdetails.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,6 +20,7 @@ import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.StreetViewPanoramaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
-
-import boundaries.BoundaryLoaderTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapDirectionsWidgetTest {
@@ -60,19 +61,33 @@ public class MapDirectionsWidgetTest {
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("geo:40.5,-74.25?q=1%20Main%20St%2C%20Springfield", directions.getDataString());
 
-        // what onMapReady starts; the map itself does not draw under Robolectric
-        new BoundaryLoaderTask(new BoundaryLoadCallback(new MapReadyCallback(widget, mapView), null)).execute(widget.boundariesUrl);
+        // the map calls back once ready: centred on the listing, its boundaries drawn
         await(() -> !widget.boundaries.isEmpty());
+        assertEquals(40.5, mapView.getCenter().latitude, 1e-9);
+        assertEquals(1, mapView.getLines().size());
 
         view.findViewById(R.id.btn_nearby).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListingDetailsMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(4, map.getIntExtra("mapType", 0));
-        assertTrue(map.getBooleanExtra("showDefaultAmenities", false));
-        assertEquals(base + "/amenities/L1", map.getStringExtra("amenitiesUrl"));
         ArrayList<CoordinateRegionPolygon> boundaries = map.getParcelableArrayListExtra("propertyBoundaries");
-        assertEquals(widget.boundaries.size(), boundaries.size());
         assertEquals(widget.boundaries.get(0).size(), boundaries.get(0).size());
+        // Nearby: the hybrid map with the listing, its boundaries and the amenities around it
+        ListingDetailsMapActivity nearby = Robolectric.buildActivity(ListingDetailsMapActivity.class, map).setup().get();
+        MapView full = (MapView) ((ViewGroup) nearby.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> full.getMarkers().size() == 4);
+        assertEquals("Harbor Roasters", full.getMarkers().get(1).data);
+        assertTrue(full.isSatellite());
+        assertEquals(1, full.getLines().size());
+
+        // Street View: the listing at street level above the plain map
+        view.findViewById(R.id.btn_street_view).performClick();
+        ListingDetailsMapActivity street = Robolectric.buildActivity(ListingDetailsMapActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ViewGroup split = (ViewGroup) ((ViewGroup) street.findViewById(android.R.id.content)).getChildAt(0);
+        StreetViewPanoramaView panorama = (StreetViewPanoramaView) split.getChildAt(0);
+        assertTrue(panorama.isStreetLevel());
+        assertEquals(-74.25, panorama.getCenter().longitude, 1e-9);
+        assertFalse(((MapView) split.getChildAt(1)).isSatellite());
     }
 
     @Test
