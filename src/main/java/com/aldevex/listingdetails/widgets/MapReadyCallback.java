@@ -27,9 +27,12 @@ class MapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
-        LatLng mapCenter = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
         MapsInitializer.initialize(mapView.getContext());
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapCenter, 19));
+        // A listing without a location (no directions either) leaves the camera where it is.
+        if (widget.annotation.hasDirections()) {
+            LatLng mapCenter = new LatLng(widget.annotation.getLocation().getLatitude(), widget.annotation.getLocation().getLongitude());
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapCenter, 19));
+        }
         map.getUiSettings().setAllGesturesEnabled(false);
         map.setOnMapClickListener(new MapClickListener(this));
 
