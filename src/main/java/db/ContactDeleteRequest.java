@@ -29,9 +29,13 @@ public class ContactDeleteRequest {
 		this.contact = ContactHelper.serialize(contact);
 	}
 
-	/** From a serialized contact. */
+	/**
+	 * From a serialized contact, or from a row key alone ({@link ContactHelper#deleteKey}), which
+	 * names the row to delete.
+	 */
 	@Ignore
-	public ContactDeleteRequest(String serializedContact) {
-		this(ContactHelper.deserialize(serializedContact));
+	public ContactDeleteRequest(String serializedContactOrKey) {
+		this.contact = serializedContactOrKey.startsWith("{") ? serializedContactOrKey : null;
+		this.key = contact != null ? ContactHelper.deleteKey(ContactHelper.deserialize(contact)) : serializedContactOrKey;
 	}
 }

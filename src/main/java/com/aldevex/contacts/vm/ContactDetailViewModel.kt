@@ -65,6 +65,8 @@ class ContactDetailViewModel(
         withContext(Dispatchers.Main) { networkContactStarted(source, this@ContactDetailViewModel) }
         networkContactCollector(this@ContactDetailViewModel, MlsAuthenticationUtil.getCredentials())
         val loaded = latestValue != null
+        // A contact that failed to load is null, so the header falls back to the name given.
+        if (!loaded) emit(null)
         withContext(Dispatchers.Main) {
             if (loaded) networkContactLoaded(source, this@ContactDetailViewModel)
             else networkContactFailed(source, this@ContactDetailViewModel)

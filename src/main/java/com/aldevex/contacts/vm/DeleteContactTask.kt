@@ -1,9 +1,12 @@
 package com.aldevex.contacts.vm
 
+import db.ContactDeleteRequest
 import helpers.ContactHelper
 import model.Contact
 
-private fun deleteContact(contact: Contact) {
-    // Deletes the stored contact row keyed by ContactHelper.deleteKey for this contact.
-    ContactDatabase.get().openHelper.writableDatabase.delete("contacts", "key = ?", arrayOf(ContactHelper.deleteKey(contact)))
+fun deleteContact(contact: Contact) {
+    // Posts a delete request keyed by ContactHelper.deleteKey for this contact to the database's
+    // background executor.
+    val database = ContactDatabase.get()
+    database.queryExecutor.execute { database.contactDao().delete(ContactDeleteRequest(ContactHelper.deleteKey(contact))) }
 }

@@ -1,8 +1,11 @@
 package com.aldevex.db.local;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
 
 import java.util.List;
 
@@ -17,4 +20,12 @@ public interface ContactDao {
 
 	@Insert(onConflict = OnConflictStrategy.REPLACE)
 	void insert(ContactDeleteRequest contact);
+
+	/** Removes the row with the request's key. */
+	@Delete
+	void delete(ContactDeleteRequest request);
+
+	/** Every stored contact, again after each change. */
+	@Query("SELECT * FROM contacts ORDER BY `key`")
+	LiveData<List<ContactDeleteRequest>> all();
 }

@@ -28,6 +28,11 @@ public class MlsAuthenticationUtil {
 		return preferences().getString(KEY_PASSWORD, null);
 	}
 
+	/** Keeps the MLS password the user typed in, beside the stored MLS username. */
+	public static void setMlsPassword(String password) {
+		preferences().edit().putString(KEY_PASSWORD, password).apply();
+	}
+
 	/** Never null; its parts are null when no MLS login is stored. */
 	public static Credentials getCredentials() {
 		return new Credentials(getMlsUsername(), getMlsPassword());
