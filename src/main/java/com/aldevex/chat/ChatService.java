@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.chat.events.ConversationsSyncedEvent;
 import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatParticipant;
@@ -112,11 +113,15 @@ public class ChatService {
 		return conversations;
 	}
 
-	/** Polls the server for the recent conversations; posted by {@link SyncScheduler}. */
+	/**
+	 * Polls the server for the recent conversations; posted by {@link SyncScheduler}. The chat list
+	 * hears of them through {@link ConversationsSyncedEvent}.
+	 */
 	public void onEventBackgroundThread(SyncRequestEvent event) {
 		try {
 			String json = call("conversations", null).toString();
 			conversations = gson.fromJson(json, new TypeToken<List<ChatConversation>>() { }.getType());
+			EventBus.post(new ConversationsSyncedEvent());
 		} catch (IOException | ChatAuthenticationException | RuntimeException e) {
 			Logger.e(e);
 		}

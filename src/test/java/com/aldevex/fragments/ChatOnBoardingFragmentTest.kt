@@ -2,19 +2,21 @@ package com.aldevex.fragments
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import com.aldevex.BaseApplication
 import com.aldevex.R
 import com.aldevex.StartupServiceTest.Companion.waitUntil
+import com.aldevex.activities.ChatContainerActivity
 import com.aldevex.chat.on_boarding.models.OnBoardingInput
 import com.aldevex.events.AccountEvent
 import com.aldevex.stub.StubBackend
 import events.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -29,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
 class ChatOnBoardingFragmentTest {
 
     private lateinit var backend: StubBackend
-    private lateinit var host: ActivityController<AppCompatActivity>
+    private lateinit var host: ActivityController<ChatContainerActivity>
 
     private val activity get() = host.get()
     private val fragment get() = activity.supportFragmentManager.fragments.single() as ChatOnBoardingFragment
@@ -40,9 +42,10 @@ class ChatOnBoardingFragmentTest {
     @Before
     fun setUp() {
         backend = StubBackend.start().pointApp()
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, ChatOnBoardingFragment.newInstance(null, false, null, null)).commitNow()
+        // as the launcher opens it at startup stage 1
+        val app = BaseApplication.instance
+        host = Robolectric.buildActivity(ChatContainerActivity::class.java,
+            Intent(app, ChatContainerActivity::class.java).putExtra("openOnBoarding", true)).setup()
         waitUntil { buttons.childCount == 2 && messages().size == 2 }
     }
 
@@ -66,7 +69,8 @@ class ChatOnBoardingFragmentTest {
         assertEquals("Let's go", messages()[2])
 
         // back goes to the buttons again
-        assertTrue(fragment.onBackPressed())
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
         waitUntil { buttons.isShown && buttons.getChildAt(0).isEnabled }
         buttons.getChildAt(0).performClick()
         answer("Robin")
@@ -88,7 +92,7 @@ class ChatOnBoardingFragmentTest {
         waitUntil { messages().lastOrNull() == error }
         assertTrue(messages().contains("\u2022".repeat(14)))
 
-        assertTrue(fragment.onBackPressed())
+        activity.onBackPressed()
         waitUntil { input.isShown && input.isEnabled }
         assertEquals("Password", input.hint)
         answer("harbor-view-7")
