@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Intent;
 
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.apis.ApiClient;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.SearchFilterBuilder;
 import com.aldevex.stub.StubBackend;
 
 import org.junit.Test;
@@ -16,13 +18,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 import config.AppConfig;
 
 /**
  * The start command (README "## Start"), not a test: Robolectric creates BaseApplication as the
- * host would, the stand-in backend runs and the app is pointed at it, then the launcher activity
- * (when the manifest has one) is started, and with -Dstart.listing=ID the listing screen for that details id;
- * the app runs for -Dstart.seconds (default 0).
+ * host would, the stand-in backend runs and the app is pointed at it (with -Dstart.brand=true the
+ * debug_enable_runtime_config setting is on, so the stand-in's brand file is merged first), then the launcher
+ * activity (when the manifest has one) is started, and with -Dstart.listing=ID the listing screen for that
+ * listing id of stubs/data/listings.json; the app runs for -Dstart.seconds (default 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -32,6 +37,14 @@ public class AppLauncher {
         ShadowLog.stream = System.out;
         StubBackend backend = StubBackend.start().pointApp();
         BaseApplication app = BaseApplication.getInstance();
+        if (Boolean.getBoolean("start.brand")) {
+            // the app downloads and merges the brand file, then restarts its launcher (started below)
+            BaseApplication.getPreferences().edit().putBoolean("debug_enable_runtime_config", true).commit();
+            for (int i = 0; i < 500 && Shadows.shadowOf(app).getNextStartedActivity() == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        }
         System.out.println("AldeVex: " + AppConfig.getInstance().getAppName() + " " + BaseApplication.getVersionName()
                 + " against " + BaseApplication.getBaseUrl());
 
@@ -45,9 +58,8 @@ public class AppLauncher {
         }
         String listing = System.getProperty("start.listing");
         if (listing != null) {
-            // as a listing link would: the listing screen for the stand-in's details id
-            HomeAnnotation annotation = new HomeAnnotation();
-            annotation.setDetailsId(listing);
+            // as a listing link would: the listing screen for the stand-in's listing, found as a cart's listing is
+            HomeAnnotation annotation = ApiClient.getInstance().searchListings(SearchFilterBuilder.buildCriteria(null, List.of(listing))).get(0);
             Intent details = new Intent(app, ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", annotation);
             Activity activity = Robolectric.buildActivity(ListingDetailsActivity.class, details).setup().get();
             System.out.println("AldeVex: started " + activity.getClass().getSimpleName() + " for " + listing);

@@ -83,6 +83,7 @@ public final class StubBackend {
         StartupRoutes.register(b);
         ScreenRoutes.register(b);
         FragmentRoutes.register(b);
+        SearchRoutes.register(b);
     }
 
     /**

@@ -7,7 +7,10 @@ import com.aldevex.http.exceptions.NotFoundException;
 import android.net.Uri;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.FilterCriteria;
 import com.aldevex.http.BaseHttpService;
+import com.aldevex.http.FilterCriteriaConverter;
+import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
 
 import org.json.JSONArray;
@@ -125,5 +128,35 @@ public class ApiClient {
             listingIds.add(ids.getString(i));
         }
         return listingIds;
+    }
+
+    /** The listings that match the criteria, sent as their JSON (FilterCriteriaConverter). */
+    public List<HomeAnnotation> searchListings(FilterCriteria criteria) throws Exception {
+        String url = Uri.parse(BaseApplication.getBaseUrl()).buildUpon()
+                .appendEncodedPath("listings/search")
+                .appendQueryParameter("criteria", FilterCriteriaConverter.toJson(criteria).toString())
+                .build().toString();
+        JSONArray items = new JSONObject(readBody(BaseHttpService.getInstance().get(url))).getJSONArray("listings");
+        List<HomeAnnotation> listings = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            HomeAnnotation listing = new HomeAnnotation();
+            listing.setListingId(item.getString("listing_id"));
+            listing.setDetailsId(item.getString("details_id"));
+            listing.setMlsId(item.optInt("mls_id"));
+            listing.setMlsNumber(item.optString("mls_number", null));
+            listing.setStreetName(item.optString("street_name", null));
+            listing.setAddressLine(item.optString("address_line", null));
+            listing.setPrice(item.optDouble("price"));
+            listing.setPriceLabel(item.optString("price_label", null));
+            listing.setShareUrl(item.optString("share_url", null));
+            listing.setLocation(new Coordinate(item.getDouble("latitude"), item.getDouble("longitude")));
+            listing.setActive(item.optBoolean("active"));
+            listing.setNew(item.optBoolean("new"));
+            listing.setHasOpenHouse(item.optBoolean("open_house"));
+            listing.setPriceReduced(item.optBoolean("price_reduced"));
+            listings.add(listing);
+        }
+        return listings;
     }
 }

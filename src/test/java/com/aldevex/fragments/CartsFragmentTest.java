@@ -3,21 +3,25 @@ package com.aldevex.fragments;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.*;
 import android.widget.*;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProvider;
-
-import com.aldevex.FilterCriteria;
+import com.aldevex.R;
+import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.apis.*;
 import com.aldevex.events.SaveToEvent;
+import com.aldevex.maps.PropertyMapActivity;
+import com.aldevex.maps.standin.PlainMapView;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
-import com.aldevex.viewmodel.SearchSuggestionsViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,28 +56,52 @@ public class CartsFragmentTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** My Carts, opened from the launcher's menu. */
+    static CartsFragment openCarts(PropertyMapActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_carts);
+        Host.idle();
+        return (CartsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.user_account_fragment_container);
+    }
+
+    static PlainMapView map(View view) {
+        if (view instanceof PlainMapView) return (PlainMapView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PlainMapView map = map(((ViewGroup) view).getChildAt(i));
+            if (map != null) return map;
+        }
+        return null;
+    }
+
     @Test
-    public void listsCartsAndATapSearchesTheCartsListings() throws Exception {
-        CartsFragment fragment = CartsFragment.newInstance();
-        FragmentActivity activity = Host.show(fragment);
+    public void aPickedCartsListingsAreMarkedOnTheMapAndOpenTheListingScreen() throws Exception {
+        PropertyMapActivity activity = Robolectric.buildActivity(PropertyMapActivity.class).setup().get();
+        CartsFragment fragment = openCarts(activity);
         Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
         List<String> rows = rows(fragment);
         assertEquals(13, rows.size());
         assertEquals("Harbor condos", rows.get(0));
         assertEquals("View Contact Carts", rows.get(12));
 
-        tap(fragment, "Harbor condos");
-        SearchSuggestionsViewModel model = new ViewModelProvider(activity).get(SearchSuggestionsViewModel.class);
-        Host.waitFor(() -> model.getSearchCriteria().getValue() != null);
-        FilterCriteria criteria = model.getSearchCriteria().getValue();
-        assertEquals("Harbor condos", criteria.getSearchTitle());
-        List<String> ids = new ArrayList<>();
-        for (MraKeyValue item : criteria.getQueryItems()) ids.add(item.getValue());
-        assertEquals(List.of("L1001", "L1002", "L1003"), ids);
-
         tap(fragment, "Empty wish list");
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(com.aldevex.R.string.no_cart_properties), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.no_cart_properties), ShadowToast.getTextOfLatestToast());
+
+        tap(fragment, "Harbor condos");
+        PlainMapView map = map(activity.getWindow().getDecorView());
+        Host.waitFor(() -> map.getMarkers().size() == 3);
+        assertFalse(fragment.isAdded());
+        PlainMapView.Marker marker = null;
+        for (PlainMapView.Marker m : map.getMarkers()) if (((HomeAnnotation) m.data).getListingId().equals("L1002")) marker = m;
+        Rect at = map.getMarkerBounds(marker);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        Host.idle();
+        activity.findViewById(R.id.map_balloon).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("9 Elm Ct, Portsmouth, NH 03801", ((HomeAnnotation) opened.getParcelableExtra("com.aldevex.ANNOTATION")).getAddressLine());
+        Robolectric.buildActivity(ListingDetailsActivity.class, opened).setup();
+        Host.waitFor(() -> backend.requests().stream().anyMatch(r -> r.path.equals("/listing/details/D200")));
     }
 
     public static class Saved {
@@ -108,8 +136,7 @@ public class CartsFragmentTest {
     @Test
     public void scrollingToTheEndAppendsTheNextPageOnce() throws Exception {
         AppConfig.getInstance().put("mraCartPagination", "true");
-        CartsFragment fragment = CartsFragment.newInstance();
-        Host.show(fragment);
+        CartsFragment fragment = openCarts(Robolectric.buildActivity(PropertyMapActivity.class).setup().get());
         Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
         assertEquals(10, rows(fragment).size());
 

@@ -5,23 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.maps.PropertyMapActivity;
 import com.aldevex.stub.StubBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.*;
 import java.nio.charset.*;
-import java.util.*;
 import java.util.regex.*;
 
 import config.AppConfig;
+import session.LoginSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginWebFragmentTest {
@@ -40,17 +40,13 @@ public class LoginWebFragmentTest {
     }
 
     @Test
-    public void registrationFinishedDeliversTheIdToken() throws Exception {
+    public void signInFromTheLaunchersMenuStoresTheIdToken() throws Exception {
         String base = StubBackend.start().pointApp().url();
         AppConfig.getInstance().put("mraWebUserLoginUrl", base + "/web/login");
-        Fragment screen = new Fragment();
-        FragmentActivity activity = Host.show(screen);
-        List<String> tokens = new ArrayList<>();
-        LoginWebFragment.Companion.setLoginResultListener(screen, tokens::add);
-
-        LoginWebFragment login = LoginWebFragment.Companion.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(Host.CONTAINER, login).addToBackStack(null).commit();
+        PropertyMapActivity activity = Robolectric.buildActivity(PropertyMapActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_sign_in);
         Host.idle();
+        LoginWebFragment login = (LoginWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.user_account_fragment_container);
         WebView webView = login.requireView().findViewById(R.id.web_view);
         assertEquals(base + "/web/login", shadowOf(webView).getLastLoadedUrl());
 
@@ -60,8 +56,8 @@ public class LoginWebFragmentTest {
         assertTrue(next.contains("registration_finished#id_token="));
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, next));
-        Host.idle();
-        assertEquals(List.of("tok-pat-5f2c"), tokens);
+        Host.waitFor(LoginSession::isLoggedIn);
+        assertEquals("tok-pat-5f2c", BaseApplication.getPreferences().getString("token", null));
         // with no history in the web view the sign-in screen closes
         assertTrue(login.isRemoving() || !login.isAdded());
     }

@@ -1,64 +1,78 @@
 package com.aldevex.fragments
 
 import android.view.*
+import android.widget.EditText
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
 import androidx.lifecycle.ViewModelProvider
-import com.aldevex.BaseApplication
-import com.aldevex.apis.MraSearchItem
+import com.aldevex.R
+import com.aldevex.maps.PropertyMapActivity
 import com.aldevex.search.*
 import com.aldevex.stub.StubBackend
 import com.aldevex.viewmodel.*
-import com.aldevex.widgets.ProgressButton
 import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import regionsearch.RegionSearch
 
+/** The launcher's Search screen (menu Search). */
 @RunWith(RobolectricTestRunner::class)
 class SearchCriteriaFragmentTest {
-    private val fragment = SearchCriteriaFragment()
-    private lateinit var activity: androidx.fragment.app.FragmentActivity
+    private lateinit var activity: PropertyMapActivity
+    private lateinit var fragment: SearchCriteriaFragment
 
     @Before
     fun setUp() {
         StubBackend.start().pointApp()
-        activity = Host.show(fragment)
+        activity = Robolectric.buildActivity(PropertyMapActivity::class.java).setup().get()
+        shadowOf(activity).clickMenuItem(R.id.menu_search)
+        Host.idle()
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.user_account_fragment_container) as SearchCriteriaFragment
     }
 
-    private fun search(name: String, criteria: com.aldevex.FilterCriteria): ProgressButton {
-        val button = ProgressButton(activity).apply { setIsLoading(true) }
-        fragment.progressButton = button
-        val item = MraSearchItem(HomeOptions.SearchItem.BOUNDED_SEARCH, name)
-        RegionSearch(item, SearchCriteriaFragment.SearchResultCallback(criteria, item, fragment)).execute()
-        Host.waitFor { !button.isLoading }
-        return button
+    private fun search(region: String) {
+        fragment.requireView().findViewById<EditText>(R.id.region_input).setText(region)
+        fragment.requireView().findViewById<View>(R.id.search_button).performClick()
+        Host.waitFor { !fragment.progressButton!!.isLoading }
     }
 
     @Test
-    fun regionResultFillsTheCriteriaAndReportsResultsReady() {
-        val app = BaseApplication.instance
-        val criteria = ViewModelProvider(app, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[SearchCriteriaViewModel::class.java].criteria
-        search("03801", criteria)
+    fun theRegionWithTheChosenOptionIsSearchedAndItsListingsMarked() {
+        val beds = fragment.requireView().findViewById<TextView>(R.id.option_beds)
+        beds.performClick()
+        Host.idle()
+        assertTrue("Beds" in nodes().flatMap(::texts))
+        click("Cancel")
+        assertTrue(nodes().isEmpty())
+        beds.performClick()
+        Host.idle()
+        click("3+")
+        click("OK")
+        assertEquals("Beds: 3+", beds.text.toString())
 
-        val polygons = criteria.mapPolygonRegions!!
-        assertEquals(2, polygons.size)
-        assertEquals(3, (polygons[0] as CoordinateRegionPolygon).size())
-        assertEquals("03801", criteria.searchTitle)
-        assertEquals(listOf("zip" to "03801"), criteria.queryItems.map { it.id to it.value })
+        search("Portsmouth")
+        val criteria = ViewModelProvider(activity)[SearchSuggestionsViewModel::class.java].searchCriteria.value!!
+        assertEquals(listOf("city" to "Portsmouth", "state" to "NH", "beds_min" to "3"), criteria.queryItems.map { it.id to it.value })
+        assertEquals(4, (criteria.mapPolygonRegions!!.single() as CoordinateRegionPolygon).size())
+        assertEquals("Portsmouth", criteria.searchTitle)
         assertTrue(criteria.geoJsonData!!.contains("MultiPolygon"))
-        assertSame(criteria, ViewModelProvider(activity)[SearchSuggestionsViewModel::class.java].searchCriteria.value)
+        assertFalse(fragment.isAdded)
+        // the Portsmouth listings with 3 beds or more
+        val map = CartsFragmentTest.map(activity.window.decorView)!!
+        Host.waitFor { map.markers.size == 3 }
+        assertEquals(setOf("L1001", "L1004", "L1008"), map.markers.map { (it.data as HomeAnnotation).listingId }.toSet())
     }
 
     @Test
     fun unknownRegionShowsTheErrorToast() {
-        val criteria = com.aldevex.FilterCriteria()
-        search("Atlantis", criteria)
+        search("Atlantis")
         assertEquals("No region found for Atlantis", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, criteria.mapPolygonRegions)
+        assertNull(ViewModelProvider(activity)[SearchSuggestionsViewModel::class.java].searchCriteria.value)
     }
 
     private fun nodes(): List<SemanticsNode> {
@@ -81,24 +95,5 @@ class SearchCriteriaFragmentTest {
         nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && text in texts(it) }
             .config[SemanticsActions.OnClick].action!!.invoke()
         Host.idle()
-    }
-
-    @Test
-    fun optionDialogOpensFromTheFieldAndReportsCancelAndConfirm() {
-        val options = ViewModelProvider(activity)[OptionSelectViewModel::class.java]
-        options.open("Beds", listOf(OptionItem("Any", true), OptionItem("2+")), isMultiSelect = false)
-        Host.idle()
-        assertTrue("Beds" in nodes().flatMap(::texts))
-
-        click("Cancel")
-        assertFalse(options.showDialog.value)
-        assertTrue(nodes().isEmpty())
-
-        options.open("Beds", listOf(OptionItem("Any", true), OptionItem("2+")), isMultiSelect = false)
-        Host.idle()
-        click("2+")
-        click("OK")
-        assertFalse(options.showDialog.value)
-        assertEquals(listOf(false, true), options.confirmedSelection.value!!.map { it.selected })
     }
 }
