@@ -23,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
 
 import config.AppConfig;
 import events.EventBus;
+import saveto.SaveToHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartsFragmentTest {
@@ -104,33 +107,24 @@ public class CartsFragmentTest {
         Host.waitFor(() -> backend.requests().stream().anyMatch(r -> r.path.equals("/listing/details/D200")));
     }
 
-    public static class Saved {
-        final List<SaveToEvent> events = new ArrayList<>();
-
-        public void onEvent(SaveToEvent event) {
-            events.add(event);
-        }
-    }
-
     @Test
-    public void saveToModePostsTheChosenCart() throws Exception {
+    public void theListingScreensSaveToPickerSavesToThePickedCart() throws Exception {
         HomeAnnotation listing = new HomeAnnotation();
-        listing.setListingId("L1004");
-        Saved subscriber = new Saved();
-        List<SaveToEvent> posted = subscriber.events;
-        EventBus.register(subscriber);
-        try {
-            CartsFragment fragment = CartsFragment.newInstanceForEvent(new SaveToEvent(listing));
-            Host.show(fragment);
-            Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
-            tap(fragment, "Starter homes");
-            assertEquals(1, posted.size());
-            assertEquals(4, posted.get(0).getType());
-            assertEquals("c02", posted.get(0).getTargetId());
-            assertEquals("L1004", backend.requests().get(0).query("listing_id"));
-        } finally {
-            EventBus.unregister(subscriber);
-        }
+        listing.setListingId("L1003");
+        listing.setDetailsId("D100");
+        ActivityController<ListingDetailsActivity> screen = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        // the Save To popup's "Cart…"
+        SaveToEvent pick = new SaveToEvent(listing);
+        pick.setType(SaveToHelper.TYPE_PICK_CART);
+        EventBus.post(pick);
+        Host.idle();
+        CartsFragment fragment = (CartsFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CartsFragment");
+        Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
+        tap(fragment, "Starter homes");
+        Host.waitFor(() -> backend.store().find("carts", "id", "c02").toString().contains("L1003"));
+        assertTrue(backend.requests().stream().anyMatch(r -> "L1003".equals(r.query("listing_id"))));
+        screen.pause().stop().destroy();
     }
 
     @Test
