@@ -14,7 +14,7 @@ import java.util.Map;
  * The map's listing search (ApiClient.searchListings): GET /listings/search?criteria={the
  * FilterCriteria JSON} answers the listings of stubs/data/listings.json that lie inside one of the
  * criteria's regions (polygons or boxes; no region: anywhere) and match every query item it knows:
- * listing_id, city, state, zip, property_type, beds_min, max_price (items of one id match any).
+ * listing_id, mls_number, city, state, zip, property_type, beds_min, max_price (items of one id match any).
  */
 final class SearchRoutes {
 
@@ -29,7 +29,7 @@ final class SearchRoutes {
         JSONArray items = criteria.optJSONArray("queryItems");
         for (int i = 0; items != null && i < items.length(); i++) {
             String id = items.getJSONObject(i).optString("id");
-            if (List.of("listing_id", "city", "state", "zip", "property_type", "beds_min", "max_price").contains(id)) {
+            if (List.of("listing_id", "mls_number", "city", "state", "zip", "property_type", "beds_min", "max_price").contains(id)) {
                 wanted.computeIfAbsent(id, k -> new ArrayList<>()).add(items.getJSONObject(i).optString("value"));
             }
         }

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aldevex.FilterCriteria
 import com.aldevex.R
 import com.aldevex.activities.ListingDetailsActivity
+import com.aldevex.apis.ApiClient
+import com.aldevex.apis.MraKeyValue
 import com.aldevex.activityfeed.models.FeedListing
 import com.aldevex.activityfeed.vm.ActivityFeedViewModel
 import com.aldevex.activityfeed.vm.FeedUIItem
@@ -27,9 +29,11 @@ import com.aldevex.activityfeed.vm.FeedUIItem.FeedEventItem
 import com.aldevex.activityfeed.vm.FeedUIItem.GroupItem
 import com.aldevex.activityfeed.vm.FeedUIItem.TutorialItem
 import com.aldevex.contacts.ui.ContactsActivity
-import com.aldevex.search.HomeAnnotation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.Logger
 import status.LoadingStatus
 
 /**
@@ -85,13 +89,18 @@ class ActivityFeedActivity : AppCompatActivity() {
         observe(this@ActivityFeedActivity) { if (it !== handled) action(it.value) }
     }
 
+    /** The listing, found by its MLS number through the app's listing search, on the listing screen. */
     private fun openListing(listing: FeedListing) {
-        val annotation = HomeAnnotation().apply {
-            mlsNumber = listing.mlsNumber
-            mlsId = listing.mlsId ?: 0
-            detailsId = listing.mlsNumber
+        val criteria = FilterCriteria().apply { queryItems.add(MraKeyValue("mls_number", listing.mlsNumber)) }
+        lifecycleScope.launch {
+            val annotation = try {
+                withContext(Dispatchers.IO) { ApiClient.getInstance().searchListings(criteria) }.firstOrNull()
+            } catch (e: Exception) {
+                Logger.e(e, "Listing search failed")
+                null
+            } ?: return@launch
+            startActivity(Intent(this@ActivityFeedActivity, ListingDetailsActivity::class.java).putExtra("com.aldevex.ANNOTATION", annotation))
         }
-        startActivity(Intent(this, ListingDetailsActivity::class.java).putExtra("com.aldevex.ANNOTATION", annotation))
     }
 
     /** Hands the criteria to the map's search. */

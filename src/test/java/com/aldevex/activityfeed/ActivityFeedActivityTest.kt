@@ -89,9 +89,11 @@ class ActivityFeedActivityTest {
 
         tap(activity, "Dana viewed 2 homes")
         tap(activity, "Viewed 12 Oak St")
+        waitUntil { screen.peekNextStartedActivity() != null }
         var next = screen.nextStartedActivity
         assertEquals(ListingDetailsActivity::class.java.name, next.component!!.className)
-        assertEquals("A1001", next.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")!!.mlsNumber)
+        // found by its MLS number: the listing screen can load its details
+        assertEquals("D100", next.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")!!.detailsId)
 
         tap(activity, "Sam Lee saved a home")
         next = screen.nextStartedActivity
@@ -109,7 +111,8 @@ class ActivityFeedActivityTest {
         assertEquals("https://apps.estateportal.example/mortgage", screen.nextStartedActivity.dataString)
         tap(activity, "Price drops near you")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        assertEquals("A1003", screen.nextStartedActivity.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")!!.mlsNumber)
+        waitUntil { screen.peekNextStartedActivity() != null }
+        assertEquals("M1003", screen.nextStartedActivity.getParcelableExtra<HomeAnnotation>("com.aldevex.ANNOTATION")!!.mlsNumber)
 
         // a saved search goes to the map
         tap(activity, "New homes for Pat")
