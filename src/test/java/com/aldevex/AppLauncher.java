@@ -72,6 +72,13 @@ public class AppLauncher {
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
                         .create().startCommand(0, 1);
             }
+            // and the screens it opens (an address to view is only printed)
+            for (Intent screen; (screen = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (screen.getComponent() != null) {
+                    Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
+                }
+                System.out.println("AldeVex: opened " + (screen.getComponent() != null ? screen.getComponent().getShortClassName() : screen.getDataString()));
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
