@@ -7,36 +7,46 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.aldevex.R;
+import com.aldevex.maps.PropertyMapActivity;
 import com.aldevex.stub.StubBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.*;
 
+import config.AppConfig;
+
 @RunWith(RobolectricTestRunner.class)
 public class WebPageFragmentTest {
+    private PropertyMapActivity activity;
+
+    /** The web page the launcher's Sign In shows over the map. */
+    private WebPageFragment open(String url) {
+        AppConfig.getInstance().put("mraWebUserLoginUrl", url);
+        activity = Robolectric.buildActivity(PropertyMapActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_sign_in);
+        Host.idle();
+        return (WebPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.user_account_fragment_container);
+    }
 
     @Test
     public void loadsWithHeadersShowsProgressReportsTitleAndWalksBack() {
         String url = StubBackend.start().pointApp().url() + "/web/login";
-        WebPageFragment fragment = WebPageFragment.newWebPage(url);
-        fragment.setUserAgent("AldeVex-Test");
+        WebPageFragment fragment = open(url);
         List<String> titles = new ArrayList<>();
         fragment.setTitleListener((title, pageUrl) -> titles.add(title + " @ " + pageUrl));
-        Host.show(fragment);
 
         WebView webView = fragment.requireView().findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(url, shadow.getLastLoadedUrl());
         // localhost is a trusted server: the app's standard headers go with the page request
         assertTrue(shadow.getLastAdditionalHttpHeaders().containsKey("X-Udid"));
-        assertEquals("AldeVex-Test", webView.getSettings().getUserAgentString());
+        assertEquals("Chrome", webView.getSettings().getUserAgentString());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         ProgressBar progress = fragment.requireView().findViewById(R.id.progress_bar);
@@ -61,8 +71,7 @@ public class WebPageFragmentTest {
 
     @Test
     public void webPagesLoadInPlaceOtherSchemesOpenTheirApp() {
-        WebPageFragment fragment = WebPageFragment.newWebPage("https://example.com/");
-        FragmentActivity activity = Host.show(fragment);
+        WebPageFragment fragment = open("https://example.com/");
         WebView webView = fragment.requireView().findViewById(R.id.web_view);
         WebViewClientHandler client = (WebViewClientHandler) shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
