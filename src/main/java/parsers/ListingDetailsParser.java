@@ -3,6 +3,7 @@ package parsers;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.models.ListingDetails;
 import com.aldevex.listingdetails.models.ListingDetailsTab;
+import com.aldevex.listingdetails.widgets.ActionsWidget;
 import com.aldevex.listingdetails.widgets.HeaderWidget;
 import com.aldevex.listingdetails.widgets.HistoryWidget;
 import com.aldevex.listingdetails.widgets.ListingDetailsWidget;
@@ -61,6 +62,8 @@ public class ListingDetailsParser {
                 return new SchoolInfoWidget(json, annotation);
             case WalkScore:
                 return new WalkScoreWidget(json, annotation);
+            case Actions:
+                return new ActionsWidget(json, annotation);
             default:
                 return null;
         }

@@ -15,16 +15,19 @@ import java.util.Map;
  * FilterCriteria JSON} answers the listings of stubs/data/listings.json that lie inside one of the
  * criteria's regions (polygons or boxes; no region: anywhere) and match every query item it knows:
  * listing_id, mls_number, city, state, zip, property_type, beds_min, max_price (items of one id match any).
+ * Photos: GET /photos/{name} answers stubs/data/photo.png.
  */
 final class SearchRoutes {
 
     private SearchRoutes() { }
 
     static void register(StubBackend b) {
-        b.route("GET", "/listings/search", r -> search(b.store(), new JSONObject(r.query("criteria"))));
+        b.route("GET", "/listings/search", r -> search(b, new JSONObject(r.query("criteria"))));
+        // Every listing photo is the one placeholder picture.
+        b.route("GET", "/photos/{name}", r -> Reply.bytes("image/png", b.store().bytes("photo.png")));
     }
 
-    private static Reply search(Store store, JSONObject criteria) throws Exception {
+    private static Reply search(StubBackend b, JSONObject criteria) throws Exception {
         Map<String, List<String>> wanted = new LinkedHashMap<>();
         JSONArray items = criteria.optJSONArray("queryItems");
         for (int i = 0; items != null && i < items.length(); i++) {
@@ -35,11 +38,17 @@ final class SearchRoutes {
         }
         JSONArray regions = criteria.optJSONArray("mapPolygonRegions");
         JSONArray found = new JSONArray();
-        JSONArray listings = store.list("listings");
+        JSONArray listings = b.store().list("listings");
         for (int i = 0; i < listings.length(); i++) {
             JSONObject listing = listings.getJSONObject(i);
             if (matches(listing, wanted) && (regions == null || regions.length() == 0 || inside(listing, regions))) {
-                found.put(listing);
+                // Photo paths are served here, so they go out as this server's URLs.
+                JSONObject reply = new JSONObject(listing.toString());
+                JSONArray photos = listing.optJSONArray("photo_urls");
+                for (int j = 0; photos != null && j < photos.length(); j++) {
+                    reply.getJSONArray("photo_urls").put(j, b.url() + photos.getString(j));
+                }
+                found.put(reply);
             }
         }
         return Reply.json(new JSONObject().put("listings", found));

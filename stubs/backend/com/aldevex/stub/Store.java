@@ -65,9 +65,15 @@ public final class Store {
 
     /** A data file as text (stubs/data/{path}), or null when there is none. */
     public String file(String path) {
+        byte[] bytes = bytes(path);
+        return bytes != null ? new String(bytes, StandardCharsets.UTF_8) : null;
+    }
+
+    /** A data file's bytes (stubs/data/{path}), or null when there is none. */
+    public byte[] bytes(String path) {
         File file = new File(dataDir(), path);
         try {
-            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

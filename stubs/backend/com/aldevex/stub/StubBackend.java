@@ -298,9 +298,13 @@ public final class StubBackend {
         final byte[] body;
 
         private Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        private Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         /** 200 with a JSONObject or JSONArray. */
@@ -309,6 +313,10 @@ public final class StubBackend {
         }
 
         public static Reply text(String contentType, String body) {
+            return new Reply(200, contentType, body);
+        }
+
+        public static Reply bytes(String contentType, byte[] body) {
             return new Reply(200, contentType, body);
         }
 

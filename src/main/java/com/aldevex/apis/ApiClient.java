@@ -12,6 +12,7 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.FilterCriteriaConverter;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.OpenHouse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import config.AppConfig;
@@ -155,6 +157,20 @@ public class ApiClient {
             listing.setNew(item.optBoolean("new"));
             listing.setHasOpenHouse(item.optBoolean("open_house"));
             listing.setPriceReduced(item.optBoolean("price_reduced"));
+            listing.setHoaFee(item.optInt("hoa_fee"));
+            JSONArray photos = item.optJSONArray("photo_urls");
+            List<String> photoUrls = new ArrayList<>();
+            for (int j = 0; photos != null && j < photos.length(); j++) {
+                photoUrls.add(photos.getString(j));
+            }
+            listing.setPhotoUrls(photoUrls);
+            JSONArray times = item.optJSONArray("open_houses");
+            List<OpenHouse> openHouses = new ArrayList<>();
+            for (int j = 0; times != null && j < times.length(); j++) {
+                JSONObject time = times.getJSONObject(j);
+                openHouses.add(new OpenHouse(new Date(time.getLong("start")), new Date(time.getLong("end"))));
+            }
+            listing.setOpenHouses(openHouses);
             listings.add(listing);
         }
         return listings;

@@ -12,12 +12,14 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.aldevex.chat.ChatService;
 import com.aldevex.events.AccountEvent;
 import com.aldevex.http.LoginService;
 import com.aldevex.models.Login;
 
 import java.util.concurrent.Executors;
 
+import config.AppConfig;
 import events.EventBus;
 import logging.Logger;
 import session.LoginSession;
@@ -75,6 +77,10 @@ public class AccountFragment extends DialogFragment {
             final boolean accepted = login != null && "success".equals(login.getStatus());
             if (accepted) {
                 LoginSession.save(username, password, login.getToken(), login, true);
+                // As at startup: the chat user is checked again, so chat titles name only the others.
+                if (AppConfig.getInstance().isEnabled("mraEnableChat")) {
+                    ChatService.getInstance().validateLogin();
+                }
             }
             main.post(() -> {
                 if (accepted) {

@@ -1,6 +1,7 @@
 package com.aldevex.activities;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,18 +19,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.apis.ApiClient;
 import com.aldevex.chat.ChatService;
 import com.aldevex.fragments.AccountFragment;
 import com.aldevex.fragments.DetailsTabFragment;
 import com.aldevex.fragments.PhotoViewerFragment;
 import com.aldevex.fragments.WebPageFragment;
 import com.aldevex.listingdetails.WidgetType;
-import com.aldevex.listingdetails.events.WidgetActionEvent;
-import com.aldevex.listingdetails.models.Action;
 import com.aldevex.listingdetails.views.RequestInfoView;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.search.OpenHouse;
+import com.aldevex.search.SearchFilterBuilder;
 import com.aldevex.stub.StubBackend;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -91,8 +90,12 @@ public class ListingDetailsActivityTest {
         a.setShareUrl("https://share.example/" + mlsNumber);
         a.setPhotoUrls(Arrays.asList(backend.url() + "/photos/1-{quality}.jpg", backend.url() + "/photos/2-{quality}.jpg",
                 backend.url() + "/photos/3-{quality}.jpg"));
-        a.setOpenHouses(Arrays.asList(new OpenHouse(new Date(1767000000000L), new Date(1767007200000L))));
         return a;
+    }
+
+    /** A listing as the app's listing search finds it for the map, the feed and the start option. */
+    static HomeAnnotation found(String listingId) throws Exception {
+        return ApiClient.getInstance().searchListings(SearchFilterBuilder.buildCriteria(null, List.of(listingId))).get(0);
     }
 
     ListingDetailsActivity start(HomeAnnotation annotation) throws Exception {
@@ -159,14 +162,13 @@ public class ListingDetailsActivityTest {
         await(() -> activity.detailsLoaded);
 
         assertEquals("123 Main St $500,000", ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        assertEquals("3 photos", ((TextView) activity.findViewById(R.id.image_count_text)).getText().toString());
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getTabCount());
         assertEquals("LOCATION", tabs.getTabAt(1).getText().toString());
         withText(activity.findViewById(R.id.header_view), "Reduced $10,000");
-        // mortgage, history, schools and walk score; the unknown widget type is left out
+        // mortgage, history, schools, walk score and actions; the unknown widget type is left out
         ViewGroup widgets = (ViewGroup) ((ViewGroup) firstTab(activity).getView()).getChildAt(0);
-        assertEquals(4, widgets.getChildCount());
+        assertEquals(5, widgets.getChildCount());
 
         controller.pause().stop().destroy();
         ListingDetailsActivity failing = start(listing("D404", "M2"));
@@ -187,7 +189,9 @@ public class ListingDetailsActivityTest {
     }
 
     @Test
-    public void saveSignsInFirstAndReturnsListing_hideAndShare() throws Exception {
+    public void saveSignsInFirstAndReturnsListing_chatUserKnown_hideAndShare() throws Exception {
+        AppConfig.getInstance().put("mraEnableChat", "true");
+        ChatService.getInstance().reset();
         HomeAnnotation annotation = listing("D100", "M10");
         ListingDetailsActivity activity = start(annotation);
         activity.findViewById(R.id.btn_save).performClick();
@@ -202,6 +206,12 @@ public class ListingDetailsActivityTest {
         await(() -> activity.findViewById(R.id.btn_save).isSelected());
         assertTrue(FavoritesStore.getInstance().isFavorite("M10"));
         await(() -> backend.store().list("favorites").toString().contains("M10"));
+        // the chat user is known since the sign-in: Pat's conversation is titled with the others only
+        activity.findViewById(R.id.btn_property_chat).performClick();
+        RecyclerView chats = activity.findViewById(R.id.chat_recycler_view);
+        await(() -> chats.getAdapter().getItemCount() == 2);
+        settle();
+        assertEquals("Ann Buyer", ((TextView) chats.getChildAt(1)).getText().toString());
 
         activity.findViewById(R.id.btn_hide_listing).performClick();
         assertTrue(HiddenStore.getInstance().isHidden("M10"));
@@ -245,16 +255,25 @@ public class ListingDetailsActivityTest {
     }
 
     @Test
-    public void securedPageSignsInToTheMlsAgainThenLoads() throws Exception {
+    public void actionRowsCallAndCopy_securedFormSignsInToTheMlsAgainThenLoads() throws Exception {
         BaseApplication.getPreferences().edit().putString("mlsUsername", "pat.morgan@example.com")
                 .putString("mlsPassword", "harbor-view-7").remove("mlsAuthenticatedAt").commit();
         ListingDetailsActivity activity = start(listing("D100", "M70"));
-        String url = "https://matrix.example.com/search";
-        events.EventBus.post(new WidgetActionEvent(new Action(url, url, "Matrix", true)));
+        await(() -> activity.detailsLoaded);
         settle();
-        WebPageFragment page = (WebPageFragment) activity.getSupportFragmentManager().findFragmentByTag("Matrix");
+        View tab = firstTab(activity).getView();
+        withText(tab, "Call the listing agent").performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550100001", dial.getDataString());
+        withText(tab, "Copy the MLS number").performClick();
+        assertEquals("M1001", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+        withText(tab, "Make an offer").performClick();
+        settle();
+        WebPageFragment page = (WebPageFragment) activity.getSupportFragmentManager().findFragmentByTag("Make an offer");
         WebView web = page.requireView().findViewById(R.id.web_view);
-        await(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        await(() -> "https://forms.example.com/offer/M1001".equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test
@@ -289,8 +308,12 @@ public class ListingDetailsActivityTest {
     }
 
     @Test
-    public void openHouseOpensRequestPanel_backCloses_calendarInserts() throws Exception {
-        ListingDetailsActivity activity = start(listing("D100", "M30"));
+    public void searchedListingShowsPhotosAndHoa_openHouseOpensRequestPanel_backCloses_calendarInserts() throws Exception {
+        ListingDetailsActivity activity = start(found("L1001"));
+        assertEquals("3 photos", ((TextView) activity.findViewById(R.id.image_count_text)).getText().toString());
+        await(() -> activity.detailsLoaded);
+        settle();
+        assertEquals("HOA: $250/mo", ((TextView) firstTab(activity).getView().findViewById(R.id.hoa)).getText().toString());
         withText(activity.findViewById(R.id.header_view), "Open house").performClick();
         settle();
         RequestInfoView panel = activity.findViewById(R.id.request_info_container);
@@ -302,7 +325,7 @@ public class ListingDetailsActivityTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(1767000000000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1767007200000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
-        assertEquals("123 Main St, Springfield", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals("123 Main St, Portsmouth, NH 03801", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
 
         activity.onBackPressed();
         settle();
