@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.util.Locale;
 
-/** The core REST endpoints: login, agent search, offices, saved searches, brand files, requests. */
 /** The stand-in backend's core routes: login, agent search and offices, saved searches, VOW requests, location, brand files. */
 final class CoreRoutes {
 

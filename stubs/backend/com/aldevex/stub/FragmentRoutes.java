@@ -6,7 +6,6 @@ import com.aldevex.stub.StubBackend.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Carts and their listings, region boundaries, and the web sign-in page. */
 /** The stand-in backend's routes for the fragments: carts, cart properties, region search, the web sign-in page. */
 final class FragmentRoutes {
 

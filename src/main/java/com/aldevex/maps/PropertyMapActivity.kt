@@ -21,6 +21,7 @@ import com.aldevex.FilterCriteria
 import com.aldevex.R
 import com.aldevex.StartupService
 import com.aldevex.activities.ChatContainerActivity
+import com.aldevex.activityfeed.ActivityFeedActivity
 import com.aldevex.activityfeed.vm.ActivityFeedViewModel
 import com.aldevex.apis.ApiClient
 import com.aldevex.commute.CommuteTimeManager
@@ -113,7 +114,7 @@ open class PropertyMapActivity : AppCompatActivity(), MraMapFragment.MapListener
             R.id.menu_contacts -> startActivity(Intent(this, ContactsActivity::class.java))
             R.id.menu_chats -> startActivity(Intent(this, ChatContainerActivity::class.java))
             R.id.menu_activity_feed -> startActivityForResult(
-                Intent().setClassName(this, "com.aldevex.activityfeed.ActivityFeedActivity"), REQUEST_ACTIVITY_FEED)
+                Intent(this, ActivityFeedActivity::class.java), REQUEST_ACTIVITY_FEED)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
