@@ -170,9 +170,12 @@ class StartupService : IntentService("StartupService") {
         }
         val agent: Agent? = AgentRepository.getAgent(agentId)
         if (agent != null) {
-            // Inverts the current favorite state; an unknown agent id is ignored.
+            // Marks the stored agent a favorite once, keeping the state on later starts; an
+            // unknown agent id is ignored.
             val current: Boolean = AgentFavorites.isFavorite(agent)
-            AgentFavorites.setFavorite(agent, !current)
+            if (!current) {
+                AgentFavorites.setFavorite(agent, true)
+            }
         }
     }
 

@@ -107,6 +107,9 @@ class StartupServiceTest {
         waitUntil { PushTokenStore.isSet() }
         controller.destroy()
         assertEquals(emptyList<Int>(), manager.activeNotifications.map { it.id })
+        // the next start keeps the agent a favorite
+        runService(true)
+        assertTrue(AgentFavorites.isFavorite(Agent("a102", null)))
     }
 
     @Test

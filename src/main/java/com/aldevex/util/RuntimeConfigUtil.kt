@@ -17,6 +17,7 @@ import logging.Logger
 import preferences.PreferenceLiveData
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 import java.util.HashMap
 
@@ -60,10 +61,15 @@ object RuntimeConfigUtil {
 
 
     fun observeDebugFlag() {
-            // observeForever delivers the current flag value right away, so onDebugToggle runs
-            // once at registration as well as on every later change.
-            PreferenceLiveData.booleanLiveData(BaseApplication.preferences, "debug_enable_runtime_config", false).observeForever {
-                onDebugToggle(it)
+            val flag = PreferenceLiveData.booleanLiveData(BaseApplication.preferences, "debug_enable_runtime_config", false)
+            // observeForever delivers the current flag value right away: only a later change runs
+            // onDebugToggle, so a launch with the flag on does not download and restart again.
+            var current = flag.value
+            flag.observeForever {
+                if (it != current) {
+                    current = it
+                    onDebugToggle(it)
+                }
             }
     }
 
@@ -115,8 +121,9 @@ object RuntimeConfigUtil {
 
         // Opened only once the server sends the file, so a failed download leaves no file
         var outputStream: OutputStream? = null
+        var responseStream: InputStream? = null
         try {
-            val responseStream = service.download(url)
+            responseStream = service.download(url)
             if (responseStream != null) {
                 // Load the file using just our app context
                 outputStream = BaseApplication.instance.applicationContext.openFileOutput("$fileName.xml", Context.MODE_PRIVATE)
@@ -137,15 +144,16 @@ object RuntimeConfigUtil {
             }
         } catch (e: IOException) {
             Logger.e(e, "Error writing brand file $name.xml")
-            // Even on a failed write the runtime file name is returned, so the merge reads
-            // whatever part of the file was written.
-            return fileName
+            // A part-written file is dropped, so the merge has only the packaged values.
+            if (outputStream != null) deleteRuntimeFile(name)
+            return name
         } catch (e: AldeVexException) {
             // 404 or any other refusal (a 500 too): the merge then has only the packaged values
             Logger.e(e, "Error finding brand file")
-            return fileName
+            return name
         } finally {
             outputStream?.close()
+            responseStream?.close()
         }
 
         // With no response stream, the bare name is returned instead of the runtime file name.

@@ -61,6 +61,11 @@ public class RuntimeConfigUtilTest {
         await(() -> AppConfig.getInstance().getAppName().equals("AldeVex Preview"));
         await(() -> app.peekNextStartedActivity() != null);
         assertTrue(app.getNextStartedActivity().hasCategory(Intent.CATEGORY_LAUNCHER));
+        // the next launch, with the flag still on, neither downloads nor restarts again
+        RuntimeConfigUtil.INSTANCE.observeDebugFlag();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(app.getNextStartedActivity());
         assertTrue(brandFile.exists());
         assertTrue(AppConfig.getInstance().isEnabled("mraEnableAgentFavorites"));
         assertEquals("aldevex", AppConfig.getInstance().getString("mraCustomerShortCode"));
