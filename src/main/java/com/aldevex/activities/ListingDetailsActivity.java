@@ -944,9 +944,9 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
     private void loadRecentConversations() {
 
-        // This fetches only when the adapter already holds conversations. With none, nothing is
-        // requested.
-        if (!recentConversationsAdapter.isEmpty()) {
+        // This fetches only while the adapter holds no conversations; restored or loaded ones are
+        // kept.
+        if (recentConversationsAdapter.isEmpty()) {
 
             conversationsLoadTask = new ConversationsLoadTask(new ConversationsLoadTask.ConversationsLoadCallback() {
                 @Override

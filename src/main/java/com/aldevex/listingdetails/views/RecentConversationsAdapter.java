@@ -51,9 +51,9 @@ public class RecentConversationsAdapter extends RecyclerView.Adapter<RecentConve
         return new ArrayList<>(items.subList(1, items.size()));
     }
 
-    /** True only without any item; the "New chat" item is always there. */
+    /** True while no conversation is shown beside the "New chat" item. */
     public boolean isEmpty() {
-        return items.isEmpty();
+        return items.size() == 1;
     }
 
     @NonNull

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.R;
 import com.aldevex.exceptions.AldeVexException;
@@ -95,7 +96,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
     @Override
     public boolean hasContent() {
         // There is content when a score is already present or can still be fetched from url.
-        return score != null || url != null;
+        return score != null || !TextUtils.isEmpty(url);
     }
 
     @Override
@@ -207,8 +208,8 @@ public class WalkScoreWidget extends ListingDetailsWidget {
         }
 
         /**
-         * Any network or read failure yields null, which leaves the placeholder in place and
-         * loaded false.
+         * Any network or read failure, or a body that is not JSON, yields null, which leaves the
+         * placeholder in place and loaded false.
          */
         @Override
         protected JsonElement doInBackground(Void... voids) {
@@ -222,6 +223,8 @@ public class WalkScoreWidget extends ListingDetailsWidget {
             } catch (AldeVexException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
+                ex.printStackTrace();
+            } catch (JsonParseException ex) {
                 ex.printStackTrace();
             }
 

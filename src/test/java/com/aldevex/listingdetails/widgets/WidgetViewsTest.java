@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import config.AppConfig;
 import events.EventBus;
@@ -146,7 +148,8 @@ public class WidgetViewsTest {
         assertEquals("Walk Score® Very Walkable Errands on foot",
                 text(view, R.id.walkscore_brand) + " " + text(view, R.id.description) + " " + text(view, R.id.details));
 
-        String url = StubBackend.start().url() + "/walkscore/L1";
+        StubBackend backend = StubBackend.start();
+        String url = backend.url() + "/walkscore/L1";
         WalkScoreWidget widget = new WalkScoreWidget(ParcelRoundTripTest.json("{'url':'" + url + "'}"), null);
         view = show(widget);
         assertEquals("", badge(view));
@@ -160,5 +163,21 @@ public class WidgetViewsTest {
         }
         assertEquals("88", badge(view));
         assertEquals("Very Walkable", text(view, R.id.description));
+
+        // a body that is not JSON leaves the placeholder instead of crashing the app
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            WalkScoreWidget notJson = new WalkScoreWidget(ParcelRoundTripTest.json("{'url':'" + backend.url() + "/photos/p.png'}"), null);
+            view = show(notJson);
+            MapDirectionsWidgetTest.await(() -> backend.requests().stream().anyMatch(r -> r.path.equals("/photos/p.png")));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+            assertEquals("", badge(view));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
