@@ -208,10 +208,11 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
                             if (scrollState == SCROLL_STATE_IDLE) {
                                 // Loads when the last visible row is within the last four; with 20
-                                // rows, index 16 or higher triggers it.
+                                // rows, index 16 or higher triggers it. A load that is still running
+                                // or a list without further pages loads nothing.
                                 boolean triggerLoad = view.getLastVisiblePosition() >= (view.getCount() - 1 - 3);
 
-                                if (triggerLoad) {
+                                if (triggerLoad && !TaskUtils.cancelTask(cartsLoadTask, false) && ApiClient.getInstance().hasMoreCarts()) {
                                     cartsLoadTask = new CartsLoadTask();
                                     cartsLoadTask.execute();
                                 }
@@ -294,11 +295,21 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A first load that onStop cancelled starts again.
+        if (cartsLoadTask != null && cartsLoadTask.isCancelled() && cartsAdapter.getCount() == 0) {
+            loadCarts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // Both tasks are passed with true when the fragment stops; createContentView passes false
-        // only to test whether loading is still running.
+        // Both tasks are passed with true when the fragment stops; createContentView and the scroll
+        // listener pass false only to test whether loading is still running.
         TaskUtils.cancelTask(cartsLoadTask, true);
         TaskUtils.cancelTask(cartPropertiesTask, true);
     }
@@ -411,6 +422,14 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
             // Clearing the field marks that no load is in progress.
             cartsLoadTask = null;
+        }
+
+        @Override
+        public void onCancelled(Exception result) {
+            // A newer load keeps its progress.
+            if (cartsLoadTask == this) {
+                showProgress(false);
+            }
         }
     }
 

@@ -929,7 +929,7 @@ abstract class MraMapFragment : BaseFragment<Parcelable>(), PolygonDrawView.OnPo
             // Only touch down hides the balloon and marks user interaction, once per gesture. The
             // event is still passed on, so the map receives the whole gesture.
             if (event.action == MotionEvent.ACTION_DOWN) {
-                hideMarkerInfoWindows()
+                hideMarkerInfoWindows(false)
                 setUserInteracted(true)
                 if (getListener() != null) {
                     getListener()?.onInfoWindowsHidden()

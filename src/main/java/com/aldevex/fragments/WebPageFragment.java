@@ -57,8 +57,8 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
     }
 
     /**
-     * Only url, layoutId and needsAuth go into the arguments bundle; title and titleResId are kept
-     * in fields only.
+     * All five values go into the arguments bundle, so a fragment the system recreates keeps its
+     * title too.
      */
     public static WebPageFragment newInstance(String url, int layoutId, int titleResId, String title, boolean needsAuth) {
         WebPageFragment fragment = new WebPageFragment();
@@ -66,6 +66,8 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
         args.putString("webUrl", url);
         args.putInt("layoutId", layoutId);
         args.putBoolean("authenticationRequired", needsAuth);
+        args.putString("title", title);
+        args.putInt("titleResId", titleResId);
         fragment.setArguments(args);
 
         fragment.title = title;
@@ -169,6 +171,8 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
             url = bundle.getString("webUrl");
             layoutId = bundle.getInt("layoutId");
             authenticationRequired = bundle.getBoolean("authenticationRequired", false);
+            title = bundle.getString("title");
+            titleResId = bundle.getInt("titleResId");
         }
 
         // A layoutId of 0 falls back to the default web layout.

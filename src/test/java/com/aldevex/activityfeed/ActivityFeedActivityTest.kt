@@ -83,6 +83,8 @@ class ActivityFeedActivityTest {
 
     @Test
     fun eachKindOfEventRunsItsAction() {
+        backend.store().list("feed_events").put(JSONObject("{'id':'ev-lead-2','type':'event','title':'New lead: Kim Moss','createdAt':'2026-03-09T11:00:00Z',"
+            + "'action':{'type':'openContactDetail','contact':{'leadId':'lead-none','sourceType':'WEBSITE'}}}"))
         val activity = open()
         val screen = shadowOf(activity)
         waitUntil { rows(activity).isNotEmpty() }
@@ -104,6 +106,10 @@ class ActivityFeedActivityTest {
         tap(activity, "New lead: Robin Ash")
         waitUntil { screen.peekNextStartedActivity() != null }
         assertEquals("Robin Ash", screen.nextStartedActivity.getStringExtra("contactName"))
+        // a lead without a contact ends its loading
+        tap(activity, "New lead: Kim Moss")
+        waitUntil { activity.findViewById<View>(R.id.feed_progress).visibility == View.GONE }
+        assertEquals(null, screen.nextStartedActivity)
 
         tap(activity, "Your activity feed")
         assertEquals("https://help.estateportal.example/feed", screen.nextStartedActivity.dataString)
@@ -119,6 +125,6 @@ class ActivityFeedActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, screen.resultCode)
         assertEquals("Harbor condos", screen.resultIntent.getParcelableExtra<FilterCriteria>("com.aldevex.FILTER_CRITERIA")!!.searchTitle)
-        assertEquals(7, FeedEventTracker.tracked.size)
+        assertEquals(8, FeedEventTracker.tracked.size)
     }
 }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.apis.*;
@@ -17,6 +18,8 @@ import com.aldevex.maps.PropertyMapActivity;
 import com.aldevex.maps.standin.PlainMapView;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stub.StubBackend;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import config.AppConfig;
 import events.EventBus;
@@ -139,9 +145,41 @@ public class CartsFragmentTest {
         list.setSelection(9);
         list.layout(0, 0, 480, 800);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // again while that page loads, then at the end of the list: nothing more is appended
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Host.waitFor(() -> rows(fragment).size() > 10);
+        list.setSelection(12);
+        list.layout(0, 0, 480, 800);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Thread.sleep(300);
+        Host.idle();
         List<String> rows = rows(fragment);
         assertEquals(List.of("Client: Morgan", "Client: Chen", "View Contact Carts"), rows.subList(10, 13));
         assertEquals(13, rows.size());
+    }
+
+    @Test
+    public void aLoadCancelledByLeavingTheAppStartsAgainOnReturn() throws Exception {
+        ActivityController<PropertyMapActivity> screen = Robolectric.buildActivity(PropertyMapActivity.class).setup();
+        // the carts request is answered only once the app has gone to the background
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                stopped.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slow.start();
+        BaseApplication.getPreferences().edit().putString(BaseApplication.SERVER_URL, "http://localhost:" + slow.getAddress().getPort()).commit();
+        CartsFragment fragment = openCarts(screen.get());
+        screen.pause().stop();
+        backend.pointApp();
+        stopped.countDown();
+        screen.start().resume();
+        Host.waitFor(() -> list(fragment).getAdapter().getCount() == 13);
+        slow.stop(0);
     }
 }

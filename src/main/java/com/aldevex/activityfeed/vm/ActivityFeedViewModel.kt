@@ -254,7 +254,7 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
             val mlsPassword = MlsAuthenticationUtil.getMlsPassword()
 
             // Set before the request starts. postContactDetail replaces it with a DataResponse,
-            // and the catch block replaces it with a Failure.
+            // and a lookup without a usable contact or the catch block with a Failure.
             loadingStatus.set("contact_detail_load", BooleanResponse(true))
             viewModelScope.launch(Dispatchers.IO) {
                 try {
@@ -320,6 +320,13 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                             withContext(Dispatchers.Main) {
                                 resolveContactDetail(event, agent.contactFields)
                             }
+                        }
+                    }
+                    // No contact for the lead, or one without an id or display name: nothing was
+                    // posted, so the load ends as a failure.
+                    withContext(Dispatchers.Main) {
+                        if (loadingStatus.value?.get("contact_detail_load")?.value is BooleanResponse) {
+                            loadingStatus.set("contact_detail_load", Failure(null, UserMessage.GENERIC_ERROR))
                         }
                     }
                 } catch (e: Exception) {
