@@ -34,11 +34,15 @@ public class SyncScheduler implements Runnable {
 
 	/**
 	 * A new executor is made when the old one was shut down by stop(), so start() works again
-	 * after stop(). Runs repeat 30 seconds after each run ends.
+	 * after stop(). Runs repeat 30 seconds after each run ends; a schedule made earlier is
+	 * cancelled, so only one runs.
 	 */
 	private void schedule(int initialDelaySeconds) {
 		if (executor == null || executor.isShutdown()) {
 			executor = new ScheduledThreadPoolExecutor(1);
+		}
+		if (scheduledFuture != null) {
+			scheduledFuture.cancel(true);
 		}
 		scheduledFuture = executor.scheduleWithFixedDelay(this,
 				(long) initialDelaySeconds, (long) 30,

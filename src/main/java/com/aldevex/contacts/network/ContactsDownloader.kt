@@ -79,11 +79,11 @@ class ContactsDownloader(
                 // Any value that is not a String, including null, ends the loop.
                 cursor = result.value as? String
             } else if (result is Failure) {
-                // The cursor is left unchanged here. With null the loop ends; otherwise the same
-                // page is requested again.
+                // A failed page ends the download rather than requesting the same page again.
                 withContext(Dispatchers.Main) {
                     loading.set("contacts_list", result)
                 }
+                cursor = null
             }
         } while (cursor != null)
         withContext(Dispatchers.Main) {
@@ -98,8 +98,8 @@ class ContactsDownloader(
                 FeatureFlags.isMlsSyncEnabled() &&
                 mlsUsername != null && mlsPassword != null
             ) {
-                // Cleared on the main thread before the query runs, so only this call takes an MLS
-                // branch. Later pages, requested with syncMLS false, go through agent paging.
+                // Cleared on the main thread before the query runs, and set again below while more
+                // MLS pages follow, so the MLS sync runs once, to its last page.
                 withContext(Dispatchers.Main) {
                     syncMLS.value = false
                 }
@@ -135,6 +135,7 @@ class ContactsDownloader(
                 contacts.removeIf { isOptedOut(it) }
 
                 saveToLocalDB(contacts)
+                if (nextCursor != null) withContext(Dispatchers.Main) { syncMLS.value = true }
 
                 return DataResponse(nextCursor)
             }
@@ -173,6 +174,7 @@ class ContactsDownloader(
 
                 contacts.removeIf { isMlsHidden(it) }
                 saveToLocalDB(contacts)
+                if (nextCursor != null) withContext(Dispatchers.Main) { syncMLS.value = true }
 
                 return DataResponse(nextCursor)
             }

@@ -46,8 +46,8 @@ object NetworkContactCollector {
                         Optional.presentIfNotNull(credentials.password())
                     )
                 ).execute()
-                // On GraphQL errors nothing is emitted, so observers keep their previous value and
-                // only the tab state shows the error.
+                // On GraphQL errors nothing is emitted, so observers keep their previous value; the
+                // tab and the main state show the error.
                 if (response.hasErrors()) {
                     withContext(Dispatchers.Main) {
                         model.uiStates().setState(
@@ -55,6 +55,7 @@ object NetworkContactCollector {
                                 UIState.Error, UIErrorCode.ObjectNotFound
                             )
                         )
+                        model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Error))
                     }
                     return
                 }
@@ -62,6 +63,7 @@ object NetworkContactCollector {
                 emit(data?.contact()?.details())
                 withContext(Dispatchers.Main) {
                     model.uiStates().setState(UIStateKey.EMAILS_TAB.value, UIData<Any>(UIState.Success))
+                    model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
                 }
 
             } else if (FeatureFlags.chatsEnabled() && credentials.isValid()) {
@@ -80,6 +82,7 @@ object NetworkContactCollector {
                                 UIState.Error, UIErrorCode.ObjectNotFound
                             )
                         )
+                        model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Error))
                     }
                     return
                 }
@@ -87,16 +90,18 @@ object NetworkContactCollector {
                 emit(data?.contact()?.details())
                 withContext(Dispatchers.Main) {
                     model.uiStates().setState(UIStateKey.CHATS_TAB.value, UIData<Any>(UIState.Success))
+                    model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
                 }
 
             } else {
                 // contact
                 val response = model.apolloClient().query(ContactQuery(id)).execute()
-                // This failure is reported under contact_detail, not under the MAIN key set to
+                // This failure is reported under contact_detail and under the MAIN key set to
                 // InProgress above.
                 if (response.hasErrors()) {
                     withContext(Dispatchers.Main) {
                         reportLoadFailure(model)
+                        model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Error))
                     }
                     return
                 }
@@ -108,9 +113,11 @@ object NetworkContactCollector {
 
             }
         } catch (ex: Exception) {
-            // Exceptions are only logged. Nothing is emitted, and the state set earlier is left as
-            // it was.
+            // Exceptions are logged and end the main state as an error. Nothing is emitted.
             Logger.e(ex)
+            withContext(Dispatchers.Main) {
+                model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Error))
+            }
         }
     }
 

@@ -9,10 +9,15 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import com.aldevex.BaseApplication
 import com.aldevex.R
 import com.aldevex.StartupServiceTest.Companion.waitUntil
 import com.aldevex.activities.ChatContainerActivity
+import com.aldevex.contacts.vm.ContactDetailViewModel
+import com.aldevex.contacts.vm.UIData
+import com.aldevex.contacts.vm.UIState
+import com.aldevex.contacts.vm.UIStateKey
 import com.aldevex.security.util.MlsAuthenticationUtil
 import com.aldevex.stub.StubBackend
 import config.AppConfig
@@ -47,6 +52,8 @@ class ContactsActivityTest {
 
     private fun AppCompatActivity.loaded() = findViewById<TextView>(R.id.contact_display_name)?.text?.isNotEmpty() == true &&
         findViewById<View>(R.id.contact_progress).visibility == View.GONE
+    private fun AppCompatActivity.mainState() = (ViewModelProvider(supportFragmentManager.fragments[0])[ContactDetailViewModel::class.java]
+        .uiStates()[UIStateKey.MAIN.value] as UIData<*>).state
     private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun AppCompatActivity.texts(id: Int) =
         findViewById<LinearLayout>(id).let { l -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
@@ -66,14 +73,22 @@ class ContactsActivityTest {
     }
 
     @Test
-    fun mlsSyncRunsOnceThenAgentPagingAndRefreshSyncsAgain() {
+    fun aLaterPageThatFailsEndsTheDownloadWithItsError() {
+        backend.store().find("contacts", "id", "c3")!!.put("firstName", JSONObject())
+        val activity = contacts()
+        waitUntil { activity.findViewById<View>(R.id.contacts_error).isShown && activity.findViewById<View>(R.id.contacts_progress).visibility == View.GONE }
+        assertEquals(listOf("AgentContacts", "AgentContacts"), operations())
+    }
+
+    @Test
+    fun mlsSyncPagesToItsEndAndRefreshSyncsAgain() {
         mlsLogin()
         AppConfig.getInstance().put("mraEnableMlsContactSync", "true")
         val activity = contacts()
         val list = activity.findViewById<ListView>(R.id.contacts_list)
-        waitUntil { operations().size == 3 && list.adapter.count == 3 }
-        assertEquals(listOf("MlsContacts", "AgentContacts", "AgentContacts"), operations())
-        assertEquals(listOf("Ann Buyer", "Dee Park", "Eve Stone"), names(list))
+        waitUntil { operations().size == 3 && list.adapter.count == 4 }
+        assertEquals(listOf("MlsContacts", "MlsContacts", "MlsContacts"), operations())
+        assertEquals(listOf("Ann Buyer", "Cy Doe", "Dee Park", "Eve Stone"), names(list))
 
         activity.findViewById<View>(R.id.contacts_refresh).performClick()
         waitUntil { operations().size == 6 }
@@ -115,10 +130,10 @@ class ContactsActivityTest {
         AppConfig.getInstance().put("mraEnableContactEmails", "true")
         detail("c1")
         mlsLogin()
-        detail("c5")
+        assertEquals(UIState.Success, detail("c5").mainState())
         AppConfig.getInstance().put("mraEnableContactEmails", "false")
         AppConfig.getInstance().put("mraEnableContactChats", "true")
-        detail("c4")
+        assertEquals(UIState.Success, detail("c4").mainState())
         assertEquals(listOf("Contact", "ContactEmails", "ContactChats"), operations())
     }
 
@@ -186,5 +201,9 @@ class ContactsActivityTest {
         assertEquals("Sam Guest", activity.text(R.id.contact_display_name))
         assertEquals("Sam Guest", activity.text(R.id.contact_subtitle))
         assertEquals("", activity.text(R.id.contact_title))
+        assertEquals(UIState.Error, activity.mainState())
+        // a reply that cannot be read
+        backend.store().find("contacts", "id", "c5")!!.put("firstName", JSONObject())
+        assertEquals(UIState.Error, detail("c5", "Eve").mainState())
     }
 }
