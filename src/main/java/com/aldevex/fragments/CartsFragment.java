@@ -393,8 +393,9 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 // result makes add throw, and that exception is returned.
                 carts = ApiClient.getInstance().getCarts(homeData);
 
-                // Always append to allow contacts to edit cart mapping (once, after the last page)
-                if (!isEmbedded() && !ApiClient.getInstance().hasMoreCarts()) {
+                // Always append to allow contacts to edit cart mapping (once, after the last page),
+                // but not to a Save To pick, where a tapped row is a cart to save to
+                if (!isEmbedded() && saveToEvent == null && !ApiClient.getInstance().hasMoreCarts()) {
                     carts.add(new MraCartInfo("contactCartIdButton", "View Contact Carts", -1));
                 }
             } catch (Exception ex) {
@@ -416,8 +417,9 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 showEmpty(carts == null || carts.size() == 0);
             }
 
-            // Runs after failures too, when carts may be null if getCarts threw.
-            saveItems(carts);
+            // Runs after failures too, when carts may be null if getCarts threw; after a load, every
+            // page shown so far is kept.
+            saveItems(result == null ? cartsAdapter.items : carts);
             reportError(result);
 
             // Clearing the field marks that no load is in progress.

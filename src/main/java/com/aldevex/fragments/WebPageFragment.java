@@ -173,6 +173,7 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
             authenticationRequired = bundle.getBoolean("authenticationRequired", false);
             title = bundle.getString("title");
             titleResId = bundle.getInt("titleResId");
+            userAgent = bundle.getString("userAgent");
         }
 
         // A layoutId of 0 falls back to the default web layout.
@@ -205,6 +206,8 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
 
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
+        // Kept in the arguments too, so a fragment the system recreates keeps it
+        getArguments().putString("userAgent", userAgent);
     }
 
     @Override

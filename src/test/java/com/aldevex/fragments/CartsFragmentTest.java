@@ -127,6 +127,7 @@ public class CartsFragmentTest {
         Host.idle();
         CartsFragment fragment = (CartsFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CartsFragment");
         Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
+        assertFalse(rows(fragment).contains("View Contact Carts"));
         tap(fragment, "Starter homes");
         Host.waitFor(() -> backend.store().find("carts", "id", "c02").toString().contains("L1003"));
         assertTrue(backend.requests().stream().anyMatch(r -> "L1003".equals(r.query("listing_id"))));
@@ -136,7 +137,8 @@ public class CartsFragmentTest {
     @Test
     public void scrollingToTheEndAppendsTheNextPageOnce() throws Exception {
         AppConfig.getInstance().put("mraCartPagination", "true");
-        CartsFragment fragment = openCarts(Robolectric.buildActivity(PropertyMapActivity.class).setup().get());
+        ActivityController<PropertyMapActivity> screen = Robolectric.buildActivity(PropertyMapActivity.class).setup();
+        CartsFragment fragment = openCarts(screen.get());
         Host.waitFor(() -> list(fragment).getAdapter().getCount() > 0);
         assertEquals(10, rows(fragment).size());
 
@@ -156,6 +158,10 @@ public class CartsFragmentTest {
         List<String> rows = rows(fragment);
         assertEquals(List.of("Client: Morgan", "Client: Chen", "View Contact Carts"), rows.subList(10, 13));
         assertEquals(13, rows.size());
+        // turning the device keeps every page shown
+        screen.recreate();
+        Host.idle();
+        assertEquals(rows, rows((CartsFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.user_account_fragment_container)));
     }
 
     @Test

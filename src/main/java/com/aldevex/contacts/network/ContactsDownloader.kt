@@ -119,6 +119,8 @@ class ContactsDownloader(
                 val response = withContext(Dispatchers.IO) {
                     client.query(query).execute()
                 }
+                // A refusal (a wrong MLS login too) fails the download instead of ending it empty
+                if (response.hasErrors()) return Failure(Throwable(response.errors?.first()?.message))
 
                 val connection = response.data?.contacts?.connection
 
@@ -161,6 +163,7 @@ class ContactsDownloader(
                 val response = withContext(Dispatchers.IO) {
                     client.query(query).execute()
                 }
+                if (response.hasErrors()) return Failure(Throwable(response.errors?.first()?.message))
 
                 val connection = response.data?.contacts?.connection
 
@@ -205,6 +208,7 @@ class ContactsDownloader(
                 val response = withContext(Dispatchers.IO) {
                     client.query(query).execute()
                 }
+                if (response.hasErrors()) return Failure(Throwable(response.errors?.first()?.message))
 
                 val nextCursor =
                     if (response.data?.contacts?.connection?.pageInfo?.hasNextPage == true &&

@@ -93,6 +93,11 @@ class ContactsActivityTest {
         activity.findViewById<View>(R.id.contacts_refresh).performClick()
         waitUntil { operations().size == 6 }
         assertEquals("MlsContacts", operations()[3])
+
+        BaseApplication.preferences.edit().putString("mlsPassword", "wrong").commit()
+        val refused = contacts()
+        waitUntil { refused.findViewById<View>(R.id.contacts_error).isShown }
+        assertEquals("MLS login refused", refused.text(R.id.contacts_error))
     }
 
     @Test
