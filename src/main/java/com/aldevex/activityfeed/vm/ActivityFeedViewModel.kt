@@ -408,8 +408,8 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
      */
     private fun buildItems(item: FeedEvent, groupExpandedLD: MutableLiveData<Boolean>): List<FeedUIItem> = mutableListOf<FeedUIItem>(GroupItem(createEventItem(item, groupExpandedLD, true))).apply {
         (item.action as? Group)?.events?.let { groupItems ->
-            groupItems.map { context ->
-                createEventItem(context, groupExpandedLD, false, item)
+            groupItems.map { child ->
+                createEventItem(child, groupExpandedLD, false, item)
             }.let {
                 addAll(it)
             }
