@@ -274,13 +274,13 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                                 )
                                 .execute()
                         // Only the first contact returned for the lead is used.
-                        val agent = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
+                        val contact = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
 
-                        if (agent != null) {
+                        if (contact != null) {
                             // postContactDetail sets LiveData.value, which has to happen on the
                             // main thread.
                             withContext(Dispatchers.Main) {
-                                resolveContactDetail(event, agent.contactFields)
+                                resolveContactDetail(event, contact.contactFields)
                             }
                         }
                     } else if (FeatureFlags.useLegacyMlsLeadQuery() && mlsUsername != null && mlsPassword != null) {
@@ -296,11 +296,11 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                                     )
                                 )
                                 .execute()
-                        val agent = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
+                        val contact = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
 
-                        if (agent != null) {
+                        if (contact != null) {
                             withContext(Dispatchers.Main) {
-                                resolveContactDetail(event, agent.contactFields)
+                                resolveContactDetail(event, contact.contactFields)
                             }
                         }
                     } else {
@@ -314,11 +314,11 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                                     )
                                 )
                                 .execute()
-                        val agent = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
+                        val contact = response.data?.agent?.contactFromLead?.contacts?.firstOrNull()
 
-                        if (agent != null) {
+                        if (contact != null) {
                             withContext(Dispatchers.Main) {
-                                resolveContactDetail(event, agent.contactFields)
+                                resolveContactDetail(event, contact.contactFields)
                             }
                         }
                     }
