@@ -142,7 +142,7 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                 when {
                     // One LiveData, seeded from the group's expanded flag, is shared by the parent
                     // and all its children, so one toggle changes them together.
-                    event.action is Group -> buildItems(event, mutableLiveDataOf((event.action as Group).expanded))
+                    event.action is Group -> buildItems(event, mutableLiveDataOf(event.action.expanded))
                     event.type == "tutorial" -> {
                         // A tutorial shows a call-to-action only when its action is OpenWeb with a
                         // non-null url.
