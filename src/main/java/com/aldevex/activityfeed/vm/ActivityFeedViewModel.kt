@@ -195,12 +195,11 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
             // Visible only when the latest "feed" entry is a DataResponse holding an empty list.
             // Loading, failure or non-list data all keep it gone.
             val feedStatus = it["feed"]?.value
-            val visibility = when {
+            value = when {
                 //When it was last loaded, the feed was empty
                 feedStatus is DataResponse<*> && (feedStatus.value as? List<*>)?.isEmpty() == true -> View.VISIBLE
                 else -> View.GONE
             }
-            value = visibility
         }
     }
 
@@ -215,8 +214,7 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
     }
 
     val progressVisible: LiveData<Boolean> = loadingStatus.map {
-        val progressBar = it.loading && it.loadingUIElement == LoadingUIElement.PROGRESS_BAR
-        progressBar
+        it.loading && it.loadingUIElement == LoadingUIElement.PROGRESS_BAR
     }
 
     val limit = MutableLiveData(8)
