@@ -431,12 +431,12 @@ class ActivityFeedViewModel(application: Application, private val savedStateHand
                             // instead. The return makes sure only one of the two events is posted.
                             if (criteria.searchItem?.type == HomeOptions.SearchItem.BOUNDED_SEARCH && criteria.geoJsonData.isNullOrEmpty()) {
                                 withContext(Dispatchers.Main) {
-                                    this@ActivityFeedViewModel.filterCriteriaEvents.value = LoadingStatus(criteria)
+                                    filterCriteriaEvents.value = LoadingStatus(criteria)
                                 }
                                 return@launch
                             }
                             withContext(Dispatchers.Main) {
-                                this@ActivityFeedViewModel.savedSearchFilters.value = LoadingStatus(criteria)
+                                savedSearchFilters.value = LoadingStatus(criteria)
                             }
                         } catch (e: Exception) {
                             Logger.e(e)
