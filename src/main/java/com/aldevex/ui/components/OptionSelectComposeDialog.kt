@@ -152,12 +152,6 @@ private fun updateSelection(
     // changes.
     if (isMultiSelect && !optionItem.message.isNullOrEmpty() && optionItem.label != "Any") {
         sectionOptionItems.value?.let { items ->
-            val selectedItems = ArrayList<OptionItem>()
-            sectionOptionItems.value?.map {
-                if (it.selected) {
-                    selectedItems.add(it)
-                }
-            }
             // The list is rewritten in place through replaceContents, so the same
             // SnapshotStateList stays held by State and its writes trigger recomposition.
             sectionOptionItems.value?.let { list ->
