@@ -154,24 +154,22 @@ private fun updateSelection(
         sectionOptionItems.value?.let { items ->
             // The list is rewritten in place through replaceContents, so the same
             // SnapshotStateList stays held by State and its writes trigger recomposition.
-            sectionOptionItems.value?.let { list ->
-                replaceContents(list, items.mapIndexed { index, item ->
-                    when {
-                        // The first entry is the "Any" option; picking a specific value clears it
-                        index == 0 && (item.message.isNullOrEmpty() || item.label == "Any") && item.selected ->
-                            item.copy(selected = false)
-                        // With mutually exclusive sections, picking a value clears every selection
-                        // in the other sections. This branch comes before the toggle, but the
-                        // clicked row is in the current section, so it never reaches here.
-                        mutuallyExclusive == true && item.selected && item.section != section ->
-                            item.copy(selected = false)
-                        // The flip is based on optionItem.selected as captured when the row was
-                        // composed, not on item.selected from the list.
-                        i == index -> item.copy(selected = !optionItem.selected)
-                        else -> item
-                    }
-                })
-            }
+            replaceContents(items, items.mapIndexed { index, item ->
+                when {
+                    // The first entry is the "Any" option; picking a specific value clears it
+                    index == 0 && (item.message.isNullOrEmpty() || item.label == "Any") && item.selected ->
+                        item.copy(selected = false)
+                    // With mutually exclusive sections, picking a value clears every selection
+                    // in the other sections. This branch comes before the toggle, but the
+                    // clicked row is in the current section, so it never reaches here.
+                    mutuallyExclusive == true && item.selected && item.section != section ->
+                        item.copy(selected = false)
+                    // The flip is based on optionItem.selected as captured when the row was
+                    // composed, not on item.selected from the list.
+                    i == index -> item.copy(selected = !optionItem.selected)
+                    else -> item
+                }
+            })
         }
         // Without this return the radio-style pass below would run too and clear the other
         // selections just kept.
@@ -180,17 +178,15 @@ private fun updateSelection(
     // Radio-style pass. Example: with [A on, B off, C off], clicking C gives [A off, B off, C on].
     // Clicking A while it is on changes nothing, so a selected row cannot be cleared here.
     sectionOptionItems.value?.let { items ->
-        sectionOptionItems.value?.let { list ->
-            replaceContents(list, items.mapIndexed { index, item ->
-                if (!item.selected && index == i) {
-                    item.copy(selected = !optionItem.selected)
-                } else if (item.selected && index != i) {
-                    item.copy(selected = false)
-                } else {
-                    item
-                }
-            })
-        }
+        replaceContents(items, items.mapIndexed { index, item ->
+            if (!item.selected && index == i) {
+                item.copy(selected = !optionItem.selected)
+            } else if (item.selected && index != i) {
+                item.copy(selected = false)
+            } else {
+                item
+            }
+        })
     }
 }
 
