@@ -295,7 +295,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                 view.setVisibility(View.GONE);
                 view.setId(R.id.request_info_container);
                 view.setElevation(getResources().getDimensionPixelSize(R.dimen.details_chat_bottom_sheet_elevation));
-                CoordinatorLayout layout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+                CoordinatorLayout layout = findViewById(R.id.coordinator_layout);
                 layout.addView(view);
             }
 
@@ -403,7 +403,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                         titleView.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
                     }
 
-                    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                    Toolbar toolbar = findViewById(R.id.toolbar);
                     if (toolbar != null) {
                         Drawable navigationIcon = toolbar.getNavigationIcon();
                         if (navigationIcon != null) {
@@ -547,7 +547,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             }
         }
 
-        RecyclerView conversationsRecyclerView = (RecyclerView) findViewById(R.id.chat_recycler_view);
+        RecyclerView conversationsRecyclerView = findViewById(R.id.chat_recycler_view);
         conversationsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         conversationsRecyclerView.setAdapter(recentConversationsAdapter);
 
@@ -562,7 +562,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                 !config.isEnabled("mraDisableIdx") &&
                 !TextUtils.isEmpty(annotation.getShareUrl());
 
-        TextView chatButton = (TextView) findViewById(R.id.btn_property_chat);
+        TextView chatButton = findViewById(R.id.btn_property_chat);
         if (!isChatEnabled) {
             // invisible rather than gone, so the action buttons keep their spacing
             chatButton.setVisibility(View.INVISIBLE);
@@ -651,8 +651,8 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         expandedTitle = streetName + " <b>" + annotation.getPriceLabel() + "</b>";
         titleView.setText(Html.fromHtml(expandedTitle, Html.FROM_HTML_MODE_LEGACY));
 
-        if ((headerView = (HeaderView) findViewById(R.id.header_view)) != null) {
-            imageCountView = (TextView) findViewById(R.id.image_count_text);
+        if ((headerView = findViewById(R.id.header_view)) != null) {
+            imageCountView = findViewById(R.id.image_count_text);
             headerView.setImageCountView(imageCountView, annotation);
             headerView.bindAnnotation(annotation);
             headerView.setTitleView(titleView);
@@ -668,7 +668,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             }
         }
 
-        if ((appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout)) != null) {
+        if ((appBarLayout = findViewById(R.id.app_bar_layout)) != null) {
             int offset = getResources().getDimensionPixelSize(R.dimen.details_toolbar_scroll_offset);
             appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener(offset) {
                 @Override
@@ -709,7 +709,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             });
         }
 
-        if ((toolbar = (Toolbar) findViewById(R.id.toolbar)) != null) {
+        if ((toolbar = findViewById(R.id.toolbar)) != null) {
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -728,7 +728,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                     params.topMargin = topInset;
                     toolbar.setLayoutParams(params);
 
-                    NavigationMenuView menuView = (NavigationMenuView) findViewById(R.id.navigation_menu);
+                    NavigationMenuView menuView = findViewById(R.id.navigation_menu);
                     if (menuView != null) {
                         menuView.setTopInset(topInset);
                     }
@@ -741,7 +741,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                 }
             });
 
-            hideButton = (ImageView) findViewById(R.id.btn_hide_listing);
+            hideButton = findViewById(R.id.btn_hide_listing);
             if (hideButton != null) {
 
                 AppConfig config = AppConfig.getInstance();
@@ -785,16 +785,16 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         TabLayout tabLayout;
         CoordinatorLayout.LayoutParams params;
 
-        if ((headerView = (HeaderView) findViewById(R.id.header_view)) != null) {
+        if ((headerView = findViewById(R.id.header_view)) != null) {
             headerView.bindDetails(details.getHeader(), annotation);
         }
 
         // A new adapter is built on every call, from the tab list of these details.
         tabsAdapter = new DetailsTabsAdapter(getSupportFragmentManager(), details.getTabs());
-        if ((viewPager = (ViewPager) findViewById(R.id.view_pager)) != null) {
+        if ((viewPager = findViewById(R.id.view_pager)) != null) {
             viewPager.setAdapter(tabsAdapter);
             viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.small_padding));
-            if ((tabLayout = (TabLayout) findViewById(R.id.tab_layout)) != null) {
+            if ((tabLayout = findViewById(R.id.tab_layout)) != null) {
                 tabLayout.setupWithViewPager(viewPager);
                 int count = tabLayout.getTabCount();
                 for (int i = 0; i < count; i++) {
@@ -817,7 +817,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         appBarLayout.setLayoutParams(params);
 
         CollapsingToolbarLayout toolbarLayout;
-        if ((toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar)) != null) {
+        if ((toolbarLayout = findViewById(R.id.collapsing_toolbar)) != null) {
             AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
             toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
         }
@@ -881,7 +881,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             photoGridState = savedInstanceState.getParcelable("photoGridSavedState");
         }
 
-        RecyclerView photoGridView = (RecyclerView) findViewById(R.id.photo_grid_view);
+        RecyclerView photoGridView = findViewById(R.id.photo_grid_view);
         if (photoGridView != null) {
 
             int columnCount = 6;
@@ -988,14 +988,14 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         }
 
         // The title view must be found before setupHeader, which writes to it.
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
         setupRecentConversations(savedInstanceState);
         setupHeader(annotation);
         setupActionButtons(annotation);
         setupPhotoGrid(annotation, savedInstanceState);
 
-        NavigationMenuView menuView = (NavigationMenuView) findViewById(R.id.navigation_menu);
+        NavigationMenuView menuView = findViewById(R.id.navigation_menu);
         if (menuView != null) {
             // the opening menu button decides which listing details button is selected
             NavigationMenuView.MenuButton menuButton = NavigationMenuView.MenuButton.ListingDetails;
@@ -1018,7 +1018,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             }
 
             // If details were saved, they are shown again without a network load.
-            listingDetails = (ListingDetails) savedInstanceState.getParcelable("listingDetailsObject");
+            listingDetails = savedInstanceState.getParcelable("listingDetailsObject");
             if (listingDetails != null) {
                 boolean state = savedInstanceState.getBoolean("toolbarState", true);
                 populateDetails(listingDetails, state);
@@ -1189,7 +1189,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             outState.putParcelableArrayList("recentConversationsState", new ArrayList<>(recentConversationsAdapter.getConversations()));
         }
 
-        RecyclerView photoGridView = (RecyclerView) findViewById(R.id.photo_grid_view);
+        RecyclerView photoGridView = findViewById(R.id.photo_grid_view);
         if (photoGridView != null) {
             RecyclerView.LayoutManager layoutManager = photoGridView.getLayoutManager();
             if (layoutManager != null) {
@@ -1305,7 +1305,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         WidgetType type = WidgetType.CommuteTime;
         // A commute-time widget result is passed to whichever tab is currently showing.
         if (requestCode == type.ordinal()) {
-            ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager pager = findViewById(R.id.view_pager);
             if (pager != null) {
                 DetailsTabsAdapter adapter = (DetailsTabsAdapter) pager.getAdapter();
                 if (adapter != null) {

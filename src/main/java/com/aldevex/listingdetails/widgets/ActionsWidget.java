@@ -72,7 +72,7 @@ public class ActionsWidget extends ListingDetailsWidget {
     @Override
     public View createView(LayoutInflater inflater) {
         ViewGroup actionsView = (ViewGroup) inflater.inflate(R.layout.view_detail_widget_actions, null, false);
-        applyTitle((TextView) actionsView.findViewById(R.id.widget_title));
+        applyTitle(actionsView.findViewById(R.id.widget_title));
         for (ActionItem item : actionItems) {
             actionsView.addView(createRow(inflater.getContext(), item));
         }

@@ -123,9 +123,9 @@ public class HistoryWidget extends ListingDetailsWidget {
     @Override
     public View createView(LayoutInflater inflater) {
         View historyView = inflater.inflate(R.layout.view_detail_widget_history, null, false);
-        applyTitle((TextView)historyView.findViewById(R.id.widget_title));
+        applyTitle(historyView.findViewById(R.id.widget_title));
 
-        TextView headerView = (TextView)historyView.findViewById(R.id.widget_header);
+        TextView headerView = historyView.findViewById(R.id.widget_header);
         // A null header hides its view. An empty string still leaves the view visible.
         if (header != null) {
             headerView.setText(header);
@@ -133,7 +133,7 @@ public class HistoryWidget extends ListingDetailsWidget {
             headerView.setVisibility(View.GONE);
         }
 
-        TextView priceDropView = (TextView)historyView.findViewById(R.id.price_drop);
+        TextView priceDropView = historyView.findViewById(R.id.price_drop);
         // With no price drop, the view keeps whatever visibility the layout gives it.
         if (priceDrop != null) {
             priceDropView.setText(priceDrop);

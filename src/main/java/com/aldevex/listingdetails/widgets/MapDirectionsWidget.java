@@ -70,9 +70,9 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
     public View createView(LayoutInflater inflater) {
         View mapView = inflater.inflate(R.layout.view_detail_widget_map_directions, null, false);
 
-        applyTitle((TextView)mapView.findViewById(R.id.widget_title));
+        applyTitle(mapView.findViewById(R.id.widget_title));
 
-        MapView map = (MapView)mapView.findViewById(R.id.map_view);
+        MapView map = mapView.findViewById(R.id.map_view);
         map.onCreate(null);
         map.onResume();
         // MapReadyCallback sets up the map and may start loading boundaries.

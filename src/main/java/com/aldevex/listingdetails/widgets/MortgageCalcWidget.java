@@ -88,15 +88,15 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             }
         });
 
-        applyTitle((TextView)view.findViewById(R.id.widget_title));
+        applyTitle(view.findViewById(R.id.widget_title));
 
-        TextView monthlyPaymentTextView = (TextView)view.findViewById(R.id.monthly_payment);
+        TextView monthlyPaymentTextView = view.findViewById(R.id.monthly_payment);
         // The null checks let layouts that lack these views still inflate and render.
         if (monthlyPaymentTextView != null) {
             monthlyPaymentTextView.setText(MortgageUtils.currencyFormat.format(monthlyPayment));
         }
 
-        TextView hoaTextView = (TextView)view.findViewById(R.id.hoa);
+        TextView hoaTextView = view.findViewById(R.id.hoa);
         if (hoaTextView != null) {
             // The HOA line appears only for a fee above zero and when MortgageUtils does not ask
             // to hide it. Otherwise it is removed from the layout.
@@ -130,7 +130,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             });
         }
 
-        WebImage poweredByWebImage = (WebImage) view.findViewById(R.id.powered_by_image);
+        WebImage poweredByWebImage = view.findViewById(R.id.powered_by_image);
         if (poweredByWebImage != null && !TextUtils.isEmpty(poweredByLogo)) {
             view.findViewById(R.id.powered_by_layout).setVisibility(View.VISIBLE);
             poweredByWebImage.setImageUrl(poweredByLogo);

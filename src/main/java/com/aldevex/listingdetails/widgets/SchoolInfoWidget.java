@@ -135,7 +135,7 @@ public class SchoolInfoWidget extends ListingDetailsWidget {
         // Inflated without a parent because the caller attaches the view. The root is cast to
         // ViewGroup, and rows are appended after the layout's own children.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.view_detail_widget_school_info, null, false);
-        applyTitle((TextView) view.findViewById(R.id.widget_title));
+        applyTitle(view.findViewById(R.id.widget_title));
 
         Context context = inflater.getContext();
         int smallPadding = (int)context.getResources().getDimension(R.dimen.small_padding);

@@ -73,7 +73,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
         if (loaded) {
             bindViews(view, false);
         } else {
-            WebImage scoreImageView = (WebImage) view.findViewById(R.id.icon);
+            WebImage scoreImageView = view.findViewById(R.id.icon);
             scoreImageView.setImageDrawable(new TextDrawable("", textSize, loadingColor, Color.WHITE, true));
 
             // Each call made while not loaded starts its own fetch.
@@ -148,7 +148,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
      */
     protected void bindViews(View view, boolean animate) {
         int textSize = view.getContext().getResources().getDimensionPixelSize(R.dimen.large_text_size);
-        WebImage scoreImageView = (WebImage) view.findViewById(R.id.icon);
+        WebImage scoreImageView = view.findViewById(R.id.icon);
         Drawable scoreDrawable = new TextDrawable(score, textSize, Color.parseColor(scoreColor), Color.WHITE, true);
         if (animate) {
             crossFadeContent(scoreImageView, null, scoreDrawable);
@@ -156,7 +156,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
             scoreImageView.setImageDrawable(scoreDrawable);
         }
 
-        TextView brandTextView = (TextView) view.findViewById(R.id.walkscore_brand);
+        TextView brandTextView = view.findViewById(R.id.walkscore_brand);
         // The brand text is set only here, so it appears together with the loaded values.
         String brand = view.getContext().getResources().getString(R.string.details_walk_score_registered_trademark);
         if (animate) {
@@ -166,7 +166,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
             brandTextView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        TextView descriptionTextView = (TextView) view.findViewById(R.id.description);
+        TextView descriptionTextView = view.findViewById(R.id.description);
         if (animate) {
             crossFadeContent(descriptionTextView, scoreDescription, null);
         } else {
@@ -174,7 +174,7 @@ public class WalkScoreWidget extends ListingDetailsWidget {
             descriptionTextView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        TextView detailsTextView = (TextView) view.findViewById(R.id.details);
+        TextView detailsTextView = view.findViewById(R.id.details);
         if (animate) {
             crossFadeContent(detailsTextView, scoreDetail, null);
         } else {
