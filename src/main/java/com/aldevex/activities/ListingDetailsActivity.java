@@ -916,7 +916,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
             // spacing between the grid items
             int spacing = (int) getResources().getDimension(R.dimen.photo_list_item_margin);
-            photoGridView.addItemDecoration(new GridSpacingDecoration(6, 3, spacing, true));
+            photoGridView.addItemDecoration(new GridSpacingDecoration(columnCount, smallSpanSize, spacing, true));
 
             String photoQuality = getResources().getString(R.string.listing_details_photo_grid_size);
             List<ListingPhoto> photos = annotation.getPhotos(photoQuality);
@@ -1000,8 +1000,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             // the opening menu button decides which listing details button is selected
             NavigationMenuView.MenuButton menuButton = NavigationMenuView.MenuButton.ListingDetails;
             int origin = getIntent().getIntExtra("navigationMenuButton", -1);
-            // An origin of 7 selects the HomeSpotter variant of the listing details button.
-            if (origin == 7) {
+            if (origin == NavigationMenuView.MenuButton.ListingDetailsHomeSpotter.ordinal()) {
                 menuButton = NavigationMenuView.MenuButton.ListingDetailsHomeSpotter;
             }
             menuView.setSelectedMenuButton(menuButton, false);
@@ -1121,9 +1120,8 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
     public void onEventMainThread(WidgetActionEvent event) {
 
-        // actions of type 3 are opened through the custom tabs view model
-        if (event.getAction() != null && event.getAction().getType() == 3) {
-            // Actions of type 3 open as a custom tab. The secured flag is passed for both secured
+        if (event.getAction() != null && event.getAction().getType() == Action.TYPE_ACTION_WEB_FORM) {
+            // Web forms open as a custom tab. The secured flag is passed for both secured
             // parameters.
             tabsViewModel.openUrl(this, this, event.getActionUrl(), event.getAction().getTitle(), null, false, event.getAction().isSecured(), event.getAction().isSecured(), event.getAction().getUserAgent());
         } else {
@@ -1140,12 +1138,12 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
         Action action = event.getAction();
         if (action != null && action.getTitle() != null) {
 
-            HsAnalytics.trackEvent("ldp", action.getType() == 4 ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
+            HsAnalytics.trackEvent("ldp", action.getType() == Action.TYPE_ACTION_PDF_FORM ? "open attachment" : "open integration", action.getTitle(), null, null, annotation);
 
             String eventName;
-            // Type 4 always counts as an attachment. Other types count as a Matrix launch only
+            // A PDF form always counts as an attachment. Other types count as a Matrix launch only
             // when the title contains "matrix" in any case.
-            if (action.getType() == 4 || !action.getTitle().toLowerCase().contains("matrix")) {
+            if (action.getType() == Action.TYPE_ACTION_PDF_FORM || !action.getTitle().toLowerCase().contains("matrix")) {
                 eventName = "Connect Opened Attachment from Listing";
             } else {
                 eventName = "Connect Launched Matrix";
