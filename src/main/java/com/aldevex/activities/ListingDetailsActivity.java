@@ -748,12 +748,12 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
                 boolean isListingAccessible = ListingAccess.isAccessible(annotation);
                 // This is true when hiding is turned off in config or the Hide button is disabled
                 // for this listing. When it is true the button is removed.
-                boolean hideEnabled = !config.isHideEnabled() ||
+                boolean hideDisabled = !config.isHideEnabled() ||
                         !ButtonUtil.isButtonEnabled(config, annotation, ButtonUtil.Type.Hide);
                 boolean agentFavoritesEnabled = AgentFavorites.isEnabled();
                 // The hide button is removed for inaccessible listings, when hiding is disabled,
                 // or when agent favorites are on.
-                if (!isListingAccessible || hideEnabled || agentFavoritesEnabled) {
+                if (!isListingAccessible || hideDisabled || agentFavoritesEnabled) {
                     hideButton.setVisibility(View.GONE);
                 } else {
                     ColorStateList tintList = ImageViewCompat.getImageTintList(hideButton);
@@ -1198,10 +1198,10 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             outState.putParcelable("photoGridSavedState", photoGridState);
         }
 
-        View rsw = findViewById(R.id.request_info_container);
-        if (rsw instanceof RequestInfoView) {
-            outState.putInt("requestShowingSelectedDate", ((RequestInfoView) rsw).getSelectedDateIndex());
-            outState.putBoolean("requestShowingIsVisible", rsw.getVisibility() == View.VISIBLE);
+        View requestInfo = findViewById(R.id.request_info_container);
+        if (requestInfo instanceof RequestInfoView) {
+            outState.putInt("requestShowingSelectedDate", ((RequestInfoView) requestInfo).getSelectedDateIndex());
+            outState.putBoolean("requestShowingIsVisible", requestInfo.getVisibility() == View.VISIBLE);
         }
 
     }
