@@ -1299,7 +1299,6 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // results from a commute time widget go to the current tab
         WidgetType type = WidgetType.CommuteTime;
         // A commute-time widget result is passed to whichever tab is currently showing.
         if (requestCode == type.ordinal()) {
