@@ -84,7 +84,7 @@ public class HeaderView extends FrameLayout {
         }
     }
 
-    /** The toolbar title over the header gets the header's bottom text colour. */
+    /** The header's bottom text takes the colour of the toolbar title over it. */
     public void setTitleView(TextView titleView) {
         priceDrop.setTextColor(titleView.getCurrentTextColor());
     }
