@@ -71,16 +71,16 @@ public class ParcelRoundTripTest {
             assertTrue(copies.get(i).hasContent());
         }
 
-        MapDirectionsWidget map2 = (MapDirectionsWidget) copies.get(0);
-        assertTrue(map2.locked);
-        assertEquals("http://b", map2.boundariesUrl);
-        assertEquals(-74.25, map2.annotation.getLocation().getLongitude(), 0);
-        assertEquals(4, map2.boundaries.get(0).getPoints().get(0).longitude, 0);
-        MortgageCalcWidget mortgage2 = (MortgageCalcWidget) copies.get(1);
-        assertEquals(((MortgageCalcWidget) widgets.get(1)).monthlyPayment, mortgage2.monthlyPayment, 0);
-        assertEquals(120, mortgage2.hoaFee);
-        assertTrue(mortgage2.preapprovedEnabled);
-        assertEquals("http://logo", mortgage2.poweredByLogo);
+        MapDirectionsWidget mapCopy = (MapDirectionsWidget) copies.get(0);
+        assertTrue(mapCopy.locked);
+        assertEquals("http://b", mapCopy.boundariesUrl);
+        assertEquals(-74.25, mapCopy.annotation.getLocation().getLongitude(), 0);
+        assertEquals(4, mapCopy.boundaries.get(0).getPoints().get(0).longitude, 0);
+        MortgageCalcWidget mortgageCopy = (MortgageCalcWidget) copies.get(1);
+        assertEquals(((MortgageCalcWidget) widgets.get(1)).monthlyPayment, mortgageCopy.monthlyPayment, 0);
+        assertEquals(120, mortgageCopy.hoaFee);
+        assertTrue(mortgageCopy.preapprovedEnabled);
+        assertEquals("http://logo", mortgageCopy.poweredByLogo);
         assertEquals(0xFFFF0000, ((HistoryWidget) copies.get(2)).historyRows.get(0).getDotColor());
         assertEquals(8, ((SchoolInfoWidget) copies.get(3)).schools.get(0).getRating());
         assertEquals("Most errands", ((WalkScoreWidget) copies.get(4)).scoreDetail);
