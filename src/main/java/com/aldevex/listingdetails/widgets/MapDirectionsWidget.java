@@ -68,17 +68,17 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        View mapView = inflater.inflate(R.layout.view_detail_widget_map_directions, null, false);
+        View view = inflater.inflate(R.layout.view_detail_widget_map_directions, null, false);
 
-        applyTitle(mapView.findViewById(R.id.widget_title));
+        applyTitle(view.findViewById(R.id.widget_title));
 
-        MapView map = mapView.findViewById(R.id.map_view);
+        MapView map = view.findViewById(R.id.map_view);
         map.onCreate(null);
         map.onResume();
         // MapReadyCallback sets up the map and may start loading boundaries.
         map.getMapAsync(new MapReadyCallback(this, map));
 
-        View btnDirections = mapView.findViewById(R.id.btn_directions);
+        View btnDirections = view.findViewById(R.id.btn_directions);
 
         // Without directions, both the button and its separator are hidden.
         if (annotation.hasDirections()) {
@@ -91,18 +91,18 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
                 }
             });
         } else {
-            mapView.findViewById(R.id.directions_separator).setVisibility(View.GONE);
+            view.findViewById(R.id.directions_separator).setVisibility(View.GONE);
             btnDirections.setVisibility(View.GONE);
         }
 
-        mapView.findViewById(R.id.btn_street_view).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_street_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMap(v.getContext(), 1, false, true);
             }
         });
 
-        mapView.findViewById(R.id.btn_nearby).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_nearby).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nearby opens map type 4 with default amenities shown and street view off.
@@ -110,7 +110,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget {
             }
         });
 
-        return mapView;
+        return view;
     }
 
     @Override
