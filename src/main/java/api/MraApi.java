@@ -58,7 +58,7 @@ public class MraApi {
     public FilterCriteria getFilterCriteria(String savedSearchId) throws Exception {
         String url = Uri.parse(BaseApplication.getBaseUrl()).buildUpon()
                 .appendEncodedPath("saved_searches/criteria")
-                .appendPath(String.valueOf(savedSearchId))
+                .appendPath(savedSearchId)
                 .build().toString();
         FilterCriteria criteria = BaseHttpService.getInstance().requestWithParams(url, new HashMap<String, String>(), new FilterCriteriaMapper());
         if (criteria == null) {
