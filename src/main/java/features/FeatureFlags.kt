@@ -8,7 +8,7 @@ import config.AppConfig
 object FeatureFlags {
     private fun flag(key: String) = AppConfig.getInstance().isEnabled(key)
 
-    @JvmStatic fun isEnabled() = flag("mraEnableContacts")
+    @JvmStatic fun contactsEnabled() = flag("mraEnableContacts")
     @JvmStatic fun emailsEnabled() = flag("mraEnableContactEmails")
     @JvmStatic fun chatsEnabled() = flag("mraEnableContactChats")
     @JvmStatic fun isMlsSyncEnabled() = flag("mraEnableMlsContactSync")
