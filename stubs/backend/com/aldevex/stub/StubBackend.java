@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 /**
  * The stand-in for the app's servers: one JDK HTTP server on the loopback interface, on a free
  * port, answering REST routes and GraphQL operations from a {@link Store} seeded by the files in
- * stubs/data. Each area registers its routes in its own XxxRoutes.register(StubBackend), called
+ * stubs/data. Each XxxRoutes class registers its routes in its register(StubBackend), called
  * from {@link #registerAll}.
  *
  * <pre>
@@ -73,7 +73,7 @@ public final class StubBackend {
         server.start();
     }
 
-    /** Every area's routes: one line per area. */
+    /** The routes of every XxxRoutes class. */
     private static void registerAll(StubBackend b) {
         CoreRoutes.register(b);
         FeedRoutes.register(b);
