@@ -50,7 +50,7 @@ public class AppLauncher {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
-            System.out.println("AldeVex: no launcher activity in the manifest yet");
+            System.out.println("AldeVex: no launcher activity in the manifest");
         } else {
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
