@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import com.aldevex.util.loading.UserMessage
 import state.Failure
 
-private fun networkContact(liveData: LiveData<*>, viewModel: ContactDetailViewModel) {
+private fun networkContactFailedAgain(liveData: LiveData<*>, viewModel: ContactDetailViewModel) {
     // Marks "contact_detail" as failed again with the generic user message.
     viewModel.loadingManager().fail("contact_detail", Failure(message = UserMessage.GENERIC))
 }
