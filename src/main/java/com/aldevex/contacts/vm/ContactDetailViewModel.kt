@@ -84,9 +84,9 @@ class ContactDetailViewModel(
     val displayNameVisibility = MediatorLiveData<Int>().apply {
         addSource(displayName, EmptyTextVisibilityObserver(this))
     }
-    val title: LiveData<String?> = contact.map(ContactFieldMapper<Any, Any>()::apply)
+    val title: LiveData<String?> = contact.map(ContactFieldMapper()::apply)
     val subtitle: LiveData<String> = title.map { SubtitleSelector(it, name) }
-    val sourceDescription: LiveData<String?> = contact.map(SourceDescriptionMapper<Any, Any>(application)::apply)
+    val sourceDescription: LiveData<String?> = contact.map(SourceDescriptionMapper(application)::apply)
     val hasContact = MediatorLiveData<Boolean>().apply { addSource(contact, HasContactObserver(this)) }
 
     /** Set by the screen: whether it shows its own toolbar. */

@@ -6,7 +6,7 @@ import model.Contact
 /**
  * Maps a contact to its display name, and a null contact to null.
  */
-class ContactFieldMapper<I, O> : Function<Contact?, String?> {
+class ContactFieldMapper : Function<Contact?, String?> {
     override fun apply(c: Contact?): String? {
         return c?.displayName()
     }

@@ -6,7 +6,7 @@ import com.aldevex.contacts.models.SourceType
 import model.Contact
 import helpers.ContactHelper
 
-class SourceDescriptionMapper<I, O>(
+class SourceDescriptionMapper(
     private val application: Application
 ) : Function<Contact?, String?> {
     override fun apply(contact: Contact?): String? {
