@@ -15,7 +15,6 @@ class ConversationMessageMapper : Function<ChatConversation?, List<MessageRowDat
             ?.take(2)
             ?.map { message ->
                 val participant = conversation.participants.find { it.uuid == message.senderUuid }
-                val name = message.senderName
                 val subtitle = DateFormatter.formatTime(message.lastActionTime)
                 // The name shown comes from the participant with the matching uuid; a missing or
                 // blank display name hides it.
