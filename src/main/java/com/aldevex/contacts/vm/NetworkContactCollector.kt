@@ -59,8 +59,7 @@ object NetworkContactCollector {
                     }
                     return
                 }
-                val data = response.data as ContactEmailsQuery.Data?
-                emit(data?.contact()?.details())
+                emit(response.data?.contact()?.details())
                 withContext(Dispatchers.Main) {
                     model.uiStates().setState(UIStateKey.EMAILS_TAB.value, UIData<Any>(UIState.Success))
                     model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
@@ -86,8 +85,7 @@ object NetworkContactCollector {
                     }
                     return
                 }
-                val data = response.data as ContactChatsQuery.Data?
-                emit(data?.contact()?.details())
+                emit(response.data?.contact()?.details())
                 withContext(Dispatchers.Main) {
                     model.uiStates().setState(UIStateKey.CHATS_TAB.value, UIData<Any>(UIState.Success))
                     model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
@@ -105,8 +103,7 @@ object NetworkContactCollector {
                     }
                     return
                 }
-                val data = response.data as ContactQuery.Data?
-                emit(data?.contact()?.details())
+                emit(response.data?.contact()?.details())
                 withContext(Dispatchers.Main) {
                     model.uiStates().setState(UIStateKey.MAIN.value, UIData<Any>(UIState.Success))
                 }
