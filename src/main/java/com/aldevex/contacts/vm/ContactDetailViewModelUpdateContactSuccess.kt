@@ -13,7 +13,5 @@ internal fun ContactDetailViewModel.updateContactSuccess(response: ApolloRespons
         events.post("update_contact", BooleanResponse(false))
         return
     }
-    val cc = payload.profileFields?.contact
-    val pp = payload.profileWrapper?.profile
-    updateContact(cc, pp, response.errors)
+    updateContact(payload.profileFields?.contact, payload.profileWrapper?.profile, response.errors)
 }

@@ -12,7 +12,5 @@ internal fun ContactDetailViewModel.updateMlsContactSuccess(response: ApolloResp
         events.post("update_contact", BooleanResponse(false))
         return
     }
-    val cc = payload.profileFields?.contact
-    val pp = payload.profileWrapper?.profile
-    updateContact(cc, pp, response.errors)
+    updateContact(payload.profileFields?.contact, payload.profileWrapper?.profile, response.errors)
 }
