@@ -45,7 +45,7 @@ public class SyncScheduler implements Runnable {
 			scheduledFuture.cancel(true);
 		}
 		scheduledFuture = executor.scheduleWithFixedDelay(this,
-				(long) initialDelaySeconds, (long) 30,
+				initialDelaySeconds, 30,
 				TimeUnit.SECONDS);
 	}
 
