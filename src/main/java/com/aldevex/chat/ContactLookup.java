@@ -215,11 +215,11 @@ public class ContactLookup {
 							participant.addPhoneNumber(standardLabel, readablePhoneNumber);
 						} else {
 							// Check if we can also fill the first/last name
-							Pair nameComponents = ChatParticipant.splitName(displayName);
+							Pair<String, String> nameComponents = ChatParticipant.splitName(displayName);
 							ChatParticipant participant = new ChatParticipant(
 									IntentHelper.normalizePhoneNumber(readablePhoneNumber),
-									(String) nameComponents.first,
-									(String) nameComponents.second,
+									nameComponents.first,
+									nameComponents.second,
 									"",
 									readablePhoneNumber,
 									standardLabel,
