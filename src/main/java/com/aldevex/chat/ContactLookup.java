@@ -314,10 +314,9 @@ public class ContactLookup {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static ChatParticipant applyContactRow(Cursor cursor, ChatParticipant participant) {
 		String fallbackName = participant.getUsername();
-		String possibleName = participant.getPhoneNumber();
 		String contactName = null;
 		String photoUri = null;
-		String contactPhoneNumber = possibleName;
+		String contactPhoneNumber = participant.getPhoneNumber();
 		if (cursor.moveToFirst()) {
 			contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 			photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
