@@ -115,7 +115,7 @@ public class ContactLookupTest {
 		assertEquals("content://photos/ann", participant.getAvatarUrl());
 
 		assertEquals("Bob Ray", ContactLookup.getContactDisplayName(app, "5550103000"));
-		// "Me" is skipped, and a row without a name no longer crashes the look-up
+		// "Me" is skipped, and a row without a name gives the formatted number
 		assertEquals("Cy Doe", ContactLookup.getContactDisplayName(app, "5550104000"));
 		assertEquals("(555) 010-5000", ContactLookup.getContactDisplayName(app, "5550105000"));
 
