@@ -12,9 +12,9 @@ class SourceDescriptionMapper(
     override fun apply(contact: Contact?): String? {
         // A description is given only when the source types are known and do not include
         // HomeSpotter. Otherwise the result is null.
-        return if (contact != null && ContactHelper.sourceTypes(contact)?.contains(
+        return if (contact != null && ContactHelper.sourceTypes(contact).contains(
                 SourceType.HomeSpotter
-            )?.not() == true){
+            ).not()){
             // The first source type's description is used, and an empty list gives null.
             ContactHelper.sourceTypes(contact).firstOrNull()?.descriptionString(application.applicationContext)
         } else null
