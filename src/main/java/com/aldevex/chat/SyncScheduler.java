@@ -50,7 +50,7 @@ public class SyncScheduler implements Runnable {
 	}
 
 	/**
-	 * Posts one non-quiet-capable event right away, independent of the periodic schedule.
+	 * Posts one sync event right away, quiet as asked, independent of the periodic schedule.
 	 */
 	public void requestSync(boolean quietly) {
 		postSyncEvent(quietly);
