@@ -19,9 +19,9 @@ object ContactSyncResultAdapter : Adapter<CreateContactMutation.ContactSyncPaylo
       while (true) {
         // Index 0 is "contact" and index 1 is "syncResult", following the order in RESPONSE_NAMES.
         when (reader.selectName(RESPONSE_NAMES))  {
-          // obj(true) is required here because ContactFieldsAdapter2 calls rewind() on the reader
+          // obj(true) is required here because CreateContactFieldsAdapter calls rewind() on the reader
           // it receives.
-          0 -> contact = ContactFieldsAdapter2.obj(true).nullable().fromJson(reader, customScalarAdapters)
+          0 -> contact = CreateContactFieldsAdapter.obj(true).nullable().fromJson(reader, customScalarAdapters)
           1 -> syncResult = SyncResultAdapter.obj(true).nullable().fromJson(reader, customScalarAdapters)
           else -> break
         }
@@ -40,7 +40,7 @@ object ContactSyncResultAdapter : Adapter<CreateContactMutation.ContactSyncPaylo
       // Both keys are always written, in RESPONSE_NAMES order, with null values written as JSON
       // null.
       writer.name("contact")
-      ContactFieldsAdapter2.obj(true).nullable().toJson(writer, customScalarAdapters,
+      CreateContactFieldsAdapter.obj(true).nullable().toJson(writer, customScalarAdapters,
           value.contact)
       writer.name("syncResult")
       SyncResultAdapter.obj(true).nullable().toJson(writer, customScalarAdapters,

@@ -12,7 +12,7 @@ import fragment.ContactAdapter
 /**
  * Pairs "__typename" with the Contact fragment read from the same JSON object.
  */
-object ContactFieldsAdapter2 : Adapter<CreateContactMutation.ContactFields> {
+object CreateContactFieldsAdapter : Adapter<CreateContactMutation.ContactFields> {
     override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): CreateContactMutation.ContactFields {
       var __typename: String? = null
       while (true) {
