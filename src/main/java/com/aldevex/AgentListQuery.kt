@@ -43,10 +43,10 @@ class AgentListQuery : Query<AgentListQuery.AgentDataWrapper> {
   }
 
   data class AgentDataWrapper(
-    val agent: Agent2?
+    val agent: Agent?
   ) : Query.Data
 
-  data class Agent2(
+  data class Agent(
     val contacts: ListPayload
   )
 

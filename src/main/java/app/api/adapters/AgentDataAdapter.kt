@@ -14,7 +14,7 @@ import com.aldevex.AgentListQuery
 object AgentDataAdapter : Adapter<AgentListQuery.AgentDataWrapper> {
     override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters):
         AgentListQuery.AgentDataWrapper {
-      var agent: AgentListQuery.Agent2? = null
+      var agent: AgentListQuery.Agent? = null
       while (true) {
         when (reader.selectName(RESPONSE_NAMES))  {
           // The nested object is read through ContactsResponseAdapter. Index 0 must match the

@@ -4,12 +4,12 @@ import com.apollographql.apollo3.api.Adapter
 import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
-import com.aldevex.AgentListQuery.Agent2
+import com.aldevex.AgentListQuery.Agent
 import com.aldevex.AgentListQuery.ListPayload
 import com.apollographql.apollo3.api.json.JsonWriter
 
-object ContactsResponseAdapter : Adapter<Agent2> {
-  override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): Agent2 {
+object ContactsResponseAdapter : Adapter<Agent> {
+  override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): Agent {
     // Unlike the other wrappers, contacts is required: the !! below throws if the key is missing
     var contacts: ListPayload? = null
     while (true) {
@@ -18,8 +18,8 @@ object ContactsResponseAdapter : Adapter<Agent2> {
         else -> break
       }
     }
-    // A response without contacts fails here rather than producing an Agent2
-    return Agent2(
+    // A response without contacts fails here rather than producing an Agent
+    return Agent(
       contacts = contacts!!
     )
   }
@@ -27,7 +27,7 @@ object ContactsResponseAdapter : Adapter<Agent2> {
   override fun toJson(
     writer: JsonWriter,
     customScalarAdapters: CustomScalarAdapters,
-    value: Agent2
+    value: Agent
   ) {
     writer.name("contacts")
     ListPayloadAdapter.obj().toJson(writer, customScalarAdapters, value.contacts)
