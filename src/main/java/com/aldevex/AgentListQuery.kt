@@ -56,6 +56,6 @@ class AgentListQuery : Query<AgentListQuery.AgentDataWrapper> {
 
   data class AgentFields(
     val __typename: String,
-    val _agent: fragment.AgentFragment
+    val agent: fragment.AgentFragment
   )
 }

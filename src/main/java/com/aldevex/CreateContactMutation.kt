@@ -54,7 +54,7 @@ data class CreateContactMutation(
 
   data class ContactFields(
     val __typename: String,
-    val _contact: fragment.Contact
+    val contact: fragment.Contact
   )
 
   data class SyncResult(

@@ -76,13 +76,13 @@ class GraphqlOperationsTest {
     val created = read(CreateContactMutation(input), """{"createContact":{"contact":$contact,"syncResult":$sync}}""")!!
     assertEquals(true, created.createContact!!.syncResult!!.syncResult.success)
     assertEquals("c1", read(MatrixMutation(input, "u", "p"), """{"createContact":{"contact":$contact}}""")!!
-        .createContact!!.contact!!._contact.id)
+        .createContact!!.contact!!.contact.id)
     val login = read(MatrixLoginMutation(input, "u", "p"), """{"contact":null,"syncResult":$sync}""")!!
     assertNull(login.contact)
     assertEquals(true, login.syncResult!!.syncResult.success)
 
     val agents = read(AgentListQuery(), """{"agent":{"contacts":{"list":[{"id":"a1","__typename":"Agent"},null]}}}""")!!
-    assertEquals("a1", agents.agent!!.contacts.list!![0]!!._agent.id)
+    assertEquals("a1", agents.agent!!.contacts.list!![0]!!.agent.id)
     assertNull(agents.agent!!.contacts.list!![1])
     val prefs = read(NotificationPreferencesQuery(), """{"agent":{"account":{"notificationPreferences":[{"enabled":true}]}}}""")!!
     assertEquals(true, prefs.agent!!.account!!.notificationPreferences!![0]!!.enabled)

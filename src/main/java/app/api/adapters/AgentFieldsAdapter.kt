@@ -31,7 +31,7 @@ object AgentFieldsAdapter : Adapter<AgentListQuery.AgentFields> {
       // Throws NullPointerException if "__typename" was absent.
       return AgentListQuery.AgentFields(
         __typename = __typename!!,
-        _agent = _agent
+        agent = _agent
       )
     }
 
@@ -43,7 +43,7 @@ object AgentFieldsAdapter : Adapter<AgentListQuery.AgentFields> {
       writer.name("__typename")
       StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
       // The fragment fields are written into the same object as "__typename".
-      AgentFragmentAdapter.toJson(writer, customScalarAdapters, value._agent)
+      AgentFragmentAdapter.toJson(writer, customScalarAdapters, value.agent)
     }
 
     private val RESPONSE_NAMES: List<String> = listOf("__typename")

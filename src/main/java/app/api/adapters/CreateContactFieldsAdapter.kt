@@ -31,7 +31,7 @@ object CreateContactFieldsAdapter : Adapter<CreateContactMutation.ContactFields>
       // Throws NullPointerException if the object carried no "__typename".
       return CreateContactMutation.ContactFields(
         __typename = __typename!!,
-        _contact = _contact
+        contact = _contact
       )
     }
 
@@ -43,7 +43,7 @@ object CreateContactFieldsAdapter : Adapter<CreateContactMutation.ContactFields>
       writer.name("__typename")
       StringAdapter.toJson(writer, customScalarAdapters, value.__typename)
       // No new object is opened, so the fragment's fields land beside "__typename".
-      ContactAdapter.toJson(writer, customScalarAdapters, value._contact)
+      ContactAdapter.toJson(writer, customScalarAdapters, value.contact)
     }
 
     private val RESPONSE_NAMES: List<String> = listOf("__typename")
