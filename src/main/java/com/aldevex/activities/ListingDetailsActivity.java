@@ -79,7 +79,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.ButtonUtil;
 import com.aldevex.util.ListingAccess;
 import com.aldevex.util.ListingUtils;
-import com.aldevex.util.ViewUtils2;
+import com.aldevex.util.ViewUtils;
 import com.aldevex.viewmodel.CustomTabsViewModel;
 import com.aldevex.viewmodel.ViewModelUtils;
 import com.aldevex.views.NavigationMenuView;
@@ -300,7 +300,7 @@ public class ListingDetailsActivity extends CustomTabsActivity implements Favori
             }
 
             if (!visible) {
-                ViewUtils2.bringToFront(view);
+                ViewUtils.bringToFront(view);
             }
 
             // ObjectAnimator drives "yFraction" through a setYFraction setter on the view. Showing
