@@ -84,7 +84,7 @@ object RuntimeConfigUtil {
     /*
      * Our standard string fetch which will use the runtime version if available
      */
-    fun getString2(id: Int): String {
+    fun getString(id: Int): String {
         val name = BaseApplication.appResources.getResourceEntryName(id)
 
         return strings.value?.get(name) ?: BaseApplication.appResources.getString(id)

@@ -84,7 +84,7 @@ public class RuntimeConfigUtilTest {
 
         setFlag(true);
         await(() -> "AldeVex Preview".equals(appName.getValue()));
-        assertEquals("AldeVex Preview", RuntimeConfigUtil.INSTANCE.getString2(R.string.app_name));
+        assertEquals("AldeVex Preview", RuntimeConfigUtil.INSTANCE.getString(R.string.app_name));
     }
 
     @Test
