@@ -163,7 +163,7 @@ class StartupService : IntentService("StartupService") {
         return shortCircuit
     }
 
-    protected fun toggleAgentState(agentId: String): Unit {
+    protected fun markAgentFavorite(agentId: String): Unit {
         // "0" is treated as no agent and ignored.
         if ("0" == agentId) {
             return
@@ -246,7 +246,7 @@ class StartupService : IntentService("StartupService") {
     override fun onCreate() {
         super.onCreate()
         // The channel id used by the builder below must match the one created here.
-        createNotificationChannel2()
+        createNotificationChannel()
         val builder = NotificationCompat.Builder(getApplicationContext(), "notification_channel_miscellaneous")
             .setContentTitle(getString(R.string.notification_startup_title))
             .setContentText(getString(R.string.notification_startup_text))
@@ -260,7 +260,7 @@ class StartupService : IntentService("StartupService") {
         NotificationManagerCompat.from(getApplicationContext()).cancel(foregroundNotificationId)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val name = getString(R.string.notification_channel_name_misc)
         val description = getString(R.string.notification_channel_description_misc)
         val channel = NotificationChannel(
@@ -307,9 +307,9 @@ class StartupService : IntentService("StartupService") {
         // Stages arrive in the order 1 (only on the chat onboarding path), 0 here, and 2 at the
         // end.
         postStartupStage(0)
-        val _favId: String? = preferences.getString("agentId", null)
-        if (_favId != null) {
-            toggleAgentState(_favId)
+        val agentId: String? = preferences.getString("agentId", null)
+        if (agentId != null) {
+            markAgentFavorite(agentId)
         }
 
         // Refresh mortgage rates if needed
