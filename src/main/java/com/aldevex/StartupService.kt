@@ -163,7 +163,7 @@ class StartupService : IntentService("StartupService") {
         return shortCircuit
     }
 
-    protected fun markAgentFavorite(agentId: String): Unit {
+    protected fun markAgentFavorite(agentId: String) {
         // "0" is treated as no agent and ignored.
         if ("0" == agentId) {
             return
@@ -179,15 +179,15 @@ class StartupService : IntentService("StartupService") {
         }
     }
 
-    protected fun postErrorMessage(errorCode: Int, errorTitle: String?, errorMessage: String?): Unit {
+    protected fun postErrorMessage(errorCode: Int, errorTitle: String?, errorMessage: String?) {
         EventBus.post(ErrorEvent(errorCode, errorTitle, errorMessage))
     }
 
-    protected fun postServerMessages(serverMessageBatch: ServerMessageBatch): Unit {
+    protected fun postServerMessages(serverMessageBatch: ServerMessageBatch) {
         EventBus.post(serverMessageBatch)
     }
 
-    protected fun postStartupStage(stageKey: Int): Unit {
+    protected fun postStartupStage(stageKey: Int) {
         EventBus.post(StartupStageEvent(stageKey))
     }
 
@@ -355,8 +355,6 @@ class StartupService : IntentService("StartupService") {
     }
 
     companion object {
-        private val TAG: String = StartupService::class.java.getSimpleName()
-
         /**
          * Restores the login session from the stored credentials, clearing it when the login fails.
          */
