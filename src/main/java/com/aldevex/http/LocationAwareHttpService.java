@@ -27,7 +27,6 @@ public class LocationAwareHttpService {
         if (headers == null) headers = new HashMap<>();
         headers.put("X-Current-Location", zipcode);
         headers.put("X-Last-Mlsnumber", mls);
-        ResponseStatus responseStatus = BaseHttpService.getInstance().requestWithHeaders(url, headers, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
-        return responseStatus;
+        return BaseHttpService.getInstance().requestWithHeaders(url, headers, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
     }
 }

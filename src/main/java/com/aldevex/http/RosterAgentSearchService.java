@@ -32,7 +32,6 @@ public class RosterAgentSearchService extends BaseHttpService {
         }
         Map<String, String> params = new HashMap<>();
         params.put("q", queryString);
-        List<RosterAgent> resultList = requestWithParams(url, params, new RosterAgentResultMapper()).getResultList();
-        return resultList;
+        return requestWithParams(url, params, new RosterAgentResultMapper()).getResultList();
     }
 }
