@@ -10,7 +10,7 @@ class IndexedCollectionTest {
   }
 
   @Test
-  fun job5_forLoopWalksFrontToBackAndSeesItemsAddedMeanwhile() {
+  fun forLoopWalksFrontToBackAndSeesItemsAddedMeanwhile() {
     val items = Items(mutableListOf("a", "b"))
     val seen = mutableListOf<String>()
     for (x in items) {

@@ -45,7 +45,7 @@ class GraphqlOperationsTest {
   }
 
   @Test
-  fun job1_variablesFollowTheInputAdapters() {
+  fun variablesFollowTheInputAdapters() {
     assertEquals("""{"contactId":"c1"}""", vars(ContactEmailsQuery("c1")))
     assertEquals("""{"contactId":"c1","paragonUsername":null,"paragonPassword":"pw"}""",
         vars(ContactEmailsQuery("c1", Optional.Present(null), Optional.Present("pw"))))
@@ -62,7 +62,7 @@ class GraphqlOperationsTest {
   }
 
   @Test
-  fun job2_repliesAreReadIntoData() {
+  fun repliesAreReadIntoData() {
     val emails = read(ContactEmailsQuery("c1"), """{"contact":$contact}""")!!
     // id comes before __typename: the fragment sees it only because the object was buffered and rewound
     assertEquals("c1", emails.contact()!!.fields.id)
@@ -94,7 +94,7 @@ class GraphqlOperationsTest {
   }
 
   @Test
-  fun job2_typenameMissingOrRequiredFieldMissingFails() {
+  fun typenameMissingOrRequiredFieldMissingFails() {
     assertThrows(NullPointerException::class.java) {
       ContactEmailsQuery("c1").parseJsonResponse("""{"data":{"contact":{"id":"c1"}}}""")
     }
@@ -127,7 +127,7 @@ class GraphqlOperationsTest {
       environment = "prod", platform = "android", supportedNotificationTypes = listOf("CHAT"), token = "tok-1")
 
   @Test
-  fun job3_registerNotificationTokenOverHttp() {
+  fun registerNotificationTokenOverHttp() {
     // A loopback GraphQL server that answers with the token it was sent
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     var variables: Any? = null

@@ -120,7 +120,7 @@ class StartupServiceTest {
         assertEquals("Scheduled maintenance", batch.messages[0].title)
         assertEquals("https://www.estateportal.example/status", batch.messages[0].okUrl)
 
-        // job 2: once seen, startup skips its tasks and begins at stage 0
+        // once seen, startup skips its tasks and begins at stage 0
         events.posted.clear()
         runService(true)
         assertEquals(listOf("stage 0", "stage 2"), events.posted)

@@ -33,7 +33,7 @@ class CrossfadeTransitionTest {
   private val current = ColorDrawable(Color.BLUE)
 
   @Test
-  fun job4_onlyFreshSuccessesCrossfade() {
+  fun onlyFreshSuccessesCrossfade() {
     val factory = CrossfadeTransition.CrossfadeTransitionFactory()
     val target = RecordingTarget(current)
 
