@@ -3,7 +3,7 @@ package com.aldevex.apis;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** An id with a display value (the smallest form core needs for MraCartInfo and FilterCriteria). */
+/** An id with a display value. */
 public class MraKeyValue implements Parcelable {
     protected String mId;
     protected String mValue;

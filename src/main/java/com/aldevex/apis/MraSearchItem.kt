@@ -3,7 +3,7 @@ package com.aldevex.apis
 import com.aldevex.search.HomeOptions
 import kotlinx.serialization.Serializable
 
-/** A search-box suggestion (the smallest form core needs for FilterCriteria). */
+/** A search-box suggestion. */
 @Serializable
 class MraSearchItem(val type: HomeOptions.SearchItem, var searchTitle: String? = null) {
     companion object {

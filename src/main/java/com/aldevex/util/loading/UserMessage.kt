@@ -1,6 +1,6 @@
 package com.aldevex.util.loading
 
-/** The message shown for a failure (the smallest form core needs for state.Failure). */
+/** The message shown for a failure. */
 enum class UserMessage {
     GENERIC,
     GENERIC_ERROR,
