@@ -40,23 +40,23 @@ object MapMarkerUtil {
         return bitmap
     }
 
-    fun drawTextOntoMarker(b: Bitmap, text: String, textColor: Int, isSelected: Boolean, tf: Typeface?, flag: Boolean, density: Float): Bitmap {
-        return drawCentered(b, text, if (isSelected) Color.WHITE else textColor, tf, 11 * density, flag)
+    fun drawTextOntoMarker(bitmap: Bitmap, text: String, textColor: Int, isSelected: Boolean, tf: Typeface?, bold: Boolean, density: Float): Bitmap {
+        return drawCentered(bitmap, text, if (isSelected) Color.WHITE else textColor, tf, 11 * density, bold)
     }
 
-    fun drawClusterCountOntoMarker(b: Bitmap, text: String, tf: Typeface?, isMiniPin: Boolean, density: Float): Bitmap {
-        return drawCentered(b, text, Color.WHITE, tf, (if (isMiniPin) 8 else 13) * density, true)
+    fun drawClusterCountOntoMarker(bitmap: Bitmap, text: String, tf: Typeface?, isMiniPin: Boolean, density: Float): Bitmap {
+        return drawCentered(bitmap, text, Color.WHITE, tf, (if (isMiniPin) 8 else 13) * density, true)
     }
 
-    fun drawPriceOntoMarker(b: Bitmap, text: String, textColor: Int, isSelected: Boolean, tf: Typeface?, density: Float): Bitmap {
-        return drawCentered(b, text, if (isSelected) Color.WHITE else textColor, tf, 12 * density, true)
+    fun drawPriceOntoMarker(bitmap: Bitmap, text: String, textColor: Int, isSelected: Boolean, tf: Typeface?, density: Float): Bitmap {
+        return drawCentered(bitmap, text, if (isSelected) Color.WHITE else textColor, tf, 12 * density, true)
     }
 
     /** A copy with a round badge in the top-right corner, or null if the marker has no room. */
-    fun addBadge(b: Bitmap, badge: Badge, badgeColor: Int, density: Float): Bitmap? {
+    fun addBadge(bitmap: Bitmap, badge: Badge, badgeColor: Int, density: Float): Bitmap? {
         val radius = 7 * density
-        if (b.width < radius * 2 || b.height < radius * 2) return null
-        val result = b.copy(Bitmap.Config.ARGB_8888, true)
+        if (bitmap.width < radius * 2 || bitmap.height < radius * 2) return null
+        val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(result)
         val cx = result.width - radius
         canvas.drawCircle(cx, radius, radius, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = badgeColor })
@@ -69,8 +69,8 @@ object MapMarkerUtil {
         return result
     }
 
-    private fun drawCentered(b: Bitmap, text: String, textColor: Int, tf: Typeface?, size: Float, bold: Boolean): Bitmap {
-        val result = b.copy(Bitmap.Config.ARGB_8888, true)
+    private fun drawCentered(bitmap: Bitmap, text: String, textColor: Int, tf: Typeface?, size: Float, bold: Boolean): Bitmap {
+        val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = textColor
             textSize = size
