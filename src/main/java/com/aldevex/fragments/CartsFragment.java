@@ -38,6 +38,7 @@ import java.util.List;
 
 import events.EventBus;
 import logging.Logger;
+import saveto.SaveToHelper;
 import tasks.TaskUtils;
 
 /**
@@ -238,7 +239,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
     protected void onCartSelected(View view, MraCartInfo cartInfo) {
         if (saveToEvent != null) {
-            saveToEvent.setType(4);
+            saveToEvent.setType(SaveToHelper.TYPE_CART);
             // The target id is the tapped cart's id.
             saveToEvent.setTargetId(cartInfo.getId());
             EventBus.post(saveToEvent);

@@ -180,7 +180,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
         }
         // With no activity, or a service that is not a SensorManager, the helper is started with a
         // null manager.
-        sensorHelper.start(manager, 3)
+        sensorHelper.start(manager, SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     public override fun onDetach() {

@@ -1,5 +1,6 @@
 package com.aldevex.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class PhotoViewerFragment extends Fragment {
         final List<ListingPhoto> photos = annotation.getPhotos("large");
 
         ViewPager2 pager = new ViewPager2(inflater.getContext());
-        pager.setBackgroundColor(0xFF000000);
+        pager.setBackgroundColor(Color.BLACK);
         pager.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
             @Override
