@@ -186,7 +186,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 }
             }
 
-            ListView listView = (ListView) rootView.findViewById(android.R.id.list);
+            ListView listView = rootView.findViewById(android.R.id.list);
             if (listView != null) {
                 listView.setAdapter(cartsAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -351,7 +351,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
             }
 
             if (convertView != null) {
-                TextView titleView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView titleView = convertView.findViewById(android.R.id.text1);
 
                 if (titleView != null) {
                     MraKeyValue keyValue = items.get(position);
