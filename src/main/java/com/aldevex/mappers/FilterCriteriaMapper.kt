@@ -17,8 +17,7 @@ class FilterCriteriaMapper : ResponseParser<FilterCriteria?> {
         fun toFilterCriteria(savedSearchObject: JSONObject): FilterCriteria? {
             if (savedSearchObject.has("criteria")) {
                 val criteriaObject = savedSearchObject.getJSONObject("criteria")
-                val criteria = FilterCriteriaConverter.fromJson(criteriaObject)
-                return criteria
+                return FilterCriteriaConverter.fromJson(criteriaObject)
             }
 
             return null

@@ -21,7 +21,6 @@ class OfficeResponseMapper : ResponseParser<ApiTypeResultList<Office>> {
     override fun parse(inputStream: InputStream): ApiTypeResultList<Office>? {
         try {
             val mlsSwitcher = MlsSwitcher.getInstance()
-            val offices = mutableListOf<Office>()
 
             val json = JSONArray(ApiClient.readStream(inputStream))
             val l = json.length()

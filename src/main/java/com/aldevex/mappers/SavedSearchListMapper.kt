@@ -89,8 +89,7 @@ class SavedSearchListMapper : ResponseParser<ApiTypeResultList<SavedSearch>> {
             val savedSearchList = jo.getJSONArray("saved_search_ids")
             for (i in 0 until savedSearchList.length()) {
                 val savedSearchObject = savedSearchList.getJSONObject(i)
-                val s = SavedSearchListMapperCompanion.toSavedSearch(savedSearchObject)
-                savedSearches.add(s)
+                savedSearches.add(toSavedSearch(savedSearchObject))
             }
         } catch(ex: Exception) {
             Logger.e(ex, "Error converting JSON to SavedSearch")
