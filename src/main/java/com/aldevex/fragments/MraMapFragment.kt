@@ -430,15 +430,15 @@ abstract class MraMapFragment : BaseFragment<Parcelable>(), PolygonDrawView.OnPo
     override fun onPolygonDrawn(points: List<Point>) {
         // Points that pointToCoordinate cannot map are dropped, so the polygon may hold fewer
         // coordinates than points, or none. It is stored and reported either way.
-        val coords1 = CoordinateRegionPolygon(points.size)
+        val polygon = CoordinateRegionPolygon(points.size)
         for (p in points) {
             val coord = pointToCoordinate(p)
             if (coord != null) {
-                coords1.addCoordinate(coord)
+                polygon.addCoordinate(coord)
             }
         }
-        polygons.add(coords1)
-        listener?.onPolygonAdded(coords1)
+        polygons.add(polygon)
+        listener?.onPolygonAdded(polygon)
     }
 
     protected fun computeBalloonRect(balloonView: MapBalloonView, mapWidth: Int, mapHeight: Int, markerBounds: Rect): Rect {
@@ -823,16 +823,16 @@ abstract class MraMapFragment : BaseFragment<Parcelable>(), PolygonDrawView.OnPo
      * Scrolls the map so the the marker is visible on the map if necessary.
      *
      * @param marker      The marker to center and show the balloon at
-     * @param balloonView2 The custom balloon view to show
+     * @param content     The custom balloon view to show
      */
-    fun showBalloon(marker: MapMarker<*>?, balloonView2: View?) {
-        if (this.balloonView != null && marker != null && balloonView2 != null && activity != null && isAdded) {
+    fun showBalloon(marker: MapMarker<*>?, content: View?) {
+        if (this.balloonView != null && marker != null && content != null && activity != null && isAdded) {
             // Skips scrolling and layout when the same marker and content are already showing.
-            if (selectedMarker === marker && balloonView?.visibility == View.VISIBLE && balloonView?.contentView === balloonView2) {
+            if (selectedMarker === marker && balloonView?.visibility == View.VISIBLE && balloonView?.contentView === content) {
                 // Balloon for this marker is already shown
                 return
             }
-            balloonView?.setContentView(balloonView2)
+            balloonView?.setContentView(content)
             val mapContainer = this.mapContainer
             val mapWidth = mapContainer.width
             val mapHeight = mapContainer.height
