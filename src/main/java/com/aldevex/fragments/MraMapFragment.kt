@@ -187,10 +187,10 @@ abstract class MraMapFragment : BaseFragment<Parcelable>(), PolygonDrawView.OnPo
         }
     }
 
-    override fun onAttach(activity: Context) {
-        super.onAttach(activity)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         try {
-            listener = activity as MapListener
+            listener = context as MapListener
         } catch (e: ClassCastException) {
             Logger.d("Parent activity must implement MapListener interface")
         }
