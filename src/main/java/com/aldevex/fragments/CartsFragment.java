@@ -144,13 +144,13 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
     }
 
     /**
-     * cartUrl receives the cart's value string from CartPropertiesTask; an empty list shows a
+     * cartName receives the cart's value string from CartPropertiesTask; an empty list shows a
      * toast instead of changing the search.
      */
-    protected void onCartPropertiesLoaded(List<String> propertyList, String cartUrl) {
+    protected void onCartPropertiesLoaded(List<String> propertyList, String cartName) {
         if (propertyList.size() > 0) {
             Logger.d("Loaded " + propertyList.size() + " properties");
-            FilterCriteria criteria = SearchFilterBuilder.buildCriteria(cartUrl, propertyList);
+            FilterCriteria criteria = SearchFilterBuilder.buildCriteria(cartName, propertyList);
 
             if (getActivity() != null) {
                 SearchSuggestionsViewModel model = new ViewModelProvider(getActivity()).get(SearchSuggestionsViewModel.class);
@@ -269,7 +269,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
                 // Reset so the list is interactive again
                 selectedPosition = ListView.INVALID_POSITION;
             } else {
-                // The cart's value string, not its id, is passed on as the cartId.
+                // The cart's value string, its name, titles the search.
                 cartPropertiesTask = new CartPropertiesTask(view, cartInfo.getValue());
                 cartPropertiesTask.execute(cartInfo);
 
@@ -442,11 +442,11 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
     class CartPropertiesTask extends AsyncTask<MraCartInfo, Void, Exception> {
         private List<String> propertyList = new ArrayList<String>();
         private View view;
-        private String cartId;
+        private String cartName;
 
-        public CartPropertiesTask(View view, String cartId) {
+        public CartPropertiesTask(View view, String cartName) {
             this.view = view;
-            this.cartId = cartId;
+            this.cartName = cartName;
         }
 
         @Override
@@ -477,7 +477,7 @@ public class CartsFragment extends BaseFragment<MraCartInfo> {
 
             // The callback runs only on success with a non-null list.
             if (result == null && propertyList != null) {
-                onCartPropertiesLoaded(propertyList, cartId);
+                onCartPropertiesLoaded(propertyList, cartName);
             }
 
             reportError(result);
