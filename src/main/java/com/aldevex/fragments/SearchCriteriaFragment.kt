@@ -68,7 +68,7 @@ class SearchCriteriaFragment : BaseFragment<Parcelable>() {
      */
     override fun createContentView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = layoutInflater.inflate(R.layout.fragment_search_criteria, viewGroup, false)
-        rootView.findViewById<ComposeView>(R.id.option_dialog).setContent { handleOptionFieldClick(optionSelectViewModel) }
+        rootView.findViewById<ComposeView>(R.id.option_dialog).setContent { OptionDialog(optionSelectViewModel) }
         val region = rootView.findViewById<EditText>(R.id.region_input)
         progressButton = rootView.findViewById<ProgressButton>(R.id.search_button).apply {
             setOnClickListener {
@@ -119,7 +119,7 @@ class SearchCriteriaFragment : BaseFragment<Parcelable>() {
     }
 
     @Composable
-    private fun handleOptionFieldClick(dialog: OptionSelectViewModel) {
+    private fun OptionDialog(dialog: OptionSelectViewModel) {
         val showDialogState by dialog.showDialog.collectAsState()
         MdcTheme {
             OptionSelectComposeDialog(
