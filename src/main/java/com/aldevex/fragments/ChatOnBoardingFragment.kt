@@ -97,7 +97,7 @@ class ChatOnBoardingFragment : BaseChatFragment(), ActionSheetController.Listene
     }
 
     override fun createLayoutManager(context: Context): LinearLayoutManager {
-        return BaseChatFragment.LayoutManager(context, true)
+        return LayoutManager(context, true)
     }
 
     override fun createAdapter(context: Context): ChatAdapter {

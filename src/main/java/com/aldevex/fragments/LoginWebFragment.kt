@@ -22,7 +22,7 @@ class LoginWebFragment : WebPageFragment() {
     lateinit var networkService: NetworkService
 
     init {
-        BaseApplication.instance.appComponent.inject(this@LoginWebFragment)
+        BaseApplication.instance.appComponent.inject(this)
         url = AppConfig.getInstance().getString("mraWebUserLoginUrl")
     }
 
