@@ -282,7 +282,7 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
         }
 
         @Override
-        public boolean onCreateWindow(WebView retWebview, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // The popup is added as a child of the calling WebView with the same settings and
             // layout params, then handed back through the WebViewTransport message.
             WebView newWebView = new WebView(getContext());
@@ -294,9 +294,9 @@ public class WebPageFragment extends BaseFragment<Parcelable> {
             newWebView.getSettings().setBuiltInZoomControls(true);
             newWebView.getSettings().setDisplayZoomControls(false);
             newWebView.getSettings().setUseWideViewPort(true);
-            newWebView.setLayoutParams(retWebview.getLayoutParams());
+            newWebView.setLayoutParams(view.getLayoutParams());
 
-            retWebview.addView(newWebView);
+            view.addView(newWebView);
 
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
             resultMsg.sendToTarget();
