@@ -52,7 +52,7 @@ class LauncherStartupTest {
         EventBus.post(ErrorEvent(6, "Error", "Server unreachable"))
         val error = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(error.isShowing)
-        assertEquals("Server unreachable", shadowOf(error).let { error.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString() })
+        assertEquals("Server unreachable", error.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
