@@ -8,9 +8,8 @@ import androidx.lifecycle.ViewModel
 import com.aldevex.fragments.WebPageFragment
 
 /**
- * Opens web pages of listing widgets in a custom tab. A page that needs MLS authentication, its
- * user agent opens in the app's WebPageFragment instead, since a custom tab can
- * set none of these.
+ * Opens web pages of listing widgets in a custom tab. A page that needs MLS authentication or its
+ * own user agent opens in the app's WebPageFragment instead, since a custom tab can set neither.
  */
 class CustomTabsViewModel : ViewModel() {
 
