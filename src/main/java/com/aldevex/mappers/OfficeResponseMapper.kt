@@ -23,8 +23,7 @@ class OfficeResponseMapper : ResponseParser<ApiTypeResultList<Office>> {
             val mlsSwitcher = MlsSwitcher.getInstance()
 
             val json = JSONArray(ApiClient.readStream(inputStream))
-            val l = json.length()
-            for (i in 0 until l) {
+            for (i in 0 until json.length()) {
                 val item = json[i]
                 // If an item is not an object, or lacks "agent" or "mls_id", this throws and the
                 // rest of the array is skipped. Offices added before that item stay registered.
