@@ -2,7 +2,7 @@ package com.aldevex.search
 
 import kotlinx.serialization.Serializable
 
-/** Home search options (the smallest form core needs for FilterCriteria). */
+/** Home search options. */
 class HomeOptions {
     @Serializable
     enum class SearchItem { CURRENT_LOCATION, BOUNDED_SEARCH }
